@@ -1,0 +1,10 @@
+package com.jalvolia.zoom.sdk;
+
+enum ZoomExitReason {
+    ZOOM_CLOSE,
+    ZOOM_FAR,
+    MID_ENROLLMENT_GLASSES,
+    PROCESSING_COMPLETE_TIMED_OUT,
+    PROCESSING_COMPLETE_SUCCESS,
+    PROCESSING_COMPLETE_FAILURE
+}
