@@ -6,11 +6,11 @@ package br.com.solrevan.solrevan.model;
 public class Address {
     private Current mCurrent;
 
-    public Current getMCurrent() {
+    public Current getmCurrent() {
         return mCurrent;
     }
 
-    public void setMCurrent(Current mCurrent) {
+    public void setmCurrent(Current mCurrent) {
         this.mCurrent = mCurrent;
     }
 }

@@ -11,51 +11,51 @@ public class Current {
     private String mCity;
     private String mState;
 
-    public String getMZipcode() {
+    public String getmZipcode() {
         return mZipcode;
     }
 
-    public void setMZipcode(String mZipcode) {
+    public void setmZipcode(String mZipcode) {
         this.mZipcode = mZipcode;
     }
 
-    public String getMStreet() {
+    public String getmStreet() {
         return mStreet;
     }
 
-    public void setMStreet(String mStreet) {
+    public void setmStreet(String mStreet) {
         this.mStreet = mStreet;
     }
 
-    public String getMComplement() {
+    public String getmComplement() {
         return mComplement;
     }
 
-    public void setMComplement(String mComplement) {
+    public void setmComplement(String mComplement) {
         this.mComplement = mComplement;
     }
 
-    public String getMDistrict() {
+    public String getmDistrict() {
         return mDistrict;
     }
 
-    public void setMDistrict(String mDistrict) {
+    public void setmDistrict(String mDistrict) {
         this.mDistrict = mDistrict;
     }
 
-    public String getMCity() {
+    public String getmCity() {
         return mCity;
     }
 
-    public void setMCity(String mCity) {
+    public void setmCity(String mCity) {
         this.mCity = mCity;
     }
 
-    public String getMState() {
+    public String getmState() {
         return mState;
     }
 
-    public void setMState(String mState) {
+    public void setmState(String mState) {
         this.mState = mState;
     }
 }
