@@ -332,7 +332,7 @@ public class ReplenishmentActivity extends AppCompatActivity {
         String url = String.format("https://us-central1-PROJECT_ID.cloudfunctions.net/v3_api/gasstation/closest?lat=%s&lng=%s",
                 Double.toString(mCurrentLocation.getLatitude()),
                 Double.toString(mCurrentLocation.getLongitude()));
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // progress is the dialog created by the find-stations click. It is dismissed first
