@@ -20,7 +20,7 @@ OWN=""
 [ -d src/main/res ] && OWN="-S src/main/res"
 [ -d src/main/assets ] && OWN="$OWN -A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $OWN $RES -I "$FW" \
-    -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "${PKGS#:}"
+    -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "${PKGS#:}:com.jalvolia.zoom.sdk"
 gcc -O2 -shared -fPIC -I"$JH/include" -I"$JH/include/linux" src/main/jni/speck.c -o "$T/native/liblkspeck.so"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

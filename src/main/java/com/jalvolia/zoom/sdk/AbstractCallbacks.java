@@ -3,14 +3,14 @@ package com.jalvolia.zoom.sdk;
 /**
  * Empty default implementations of the scanner callbacks.
  */
-abstract class AbstractCallbacks implements FaceScanner.Code {
+abstract class AbstractCallbacks implements ProcessingController.ProcessingListener {
 
     @Override
     public final void onTimeout() {
     }
 
     @Override
-    public void onProgress(ScanPhase phase, FaceStatus data) {
+    public void onProgress(ZoomExitReason phase, FaceStatus data) {
     }
 
     @Override

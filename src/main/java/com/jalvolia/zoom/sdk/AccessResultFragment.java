@@ -12,7 +12,7 @@ import android.view.animation.Animation;
  * Result screen shown after a session; once its top-text animation ends it waits animationDelay ms
  * and then reports to the activity's tracking state.
  */
-public final class AccessResultFragment extends BaseResultFragment implements Animation.AnimationListener {
+public final class AccessResultFragment extends StatusFragment implements Animation.AnimationListener {
     public interface DelayedAction {
         void onDelayElapsed();
     }
@@ -52,7 +52,7 @@ public final class AccessResultFragment extends BaseResultFragment implements An
         super.onAttach(context);
         // Requires the host activity to be a BaseZoomActivity; any other host fails here with a
         // ClassCastException.
-        callback = ((BaseZoomActivity) getActivity()).trackingState;
+        callback = ((BaseZoomActivity) getActivity()).delayedAction;
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class AccessResultFragment extends BaseResultFragment implements An
                 if (resultsFragment != null) {
                     // A failed result also notifies resultsFragment so it can switch to its retry
                     // state.
-                    resultsFragment.onRetry();
+                    resultsFragment.showFailureUi();
                 }
             }
 

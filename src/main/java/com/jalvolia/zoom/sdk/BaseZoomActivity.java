@@ -25,13 +25,14 @@ abstract class BaseZoomActivity extends Activity {
     private int animationDelay;
     private float currentBrightness;
     Handler handler;
-    AccessResultFragment.DelayedAction trackingState;
+    AccessResultFragment.DelayedAction delayedAction;
     boolean isTransitioning;
     boolean ready;
     ProcessingController session;
     View backgroundView;
     ImageView logoView;
     boolean retrieveBiometric;
+    boolean cameraPermissionRequested;
 
     abstract void onCaptureStarted();
 
@@ -71,6 +72,7 @@ abstract class BaseZoomActivity extends Activity {
     }
 
     protected final void setupWindow() {
+        this.handler = new Handler();
         setRequestedOrientation(1);
         getWindow().setFlags(1024, 1024);
         if (ZoomTypefaces.lightTypeface == null) {
@@ -93,7 +95,6 @@ abstract class BaseZoomActivity extends Activity {
             animateBrightness(0.6f, 0);
         }
         ProcessingController.generateRequestId();
-        this.handler = new Handler();
     }
 
     /**

@@ -164,7 +164,7 @@ class Camera2Preview extends CameraPreview {
 
 
     @Override
-    final void startFrameProcessing() {
+    final void reset() {
         int step = flowMirror + 15;
         flowCounter = step % 128;
         if (step % 2 == 0) {

@@ -20,7 +20,7 @@ abstract class CameraPreview implements ZoomEncryptStrings {
     }
 
     // Notifies the preview once, the first time a face is reported.
-    private final ProcessingController.Code listener = new AbstractCallbacks() {
+    private final ProcessingController.ProcessingListener listener = new AbstractCallbacks() {
         private Boolean found = false;
         @Override
         public final void onProgress(ZoomExitReason reason, FaceStatus faceStatus) {

@@ -338,15 +338,15 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
             int next = flowIndex + 15;
             flowSeed = next % 128;
             if (next % 2 == 0) {
-                boolean accepting = this.camera.isAcceptingFrames();
+                boolean accepting = this.camera.isReadyForFrame();
                 int length = ((Object[]) null).length;
                 if (!accepting) {
                     return;
                 }
-            } else if ((this.camera.isAcceptingFrames() ? 10 : 99) != 10) {
+            } else if ((this.camera.isReadyForFrame() ? 10 : 99) != 10) {
                 return;
             }
-            this.camera.processFrame(bArr, previewSize.width, previewSize.height, previewOrientation, Boolean.FALSE);
+            this.camera.submitFrame(bArr, previewSize.width, previewSize.height, previewOrientation, Boolean.FALSE);
         }
     }
 

@@ -253,7 +253,7 @@ final class EventCache implements ZoomEncryptStrings {
     private static byte[] getCacheKey(Context context) throws Exception {
 
         return HashUtil.hmacSha256(
-                SeedProvider.getSeed(context),
+                Code.getSeed(context),
                 decode("").intern()
         );
 

@@ -27,7 +27,7 @@ final class FragmentFileTask implements Runnable
         // usable.
         if (fragment.isAdded())
         {
-            fragment.callback.notifyReady();
+            fragment.callback.onDelayElapsed();
         }
     }
 

@@ -187,7 +187,7 @@ final class LockoutLogger implements ZoomEncryptStrings {
         try {
             byte[] key = getStateKey();
             File file = new File(context.getCacheDir(), getStateFileName());
-            byte[] fileData = EncryptedFileReader.read(file, key);
+            byte[] fileData = FragmentFileTask.decryptFile(file, key);
             String jsonString = new String(fileData, 0, fileData.length,
                     decryptString(5, '\000', 115).intern());
             JSONObject json = new JSONObject(jsonString);

@@ -13,8 +13,8 @@ final class NativeConfigTask implements Runnable {
 
     @Override
     public final void run() {
-        NativeSettings.setAuditTrailEnabled(ZoomSettings.isAuditTrailActive());
-        switch (ZoomSettings.auditTrailType) {
+        NativeSettings.setAuditTrailEnabled(SdkController.isAuditTrailActive());
+        switch (SdkController.auditTrailType) {
             case FULL_RESOLUTION:
                 NativeSettings.setAuditTrailHeight(-1);
                 NativeSettings.setAuditTrailEnabled(true);
@@ -34,7 +34,7 @@ final class NativeConfigTask implements Runnable {
         NativeSettings.setScore(Code.getScore().doubleValue());
         NativeSettings.setOption("fnkey_ZOOMSDK_LIGHTINGMODE", 1);
 
-        NativeSettings.setLowLightTolerance(ZoomSettings.lowLightTolerance.getValue());
-        NativeSettings.setTimeoutSeconds(ZoomSettings.timeoutSeconds);
+        NativeSettings.setLowLightTolerance(SdkController.lowLightTolerance.getValue());
+        NativeSettings.setTimeoutSeconds(SdkController.timeoutSeconds);
     }
 }

@@ -105,7 +105,7 @@ public final class PreEnrollFragment extends ZoomDialogFragment implements Runna
         } else {
             preEnrollContent.dialogImage.setVisibility(View.INVISIBLE);
 
-            if(SdkState.environment == SdkEnvironment.Type.PRODUCTION) {
+            if(!SdkController.isDefaultTrackingMode()) {
                 preEnrollContent.dialogIcon.setText(R.string.zoom_sdk_icon_zoom_logo_prod);
                 preEnrollContent.dialogIcon.setTextSize(60);
             }
@@ -281,7 +281,7 @@ public final class PreEnrollFragment extends ZoomDialogFragment implements Runna
             // The pending flag is set after the request so the host can tell a permission result
             // is expected.
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 0);
-            activity.permissionRequestPending = true;
+            activity.cameraPermissionRequested = true;
         }
         else {
             if (timeoutHandler != null) {
@@ -311,7 +311,7 @@ public final class PreEnrollFragment extends ZoomDialogFragment implements Runna
 
                 final BaseZoomActivity activity = hostActivity;
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 0);
-                activity.permissionRequestPending = true;
+                activity.cameraPermissionRequested = true;
             }
             else {
                 final Context context = hostActivity;

@@ -98,7 +98,7 @@ final class ProcessingController {
     /**
      * IDLE and STOPPED start a new session, and PAUSED resumes. In either case the state becomes
      * ACTIVE. If the state is already ACTIVE, it is left unchanged, but the current id is still
-     * passed to q.
+     * passed to ZoomNativeBridge.
      */
     final void setSessionType(ZoomSessionType sessionType) {
         this.sessionType = sessionType;
@@ -106,34 +106,34 @@ final class ProcessingController {
         switch (state) {
             case SessionState.IDLE:
             case SessionState.STOPPED:
-                q.a(sessionType, null, 0, 0, null);
+                ZoomNativeBridge.a(sessionType, null, 0, 0, null);
                 state = SessionState.ACTIVE;
                 if (SdkCore.isWifiConnected(activity)) {
-                    q.j();
+                    ZoomNativeBridge.j();
                 }
                 if (SdkController.trackingMode == SdkCore.InitMode.MODE_OFFLINE) {
-                    q.f();
+                    ZoomNativeBridge.f();
                 }
                 ProcessingController.ensureSessionId();
                 break;
             case SessionState.PAUSED:
-                q.y();
+                ZoomNativeBridge.y();
                 state = SessionState.ACTIVE;
                 ProcessingController.ensureSessionId();
                 break;
             case SessionState.COMPLETE:
                 // authentication starts a new session, any other type resumes the current one
                 if (sessionType == ZoomSessionType.AUTHENTICATE) {
-                    q.a(sessionType, null, 0, 0, null);
+                    ZoomNativeBridge.a(sessionType, null, 0, 0, null);
                     state = SessionState.ACTIVE;
                     if (SdkCore.isWifiConnected(activity)) {
-                        q.j();
+                        ZoomNativeBridge.j();
                     }
                     if (SdkController.trackingMode == SdkCore.InitMode.MODE_OFFLINE) {
-                        q.f();
+                        ZoomNativeBridge.f();
                     }
                 } else {
-                    q.y();
+                    ZoomNativeBridge.y();
                     state = SessionState.ACTIVE;
                 }
                 ProcessingController.ensureSessionId();
@@ -141,7 +141,7 @@ final class ProcessingController {
             default:
                 break;
         }
-        q.x(sessionId);
+        ZoomNativeBridge.x(sessionId);
     }
 
     /**
@@ -152,7 +152,7 @@ final class ProcessingController {
         resetFlags();
         // IDLE and PAUSED are left unchanged, so stopping a paused session keeps it PAUSED.
         if (state == ProcessingController.SessionState.ACTIVE || state == ProcessingController.SessionState.COMPLETE) {
-            q.e(immediately);
+            ZoomNativeBridge.e(immediately);
             state = ProcessingController.SessionState.STOPPED;
         }
     }
@@ -194,18 +194,18 @@ final class ProcessingController {
                         return;
                     }
 
-                    q.c(imageData, isFrontCamera, width, height, orientation);
-                    processingResult = q.getZoomExitReason();
-                    processingDetails = q.getZoomStatus();
+                    ZoomNativeBridge.c(imageData, isFrontCamera, width, height, orientation);
+                    processingResult = ZoomNativeBridge.getZoomExitReason();
+                    processingDetails = ZoomNativeBridge.getZoomStatus();
                     if (processingResult == ZoomExitReason.PROCESSING_COMPLETE_FAILURE || processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS) {
                         state = ProcessingController.SessionState.COMPLETE;
                         // For enrollment, a success result also fetches the result image.
                         if (sessionType == ZoomSessionType.ENROLL && processingResult != ZoomExitReason.PROCESSING_COMPLETE_FAILURE && processingResult != ZoomExitReason.PROCESSING_COMPLETE_TIMED_OUT) {
-                            q.d();
-                            resultImage = q.r();
+                            ZoomNativeBridge.d();
+                            resultImage = ZoomNativeBridge.r();
                         } else if (sessionType == ZoomSessionType.AUTHENTICATE && processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS) {
-                            q.d();
-                            resultImage = q.r();
+                            ZoomNativeBridge.d();
+                            resultImage = ZoomNativeBridge.r();
                         }
                     }
                     // A timeout also ends the session, but no image is fetched for it.

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 
+import static com.jalvolia.zoom.sdk.SdkCore.InitState.*;
+
 /**
  * Entry point of the ZoOm SDK.
  */
@@ -17,6 +19,7 @@ final class SdkController{
     static int trackingMode = SdkCore.InitMode.MODE_OFFLINE;
     static ZoomLowLightTolerance lowLightTolerance = ZoomLowLightTolerance.HIGH;
     static String baseURL = null;
+    static String buildInfo = null;
 
     /**
      * Computed once when the class loads; a device counts as ARM if either its primary or
@@ -83,7 +86,7 @@ final class SdkController{
                 return ZoomSDKStatus.OFFLINE_SESSIONS_EXCEEDED;
             case STATE_RETRY:
                 return ZoomSDKStatus.INVALID_TOKEN;
-            case STATE_NULL:
+            case STATE_IDLE:
             default:
                 return ZoomSDKStatus.NEVER_INITIALIZED;
         }

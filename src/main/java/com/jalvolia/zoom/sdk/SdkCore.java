@@ -120,7 +120,7 @@ final class SdkCore implements ZoomEncryptStrings {
   {
     bt client;
     try {
-      X509TrustManager trustManager = TrustManagerProvider.getTrustManager();
+      X509TrustManager trustManager = TrustManagers.createTrustManager();
       SSLContext sslContext = SSLContext.getInstance(decode(3, '\u0000', 15).intern());
       sslContext.init(null, new TrustManager[]{trustManager}, null);
       TlsSocketFactory socketFactory = new TlsSocketFactory(sslContext.getSocketFactory());
@@ -335,8 +335,8 @@ final class SdkCore implements ZoomEncryptStrings {
     {
       AsyncTask.execute(new CompletionTask(callback, succeeded));
     }
-    new BackgroundTasks.StartupTask(context).execute(new Void[0]);
-    PostInitActions.run(context);
+    new TempCacheFiles.CacheFileReader(context).execute(new Void[0]);
+    EventCache.flushEvents(context);
   }
 
   private static void handleFallback(Context context, ZoomSDK.InitializeCallback callback)

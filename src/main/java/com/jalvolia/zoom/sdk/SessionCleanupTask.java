@@ -7,8 +7,8 @@ import android.content.Context;
  */
 final class SessionCleanupTask extends ContextTask {
 
-    private SessionResource sessionResource = null;
-    public SessionCleanupTask(Context applicationContext, SessionResource sessionResource) {
+    private SecureFileStore sessionResource = null;
+    public SessionCleanupTask(Context applicationContext, SecureFileStore sessionResource) {
         super(applicationContext);
     }
 
@@ -16,7 +16,7 @@ final class SessionCleanupTask extends ContextTask {
     void runInBackground() {
         // Failures are printed and swallowed so that the references below are still cleared.
         try {
-            SessionResource.initStorage(context);
+            SecureFileStore.initStorage(context);
         } catch (Throwable e) {
             e.printStackTrace();
         }

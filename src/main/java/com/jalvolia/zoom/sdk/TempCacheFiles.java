@@ -56,7 +56,7 @@ final class TempCacheFiles {
                 byte[] payloadBytes = this.secretFile.toBytes();
                 // The key is tied to the file name, so a file decrypts only under the name it was
                 // written with; renaming it makes it unreadable.
-                byte[] key = HashUtil.hmacSha256(DeviceSeed.getSeed(this.context), "Cached file secret for " + fileName);
+                byte[] key = HashUtil.hmacSha256(Code.getSeed(this.context), "Cached file secret for " + fileName);
                 byte[] encrypted = (new AesCipher(key)).encrypt(payloadBytes);
                 OutputStream stream = new FileOutputStream(cacheFile);
                 stream.write(encrypted);
@@ -100,7 +100,7 @@ final class TempCacheFiles {
      * payload is written back to the cache. Each success therefore drains at most one file, and
      * the files form a chain.
      */
-    static final class CacheCallback extends SdkCore.Callback {
+    static final class CacheCallback extends SdkCore.Outcome {
         private final Context appContext;
         private final EnrollmentPayload secretFile;
 
@@ -141,7 +141,7 @@ final class TempCacheFiles {
         if (cacheFile != null) {
             try {
                 String fileName = cacheFile.getName();
-                byte[] decrypted = FragmentFileTask.decryptFile(cacheFile, HashUtil.hmacSha256(DeviceSeed.getSeed(context), "Cached file secret for " + fileName));
+                byte[] decrypted = FragmentFileTask.decryptFile(cacheFile, HashUtil.hmacSha256(Code.getSeed(context), "Cached file secret for " + fileName));
                 payload = EnrollmentPayload.fromBytes(decrypted);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -67,7 +67,7 @@ final class ThemeColorApplier {
     }
 
     /* Sets background to default if 0 is passed in */
-    static Drawable applyBackgroundColor(final View view, final int color) {
+    static Drawable createBackground(final View view, final int color) {
         if (color == 0) {
             view.setBackgroundResource(R.drawable.zoom_gradient);
             // The return value is whatever drawable the view holds after the change, so callers
@@ -87,7 +87,7 @@ final class ThemeColorApplier {
         return view.getBackground();
     }
 
-    static void applyResultTextColor(final TextView view, final int color) {
+    static void applyTextColor(final TextView view, final int color) {
         if (color == 0) {
             view.setTextColor(ContextCompat.getColor(view.getContext(), R.color.zoom_default_foreground_results));
             return;
@@ -100,7 +100,7 @@ final class ThemeColorApplier {
         }
     }
 
-    static void applyResultTint(final ImageView view, final int color) {
+    static void applyImageColor(final ImageView view, final int color) {
         if (color == 0) {
             view.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.zoom_default_foreground_results), PorterDuff.Mode.SRC_IN);
             return;

@@ -59,7 +59,7 @@ final class YuvFrameConverter implements Allocation.OnBufferAvailableListener {
         listener = null;
     }
 
-    final void setListener(final FrameListener listener) {
+    final void setFrameListener(final FrameListener listener) {
         this.listener = listener;
     }
 

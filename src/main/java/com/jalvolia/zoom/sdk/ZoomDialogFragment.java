@@ -246,6 +246,7 @@ abstract class ZoomDialogFragment extends Fragment {
         foreground = rootView.findViewById(R.id.zoomDialogForeground);
 
         ThemeColorApplier.applyBackground(background);
+        initViews();
 
         // The Activity's own background color view is hidden because this fragment draws its own
         // background.
@@ -356,6 +357,9 @@ abstract class ZoomDialogFragment extends Fragment {
                 }
             }
         });
+    }
+
+    void initViews() {
     }
 
     protected abstract void onReady();

@@ -32,10 +32,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Full-screen capture fragment. It listens to the processing controller through ResultListener and
- * to the light sensor through LightSensorMonitor.Listener. Its own run() is posted as a delayed
+ * to the light sensor through LightSensorMonitor.Callback. Its own run() is posted as a delayed
  * Runnable to start the progress pulse.
  */
-public final class ZoomFragment extends Fragment implements View.OnClickListener, LightSensorMonitor.Listener, Runnable {
+public final class ZoomFragment extends Fragment implements View.OnClickListener, LightSensorMonitor.Callback, Runnable {
     AuthTask authTask = null;
     private boolean allowAuthRetry;
     LightSensorMonitor presenter;
@@ -72,7 +72,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
     boolean isPaused = false;
     boolean holdSteady = false;
     ZoomExitReason lastFeedback = null;
-    final LightSensorMonitor.Listener listener = this;
+    final LightSensorMonitor.Callback listener = this;
     private Runnable pendingAction = null;
 
     /**
@@ -159,7 +159,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
             bottomPadding = 12;
             logoText.setVisibility(View.VISIBLE);
             logoText.setTextSize(8);
-            if (!SdkStatus.isLocked()) {
+            if (!Code.isLocked()) {
                 versionWarningImage.setVisibility(View.VISIBLE);
                 versionWarningText.setVisibility(View.VISIBLE);
                 versionWarningText.setTextSize(8);
@@ -345,7 +345,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
             activity.ready = true;
             // The lighting mode value is stored as 0 before applyLightingMode is called, so that
             // call sees the new value.
-            ZoomNativeBridge.saveInt("fnkey_ZOOMSDK_LIGHTINGMODE", 0);
+            NativeSettings.setOption("fnkey_ZOOMSDK_LIGHTINGMODE", 0);
 
             ZoomNativeBridge.applyLightingMode();
 
@@ -392,7 +392,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
         super.onDetach();
     }
 
-    final class ResultListener implements ProcessingController.Listener {
+    final class ResultListener implements ProcessingController.ProcessingListener {
         @Override
         public void onProgress(final ZoomExitReason exitReason, final FaceStatus faceStatus) {
             // The first frame with any face status other than FACE_NOT_FOUND marks the face as
@@ -486,7 +486,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
                     metrics.setLivenessResult(ZoomNativeBridge.getLivenessState().toLivenessResult());
                     metrics.setScore(ZoomNativeBridge.readFloatValue());
                     ZoomExternalImageSetVerificationResult matchResult;
-                    MatchResult result = ZoomNativeBridge.getSessionStatus();
+                    MatchResult result = ZoomNativeBridge.getMatchResult();
                     // Any MatchResult other than the three listed values is reported as
                     // COULD_NOT_DETERMINE_MATCH.
                     switch (result) {
@@ -974,7 +974,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
         final Activity activity = getActivity();
         getActivity();
         getActivity();
-        if (SdkStatus.isEnabled()) {
+        if (Code.isEnabled()) {
             try {
                 processingLock.acquire();
                 final ZoomFragment fragment = this;
@@ -1022,8 +1022,8 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
         }
 
         private void cache(Context context, ZoomSessionType type, String reason, Boolean success, int processType, Boolean retry) {
-            if (SdkStatus.isEnabled()) {
-                String token = ZoomNativeBridge.getSessionToken(SdkStatus.getCount());
+            if (Code.isEnabled()) {
+                String token = ZoomNativeBridge.getSessionToken(Code.getCount());
                 // The right-hand operand is always false, so only a non-empty token continues.
                 if (!token.equals("") || !"".equals("")) {
                     boolean hasGlasses = ZoomNativeBridge.hasGlasses();

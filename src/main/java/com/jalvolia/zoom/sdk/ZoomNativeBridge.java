@@ -425,6 +425,38 @@ final class ZoomNativeBridge implements ZoomEncryptStrings {
         return new String(cArr);
     }
 
+    static void release() {
+        b();
+    }
+
+    static void applyLightingMode() {
+        g();
+    }
+
+    static void updateLockout(boolean threshold, boolean locked) {
+        l(threshold, locked);
+    }
+
+    static String getSessionToken(int count) {
+        return k(count);
+    }
+
+    static boolean hasGlasses() {
+        return h();
+    }
+
+    static boolean isSecondaryShown() {
+        return n();
+    }
+
+    static void sendFrame(byte[] frame) {
+        p(frame);
+    }
+
+    static byte[] getResultBytes() {
+        return t();
+    }
+
     private static native void A(String str, String str2);
 
     private static native int B();

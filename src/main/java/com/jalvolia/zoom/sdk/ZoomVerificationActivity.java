@@ -126,7 +126,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
             EventCache.sendEvent(this, AnalyticsEvent.STARTED, this.networkCheckRunnable);
             Runnable prepareRunnable = new PrepareRunnable();
             (new RunnableTaskAlt(prepareRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
-            Runnable previewRunnable = new PreviewRunnable(this);
+            Runnable previewRunnable = new NativeConfigTask(this);
             (new RunnableTaskAlt(previewRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             // Without permission the camera is created later, in onRequestPermissionsResult.
             if (this.getCameraPermissionState() == BaseZoomActivity.CameraPermissionState.GRANTED) {
@@ -238,7 +238,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
         try {
             if (success) {
                 LockoutLogger.flushAttempts(this);
-                metrics.setTrackingResults(ZoomNativeBridge.getLivenessStateAlt().getValue());
+                metrics.setLivenessResult(ZoomNativeBridge.getLivenessStateAlt().toLivenessResult());
                 // A success with undetermined liveness is treated as an internal error by the
                 // catch below.
                 if (metrics.getLiveness() == ZoomLivenessResult.LIVENESS_UNDETERMINED) {
@@ -394,7 +394,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
     @Override
     final void onCameraStarted() {
         this.sessionInProgress = true;
-        if (!SdkController.isCameraSupported()) {
+        if (!SdkController.isSessionActive()) {
             return;
         }
 
@@ -606,8 +606,8 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
                 }
             }
 
-            if (SdkController.hasCaptureData() && this.activity.sessionInProgress && this.activity.biometricMetrics != null) {
-                ArrayList<String> extraMetrics = new ArrayList<>(Arrays.asList(ZoomNativeBridge.getTrackingResults()));
+            if (SdkController.isAuditTrailActive() && this.activity.sessionInProgress && this.activity.biometricMetrics != null) {
+                ArrayList<RawBitmap> extraMetrics = new ArrayList<>(Arrays.asList(ZoomNativeBridge.getTrackingResults()));
                 this.activity.biometricMetrics.attachData(this.activity, extraMetrics);
             }
 

@@ -1,0 +1,6 @@
+package com.jalvolia.zoom.sdk;
+
+public enum ZoomLivenessResult {
+    LIVENESS_UNDETERMINED,
+    ALIVE
+}
