@@ -79,6 +79,18 @@ public class FirebaseAuth {
         return Tasks.forResult(null);
     }
 
+    /** Moves the signed-in account to a new e-mail that no other account uses (FirebaseUser.updateEmail). */
+    synchronized Task<Void> updateEmail(FirebaseUser user, String email) {
+        String[] account = accounts.get(user.getEmail().toLowerCase(Locale.ROOT));
+        String[] other = email == null ? null : accounts.get(email.toLowerCase(Locale.ROOT));
+        if (account == null || email == null || (other != null && other != account))
+            return Tasks.forException(new Exception("The email address is badly formatted or already in use by another account."));
+        accounts.remove(user.getEmail().toLowerCase(Locale.ROOT));
+        accounts.put(email.toLowerCase(Locale.ROOT), new String[]{account[0], email, account[2]});
+        currentUser = new FirebaseUser(account[0], email);
+        return Tasks.forResult(null);
+    }
+
     public void signOut() {
         currentUser = null;
         changed();

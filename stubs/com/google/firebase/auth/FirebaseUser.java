@@ -25,4 +25,8 @@ public class FirebaseUser {
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         return Tasks.forResult(new GetTokenResult("token-" + uid));
     }
+
+    public Task<Void> updateEmail(String email) {
+        return FirebaseAuth.getInstance().updateEmail(this, email);
+    }
 }
