@@ -1,0 +1,63 @@
+package standin;
+
+import android.os.Looper;
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import br.com.alneno.indigo.loopkeylibexample.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts a program of the tree under Robolectric and prints what it shows (README: "Starting").
+ * Not a test: surefire runs it only when named, -Dtest=Start -Dprogram=lock-example.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final String GATE_ADDRESS = "C0:FF:EE:00:00:01";
+    static final byte[] GATE_SERVICE_DATA = {1, 0, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 5, 3, 2, 1};
+
+    @Test
+    public void start() throws Exception {
+        String program = System.getProperty("program", "lock-example");
+        if (program.equals("lock-example"))
+            lockExample("on".equals(System.getProperty("gate", "on")));
+        else
+            throw new IllegalArgumentException("unknown program " + program);
+    }
+
+    /** The lock library's example, with the gate stand-in in range (-Dgate=on) or not (-Dgate=off). */
+    private void lockExample(boolean gateInRange) throws InterruptedException {
+        GateDevice gate = new GateDevice(GATE_ADDRESS, "LK Gate", GATE_SERVICE_DATA);
+        if (gateInRange)
+            gate.comeInRange();
+        System.out.println("== lock example: Bluetooth on, gate " + (gateInRange ? "in range" : "out of range"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        System.out.println("== showing " + controller.get().getClass().getName());
+        run(8000, "LKLIB");
+        controller.pause().stop().destroy();
+        gate.leaveRange();
+        System.out.println("== the gate received " + gate.commands.size() + " command(s)");
+    }
+
+    /** Runs the main looper for the given time, printing the log lines of the tag as they come. */
+    private static void run(long millis, String tag) throws InterruptedException {
+        int printed = 0;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+            for (; printed < logs.size(); printed++)
+                System.out.println(tag + ": " + logs.get(printed).msg.trim());
+            Thread.sleep(50);
+        }
+    }
+}
