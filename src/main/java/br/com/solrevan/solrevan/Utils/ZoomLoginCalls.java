@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalvolia.zoom.sdk.AuditTrailType;
 import com.jalvolia.zoom.sdk.ZoomSDK;
 import com.jalvolia.zoom.sdk.ZoomVerificationActivity;
@@ -52,9 +54,10 @@ public class ZoomLoginCalls {
         activity.startActivityForResult(new Intent(activity, ZoomVerificationActivity.class), REQUEST_ZOOM_VERIFICATION);
     }
 
-    /** Records the failed verification with the caller's user (and vehicle) data and its status. */
+    /** Records the failed verification as an event, with the caller's user (and vehicle) data and its status. */
     public static void zoomLoginFailed(Context context, ZoomVerificationResult result, Bundle data) {
         data.putString("STATUS", result.getStatus().name());
-        Log.i("ZoomLoginCalls", "ZOOM_LOGIN_FAILED " + data);
+        AppEventsLogger.newLogger(context).logEvent("ZOOM_LOGIN_FAILED", data);
+        FirebaseAnalytics.getInstance(context).logEvent("ZOOM_LOGIN_FAILED", data);
     }
 }
