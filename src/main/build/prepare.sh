@@ -1,7 +1,8 @@
 #!/bin/sh
 # Build step run by the pom (antrun, generate-sources): unpacks the AARs into target/aar and their
 # classes into target/classes, compiles the native Speck library (JNI) into target/native, and
-# runs Debian's aapt to make R and target/resources.ap_, plus Robolectric's test_config.properties.
+# runs Debian's aapt to make R and target/resources.ap_, plus Robolectric's test_config.properties, and makes
+# target/standin.jks: the stand-in server's self-signed certificate for the names in stubs/hosts (its trust store too).
 set -e
 T="$1"; FW="$2"; JH="$3"; B="$(pwd)"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/native" "$T/test-classes/com/android/tools"
@@ -28,3 +29,6 @@ android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_merged_assets=$B/src/main/assets
 android_custom_package=br.com.solrevan.solrevan
 PROPS
+[ "$T/standin.jks" -nt stubs/hosts ] || { rm -f "$T/standin.jks"; "$JH/bin/keytool" -genkeypair -alias standin -keyalg RSA \
+    -keysize 2048 -validity 3650 -dname CN=standin -keystore "$T/standin.jks" -storepass changeit -keypass changeit \
+    -ext "SAN=ip:127.0.0.1,$(sed -n 's/^127\.0\.0\.1//p' stubs/hosts | tr -s ' ' '\n' | sed '/^$/d;s/^/dns:/' | paste -sd, -)"; }

@@ -329,7 +329,7 @@ public class ReplenishmentActivity extends AppCompatActivity {
             mCurrentLocation = getLastKnownLocation();
         }
 
-        String url = String.format("https://us-central1-PROJECT_ID.cloudfunctions.net/v3_api/gasstation/closest?lat=%s&lng=%s",
+        String url = String.format("https://functions.example/v3_api/gasstation/closest?lat=%s&lng=%s",
                 Double.toString(mCurrentLocation.getLatitude()),
                 Double.toString(mCurrentLocation.getLongitude()));
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
