@@ -1,7 +1,12 @@
 package standin;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,15 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import br.com.alneno.indigo.loopkeylibexample.MainActivity;
+import br.com.solrevan.solrevan.SplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts a program of the tree under Robolectric and prints what it shows (README: "Starting").
- * Not a test: surefire runs it only when named, -Dtest=Start -Dprogram=lock-example.
+ * Not a test: surefire runs it only when named, -Dtest=Start -Dprogram=lock-example (or app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +38,8 @@ public class Start {
         String program = System.getProperty("program", "lock-example");
         if (program.equals("lock-example"))
             lockExample("on".equals(System.getProperty("gate", "on")));
+        else if (program.equals("app"))
+            app("on".equals(System.getProperty("gate", "on")));
         else
             throw new IllegalArgumentException("unknown program " + program);
     }
@@ -48,12 +58,40 @@ public class Start {
         System.out.println("== the gate received " + gate.commands.size() + " command(s)");
     }
 
+    /** The app from SplashActivity with the stand-ins up; follows the screens it starts, printing what each shows. */
+    private void app(boolean gateInRange) throws Exception {
+        List<GateDevice> gates = StandIns.start();
+        if (!gateInRange)
+            for (GateDevice gate : gates) gate.leaveRange();
+        System.out.println("== app: stand-ins up, " + gates.size() + " gate(s) " + (gateInRange ? "in range" : "out of range"));
+        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int screens = 0; activity != null && screens < 3; screens++) {
+            run(4000, "StandIn");
+            List<String> texts = new ArrayList<>();
+            texts(activity.getWindow().getDecorView(), texts);
+            System.out.println("== showing " + activity.getClass().getName() + ": " + texts);
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null)
+                System.out.println("== sent " + next);
+            activity = next == null ? null : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
     /** Runs the main looper for the given time, printing the log lines of the tag as they come. */
     private static void run(long millis, String tag) throws InterruptedException {
         int printed = 0;
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
             for (; printed < logs.size(); printed++)
                 System.out.println(tag + ": " + logs.get(printed).msg.trim());
