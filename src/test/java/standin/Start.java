@@ -1,9 +1,8 @@
 package standin;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.util.Log;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,22 +12,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import br.com.alneno.indigo.loopkeylibexample.MainActivity;
 import br.com.solrevan.solrevan.SplashActivity;
-
-import static org.robolectric.Shadows.shadowOf;
+import br.com.solrevan.solrevan.view.MapsActivity;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Starts a program of the tree under Robolectric and prints what it shows (README: "Starting").
  * Not a test: surefire runs it only when named, -Dtest=Start -Dprogram=lock-example (or app).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String GATE_ADDRESS = "C0:FF:EE:00:00:01";
     static final byte[] GATE_SERVICE_DATA = {1, 0, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 5, 3, 2, 1};
@@ -45,7 +48,7 @@ public class Start {
     }
 
     /** The lock library's example, with the gate stand-in in range (-Dgate=on) or not (-Dgate=off). */
-    private void lockExample(boolean gateInRange) throws InterruptedException {
+    private void lockExample(boolean gateInRange) {
         GateDevice gate = new GateDevice(GATE_ADDRESS, "LK Gate", GATE_SERVICE_DATA);
         if (gateInRange)
             gate.comeInRange();
@@ -60,7 +63,7 @@ public class Start {
 
     /** The app from SplashActivity with the stand-ins up; follows the screens it starts, printing what each shows. */
     private void app(boolean gateInRange) throws Exception {
-        List<GateDevice> gates = StandIns.start();
+        List<GateDevice> gates = AppRun.fresh();
         if (!gateInRange)
             for (GateDevice gate : gates) gate.leaveRange();
         System.out.println("== app: stand-ins up, " + gates.size() + " gate(s) " + (gateInRange ? "in range" : "out of range"));
@@ -70,11 +73,24 @@ public class Start {
             List<String> texts = new ArrayList<>();
             texts(activity.getWindow().getDecorView(), texts);
             System.out.println("== showing " + activity.getClass().getName() + ": " + texts);
-            Intent next;
-            while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null)
-                System.out.println("== sent " + next);
-            activity = next == null ? null : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            if (activity instanceof MapsActivity)
+                for (Marker marker : AppRun.map(activity).getMarkers())
+                    System.out.println("== map marker: " + marker.getTitle() + " at " + marker.getPosition());
+            screenshot(activity);
+            activity = AppRun.next(activity);
         }
+    }
+
+    /** Saves what the activity shows to target/screen-<name>.png. */
+    private static void screenshot(Activity activity) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screen-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + file);
     }
 
     private static void texts(View view, List<String> out) {
@@ -87,15 +103,14 @@ public class Start {
     }
 
     /** Runs the main looper for the given time, printing the log lines of the tag as they come. */
-    private static void run(long millis, String tag) throws InterruptedException {
+    private static void run(long millis, String tag) {
         int printed = 0;
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppRun.run(50);
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
             for (; printed < logs.size(); printed++)
                 System.out.println(tag + ": " + logs.get(printed).msg.trim());
-            Thread.sleep(50);
         }
     }
 }
