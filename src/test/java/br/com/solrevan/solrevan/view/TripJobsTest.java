@@ -2,6 +2,9 @@ package br.com.solrevan.solrevan.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import android.provider.Settings;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -17,9 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.Map;
+
+import br.com.solrevan.solrevan.Camera2Basic.CameraActivity;
 import br.com.solrevan.solrevan.R;
+import br.com.solrevan.solrevan.model.read.TripRead;
+import br.com.solrevan.solrevan.model.write.ChangeTripStatusWrite;
 import br.com.solrevan.solrevan.model.write.TripWrite;
 import br.com.solrevan.solrevan.model.write.VehicleTripWrite;
 import standin.AppRun;
@@ -58,7 +68,45 @@ public class TripJobsTest {
         AppRun.waitFor(() -> "unlock".equals(read("app/read/users/" + UID + "/trip/" + key + "/step")), 3000);
         Activity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppRun.waitFor(maps::isFinishing, 5000);
+        Activity next = AppRun.next(maps);
+        lastTrip = (TripRead) next.getIntent().getSerializableExtra("trip");
+        return next;
+    }
+
+    /** A reserved trip moved on to this step the way the app moves it (a step request answered by the trip backend), routed by the map. */
+    static Activity tripAt(String step) throws Exception {
+        reservedTrip().finish();
+        String key = ((TripRead) tripExtra()).getPushKey();
+        ChangeTripStatusWrite change = new ChangeTripStatusWrite();
+        change.setStep(step);
+        FirebaseDatabase.getInstance().getReference("app/write/users/" + UID + "/trip/" + key).setValue(change);
+        AppRun.waitFor(() -> step.equals(read("app/read/users/" + UID + "/trip/" + key + "/step")), 3000);
+        Activity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        AppRun.waitFor(maps::isFinishing, 5000);
         return AppRun.next(maps);
+    }
+
+    private static TripRead lastTrip;
+
+    static Object tripExtra() {
+        return lastTrip;
+    }
+
+    /** Reports one damage of the front: picks the listed damage, takes its photo and confirms. */
+    static void reportFrontDamage(Activity report, int item) throws Exception {
+        AppRun.run(500);
+        report.findViewById(R.id.btn_front).performClick();
+        Activity list = AppRun.next(report);
+        RecyclerView damages = list.findViewById(R.id.list_damage);
+        AppRun.waitFor(() -> damages.findViewHolderForAdapterPosition(item) != null, 2000);
+        damages.findViewHolderForAdapterPosition(item).itemView.findViewById(R.id.layout_list).performClick();
+        Activity camera = AppRun.next(list);
+        camera.findViewById(R.id.btn_picture).performClick();
+        AppRun.waitFor(camera::isFinishing, 5000);
+        shadowOf(list).receiveResult(new Intent(list, CameraActivity.class), Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        list.findViewById(R.id.btn_confirm).performClick();
+        AppRun.waitFor(list::isFinishing, 5000);
+        shadowOf(report).receiveResult(new Intent(report, DamageListActivity.class), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
     static Object read(String path) {
@@ -99,6 +147,36 @@ public class TripJobsTest {
         AppRun.waitFor(reservation::isFinishing, 3000);
         Activity report = AppRun.next(reservation);
         assertTrue(report instanceof ReportDamageActivity);
+    }
+
+    @Test
+    public void damageReportsAtOpeningAndReturnUploadTheirPhotosAndGoOn() throws Exception {
+        Activity report = tripAt("DamageReporting-CarOpening");
+        assertTrue(report instanceof ReportDamageActivity);
+        reportFrontDamage(report, 0);
+        Map<?, ?> reports = (Map<?, ?>) read("root/ReportDamage");
+        assertEquals(1, reports.size());
+        Map<?, ?> damage = (Map<?, ?>) reports.values().iterator().next();
+        assertEquals("Dianteira", damage.get("location"));
+        assertEquals("open", damage.get("step"));
+        assertEquals("Para-choque riscado", damage.get("type"));
+        assertTrue(new File(Uri.parse((String) damage.get("urlImage")).getPath()).length() > 0);
+
+        report.findViewById(R.id.btn_next).performClick();
+        AppRun.waitFor(report::isFinishing, 3000);
+        assertEquals("navigation", read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/step"));
+        Activity navigation = AppRun.next(report);
+        assertTrue(navigation instanceof NavigationActivity);
+
+        navigation.findViewById(R.id.btn_finish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Activity returnReport = AppRun.next(navigation);
+        reportFrontDamage(returnReport, 1);
+        reports = (Map<?, ?>) read("root/ReportDamage");
+        assertEquals(2, reports.size());
+        assertTrue(reports.values().toString().contains("type=Para-choque amassado") && reports.values().toString().contains("step=close"));
+        returnReport.findViewById(R.id.btn_next).performClick();
+        assertTrue(AppRun.next(returnReport) instanceof FinishActivity);
     }
 
     @Test
