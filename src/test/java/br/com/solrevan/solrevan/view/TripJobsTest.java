@@ -1,6 +1,8 @@
 package br.com.solrevan.solrevan.view;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 import br.com.solrevan.solrevan.Camera2Basic.CameraActivity;
@@ -33,6 +36,7 @@ import br.com.solrevan.solrevan.model.write.ChangeTripStatusWrite;
 import br.com.solrevan.solrevan.model.write.TripWrite;
 import br.com.solrevan.solrevan.model.write.VehicleTripWrite;
 import standin.AppRun;
+import standin.GateDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +181,81 @@ public class TripJobsTest {
         assertTrue(reports.values().toString().contains("type=Para-choque amassado") && reports.values().toString().contains("step=close"));
         returnReport.findViewById(R.id.btn_next).performClick();
         assertTrue(AppRun.next(returnReport) instanceof FinishActivity);
+    }
+
+    /** The trip under way, its pending-payment dialog (the pre-authorization answers unpaid) closed. */
+    static Activity navigation() throws Exception {
+        Activity navigation = tripAt("navigation");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        return navigation;
+    }
+
+    @Test
+    public void gateButtonFindsThePodsGateAndSendsTheKey() throws Exception {
+        List<GateDevice> gates = AppRun.fresh();
+        Activity navigation = navigation();
+        navigation.findViewById(R.id.tv_action_bar_gate).performClick();
+        assertEquals("Buscando Portão...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        AppRun.waitFor(() -> "Comando enviado para o portão".equals(ShadowToast.getTextOfLatestToast()), 8000);
+        assertEquals(1, gates.get(0).commands.size());
+    }
+
+    @Test
+    public void gateOutOfRangeKeepsSearchingUntilCancelled() throws Exception {
+        List<GateDevice> gates = AppRun.fresh();
+        gates.get(0).leaveRange();
+        Activity navigation = navigation();
+        navigation.findViewById(R.id.tv_action_bar_gate).performClick();
+        ProgressDialog search = (ProgressDialog) ShadowDialog.getLatestDialog();
+        AppRun.run(3000);
+        assertTrue(search.isShowing());
+        search.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.run(100);
+        assertTrue(!search.isShowing());
+        assertTrue(gates.get(0).commands.isEmpty());
+    }
+
+    @Test
+    public void unknownDoorIsRefusedByTheKeyEndpoint() throws Exception {
+        List<GateDevice> gates = AppRun.fresh();
+        FirebaseDatabase.getInstance().getReference("app/read/pods/1/loopkey/id").setValue(9999);
+        Activity navigation = navigation();
+        navigation.findViewById(R.id.tv_action_bar_gate).performClick();
+        AppRun.waitFor(() -> ShadowToast.shownToastCount() > 0 && !ShadowDialog.getLatestDialog().isShowing(), 8000);
+        assertEquals("Portão desconhecido", ShadowToast.getTextOfLatestToast());
+        assertTrue(gates.get(0).commands.isEmpty());
+    }
+
+    @Test
+    public void refuelUploadsTheReceiptAndListsTheClosestStations() throws Exception {
+        Activity navigation = navigation();
+        AppRun.run(500);
+        navigation.findViewById(R.id.btn_refuel).performClick();
+        Activity refuel = AppRun.next(navigation);
+        refuel.findViewById(R.id.btn_reimbursement).performClick();
+        Activity camera = AppRun.next(refuel);
+        camera.findViewById(R.id.btn_picture).performClick();
+        AppRun.waitFor(camera::isFinishing, 5000);
+        shadowOf(refuel).receiveResult(new Intent(refuel, CameraActivity.class), Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        AppRun.waitFor(() -> "Comprovante salvo!".equals(ShadowToast.getTextOfLatestToast()), 3000);
+        Map<?, ?> records = (Map<?, ?>) read("root/Refuel/" + UID + "/" + lastTrip.getBookingId());
+        Map<?, ?> record = (Map<?, ?>) records.values().iterator().next();
+        assertEquals("cash", record.get("paymentMethod"));
+        assertTrue(new File(Uri.parse((String) record.get("url")).getPath()).length() > 0);
+
+        refuel.findViewById(R.id.btn_find_stations).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.station_list) != null, 5000);
+        RecyclerView stations = ShadowDialog.getLatestDialog().findViewById(R.id.station_list);
+        AppRun.waitFor(() -> stations.findViewHolderForAdapterPosition(1) != null, 2000);
+        assertEquals("Posto Augusta", ((TextView) stations.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_name)).getText().toString());
+        double last = 0;
+        for (int i = 0; i < stations.getAdapter().getItemCount() && stations.findViewHolderForAdapterPosition(i) != null; i++) {
+            String km = ((TextView) stations.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_distance)).getText().toString();
+            double d = Double.parseDouble(km.replace(" Km", "").replace(',', '.'));
+            assertTrue(d >= last);
+            last = d;
+        }
     }
 
     @Test
