@@ -1,11 +1,16 @@
 package br.com.solrevan.solrevan.view;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.provider.Settings;
 
@@ -256,6 +261,63 @@ public class TripJobsTest {
             assertTrue(d >= last);
             last = d;
         }
+    }
+
+    /** The return of the car: the trip's finish button, its return damage report with nothing to add, then the finish screen. */
+    static Activity finishScreen() throws Exception {
+        Activity navigation = navigation();
+        AppRun.run(500);
+        navigation.findViewById(R.id.btn_finish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Activity returnReport = AppRun.next(navigation);
+        AppRun.run(500);
+        returnReport.findViewById(R.id.btn_next).performClick();
+        Activity finish = AppRun.next(returnReport);
+        AppRun.run(1000);
+        return finish;
+    }
+
+    @Test
+    public void lockingByThePodEndsTheTripAndTheFeedbackIsSent() throws Exception {
+        Activity finish = finishScreen();
+        AppRun.placePhone(AppRun.LAT + 0.0005, AppRun.LNG);
+        AppRun.run(500);
+        finish.findViewById(R.id.btn_lock).performClick();
+        AppRun.waitFor(finish::isFinishing, 5000);
+        assertEquals("Trip-Ended", read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/step"));
+        NotificationManager notifications = (NotificationManager) finish.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        Activity end = AppRun.next(finish);
+        assertTrue(end instanceof EndActivity);
+        AppRun.run(500);
+        assertEquals("POD Paulista", ((TextView) end.findViewById(R.id.tv_list_name)).getText().toString());
+        assertEquals("Pacote: 1 h", ((TextView) end.findViewById(R.id.tv_trip_combo)).getText().toString());
+
+        RecyclerView suggestions = end.findViewById(R.id.feedback_list);
+        AppRun.waitFor(() -> suggestions.getAdapter().getItemCount() == 4, 2000);
+        suggestions.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        suggestions.layout(0, 0, 1000, 2000); // the small default screen shows two chips only
+        for (int i : new int[]{0, 2, 2, 3})
+            suggestions.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_feedback_suggestion).performClick();
+        ((RatingBar) end.findViewById(R.id.rating_trip)).setRating(4);
+        ((EditText) end.findViewById(R.id.etxt_comments)).setText("Tudo certo");
+        end.findViewById(R.id.btn_send).performClick();
+        AppRun.waitFor(end::isFinishing, 5000);
+        assertEquals("Obrigado pela avaliação!", ShadowToast.getTextOfLatestToast());
+        Map<?, ?> nps = (Map<?, ?>) read("app/write/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/nps");
+        assertEquals("[{id=1, text=Carro limpo}, {id=4, text=Carro com ruído}]", String.valueOf(nps.get("reason")));
+        assertTrue(AppRun.next(end) instanceof MapsActivity);
+    }
+
+    @Test
+    public void lockingFarFromThePodIsRefused() throws Exception {
+        Activity finish = finishScreen();
+        AppRun.placePhone(AppRun.LAT + 0.002, AppRun.LNG);
+        AppRun.run(500);
+        finish.findViewById(R.id.btn_lock).performClick();
+        assertEquals("O carro deve estar no mesmo ponto que foi retirado.", ShadowToast.getTextOfLatestToast());
+        AppRun.run(500);
+        assertTrue(!finish.isFinishing());
     }
 
     @Test
