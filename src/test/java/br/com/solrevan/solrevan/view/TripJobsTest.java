@@ -1,6 +1,7 @@
 package br.com.solrevan.solrevan.view;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -318,6 +319,27 @@ public class TripJobsTest {
         assertEquals("O carro deve estar no mesmo ponto que foi retirado.", ShadowToast.getTextOfLatestToast());
         AppRun.run(500);
         assertTrue(!finish.isFinishing());
+    }
+
+    @Test
+    public void pendingPaymentCardChangeIsRefusedAndHelpOpensChatAndCall() throws Exception {
+        Activity navigation = tripAt("navigation");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+        Dialog payment = ShadowDialog.getLatestDialog();
+        payment.findViewById(R.id.btn_card).performClick();
+        AppRun.waitFor(() -> "Falha na troca de cartão, tente novamente".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        AppRun.run(500);
+        navigation.findViewById(R.id.btn_help).performClick();
+        Dialog help = ShadowDialog.getLatestDialog();
+        help.findViewById(R.id.btn_whats).performClick();
+        Intent chat = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(ZendeskHelpActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("Reserva - Navegação", chat.getStringArrayExtra("tags")[0]);
+        help.findViewById(R.id.btn_phone).performClick();
+        Intent call = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:11900000000", call.getDataString());
     }
 
     @Test
