@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import android.provider.Settings;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -52,10 +52,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
     private static final String UID = "uAnaValid01";
+    /** The trip the map routed last. */
+    private static TripRead lastTrip;
+    private List<GateDevice> gates;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.fresh();
+        gates = AppRun.fresh();
     }
 
     /** Ana signs in (as LoginActivity does), reserves car 101 (the reserve flow's trip request) and opens the map, which routes her trip. */
@@ -86,7 +89,7 @@ public class TripJobsTest {
     /** A reserved trip moved on to this step the way the app moves it (a step request answered by the trip backend), routed by the map. */
     static Activity tripAt(String step) throws Exception {
         reservedTrip().finish();
-        String key = ((TripRead) tripExtra()).getPushKey();
+        String key = lastTrip.getPushKey();
         ChangeTripStatusWrite change = new ChangeTripStatusWrite();
         change.setStep(step);
         FirebaseDatabase.getInstance().getReference("app/write/users/" + UID + "/trip/" + key).setValue(change);
@@ -94,12 +97,6 @@ public class TripJobsTest {
         Activity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppRun.waitFor(maps::isFinishing, 5000);
         return AppRun.next(maps);
-    }
-
-    private static TripRead lastTrip;
-
-    static Object tripExtra() {
-        return lastTrip;
     }
 
     /** Reports one damage of the front: picks the listed damage, takes its photo and confirms. */
@@ -199,7 +196,6 @@ public class TripJobsTest {
 
     @Test
     public void gateButtonFindsThePodsGateAndSendsTheKey() throws Exception {
-        List<GateDevice> gates = AppRun.fresh();
         Activity navigation = navigation();
         navigation.findViewById(R.id.tv_action_bar_gate).performClick();
         assertEquals("Buscando Portão...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
@@ -209,7 +205,6 @@ public class TripJobsTest {
 
     @Test
     public void gateOutOfRangeKeepsSearchingUntilCancelled() throws Exception {
-        List<GateDevice> gates = AppRun.fresh();
         gates.get(0).leaveRange();
         Activity navigation = navigation();
         navigation.findViewById(R.id.tv_action_bar_gate).performClick();
@@ -224,7 +219,6 @@ public class TripJobsTest {
 
     @Test
     public void unknownDoorIsRefusedByTheKeyEndpoint() throws Exception {
-        List<GateDevice> gates = AppRun.fresh();
         FirebaseDatabase.getInstance().getReference("app/read/pods/1/loopkey/id").setValue(9999);
         Activity navigation = navigation();
         navigation.findViewById(R.id.tv_action_bar_gate).performClick();
