@@ -70,6 +70,22 @@ public class FirebaseAuth {
         return Tasks.forResult(new AuthResult());
     }
 
+    /** A new account (a fresh uid) for an e-mail no account uses, signed in at once. */
+    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        String[] account;
+        synchronized (this) {
+            if (email == null || accounts.containsKey(email.toLowerCase(Locale.ROOT)))
+                return Tasks.forException(new Exception("The email address is already in use by another account."));
+            if (password == null || password.length() < 6)
+                return Tasks.forException(new Exception("The password must be 6 characters long or more."));
+            account = new String[]{"u" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 27), email, password};
+            accounts.put(email.toLowerCase(Locale.ROOT), account);
+        }
+        currentUser = new FirebaseUser(account[0], account[1]);
+        changed();
+        return Tasks.forResult(new AuthResult());
+    }
+
     public Task<Void> sendPasswordResetEmail(String email) {
         synchronized (this) {
             if (email == null || !accounts.containsKey(email.toLowerCase(Locale.ROOT)))

@@ -213,9 +213,9 @@ public class PwdFragment extends Fragment {
 
                             mPath.setValue(mPwdTyped);
 
-                            TutSelfieFragment selfieFragment = new TutSelfieFragment();
+                            AddressFragment addressFragment = AddressFragment.newInstance();
                             getActivity().getFragmentManager().beginTransaction()
-                                    .replace(R.id.container, selfieFragment)
+                                    .replace(R.id.container, addressFragment)
                                     .addToBackStack(null)
                                     .commit();
 

@@ -11,15 +11,25 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.support.annotation.NonNull;
 
 import br.com.solrevan.solrevan.R;
 import br.com.solrevan.solrevan.Utils.Utils;
+import br.com.solrevan.solrevan.presenter.SharedPrefStore;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
 
 import com.google.firebase.database.DatabaseReference;
 
+import java.util.UUID;
+
 /**
  * Sign-up: checks the code sent by SMS (the "code" argument) against what the user types. A match
- * saves the verified profile (name, e-mail, phone, CPF) and goes on to the PIN step.
+ * creates the sign-in account, saves the verified profile (name, e-mail, phone, CPF) and goes on to the PIN step.
  */
 public class SMS1Fragment extends Fragment {
 
@@ -42,17 +52,29 @@ public class SMS1Fragment extends Fragment {
                     etCode.setError("Código inválido...");
                     return;
                 }
-                SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                DatabaseReference user = Utils.getDatabase().getReference("root/user/" + prefs.getString("uid", ""));
-                user.child("name").setValue(prefs.getString("complete_name", ""));
-                user.child("email").setValue(args.getString("email"));
-                user.child("cellphone").setValue(String.valueOf(args.getLong("phone")));
-                user.child("cpf").setValue(String.valueOf(args.getLong("cpf")));
+                // The verified e-mail gets its sign-in account; its password is set later through the reset e-mail.
+                FirebaseAuth.getInstance().createUserWithEmailAndPassword(args.getString("email"), UUID.randomUUID().toString())
+                        .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(getActivity(), task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+                        new SharedPrefStore().StorePair(prefs, prefs.edit(), "uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
+                        DatabaseReference user = Utils.getDatabase().getReference("root/user/" + prefs.getString("uid", ""));
+                        user.child("name").setValue(prefs.getString("complete_name", ""));
+                        user.child("email").setValue(args.getString("email"));
+                        user.child("cellphone").setValue(String.valueOf(args.getLong("phone")));
+                        user.child("cpf").setValue(String.valueOf(args.getLong("cpf")));
 
-                getActivity().getFragmentManager().beginTransaction()
-                        .replace(R.id.container, PwdFragment.newInstance())
-                        .addToBackStack(null)
-                        .commit();
+                        getActivity().getFragmentManager().beginTransaction()
+                                .replace(R.id.container, PwdFragment.newInstance())
+                                .addToBackStack(null)
+                                .commit();
+                    }
+                });
             }
         });
 
