@@ -67,7 +67,7 @@ public class SMS1Fragment extends Fragment {
                         user.child("name").setValue(prefs.getString("complete_name", ""));
                         user.child("email").setValue(args.getString("email"));
                         user.child("cellphone").setValue(String.valueOf(args.getLong("phone")));
-                        user.child("cpf").setValue(String.valueOf(args.getLong("cpf")));
+                        user.child("cpf").setValue(String.format("%011d", args.getLong("cpf")));
 
                         getActivity().getFragmentManager().beginTransaction()
                                 .replace(R.id.container, PwdFragment.newInstance())

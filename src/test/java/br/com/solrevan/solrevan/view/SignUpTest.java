@@ -64,7 +64,7 @@ public class SignUpTest {
         type(R.id.etxt_cpf, "52998224725");
         click(R.id.btn_profile_next);
         AppRun.waitFor(() -> "Este CPF já está cadastrado".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        type(R.id.etxt_cpf, "39081724541");
+        type(R.id.etxt_cpf, "04817239514");
         Fragment sms = next(R.id.btn_profile_next, SMS1Fragment.class);
         assertEquals("Enviamos um código por SMS para o seu celular", ShadowToast.getTextOfLatestToast());
 
@@ -76,7 +76,7 @@ public class SignUpTest {
         String uid = first.getSharedPreferences("myPrefs", 0).getString("uid", "");
         assertEquals(uid, com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("Diego Martins", read("root/user/" + uid + "/name"));
-        assertEquals("39081724541", read("root/user/" + uid + "/cpf"));
+        assertEquals("04817239514", read("root/user/" + uid + "/cpf"));
 
         for (int round = 0; round < 2; round++) {
             for (int key : new int[]{R.id.two_button, R.id.five_button, R.id.eight_button, R.id.zero_button}) click(key);
