@@ -218,6 +218,10 @@ public class Vehicle implements Serializable {
         return this.Damages != null ? new ArrayList<>(this.Damages.values()) : list;
     }
 
+    public void setDamages(Map<String, DamageReport> Damages) {
+        this.Damages = Damages;
+    }
+
     public int getVehicleId() {
         return vehicleId;
     }
