@@ -1,6 +1,8 @@
 package br.com.alneno.indigo.loopkeylib;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
@@ -14,6 +16,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+/** Under Robolectric like the other tests, so the native library loads in the one sandbox class loader. */
+@RunWith(RobolectricTestRunner.class)
 public class LKMessageTest {
 
     @Test
