@@ -120,13 +120,13 @@ public class HistoricAdapter extends RecyclerView.Adapter<HistoricAdapter.MyView
         // The distance arrives as a string; a null or non-numeric value throws while binding.
         float distance = Float.parseFloat(ride.getDistance());
         String distanceString;
-        // Values above 999 are divided by 1000, e.g. 1500 becomes 1.5 Km. Values up to 999 keep
-        // the unit label "Km" without conversion, so 800 displays as "800.0 Km".
+        // Values above 999 are divided by 1000, e.g. 1500 becomes 1.5 Km. Values up to 999 stay in
+        // metres, so 800 displays as "800.0 m".
         if(distance > 999){
             distance = distance/1000;
             distanceString = String.valueOf(distance) + " Km";
         }else{
-            distanceString = String.valueOf(distance) + " Km";
+            distanceString = String.valueOf(distance) + " m";
         }
 
         holder.txtDistance.setText(distanceString);

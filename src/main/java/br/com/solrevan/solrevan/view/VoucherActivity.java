@@ -60,8 +60,7 @@ public class VoucherActivity extends AppCompatActivity {
 
     private Button btnValidity;
     /**
-     * mChkVoucher is set by the text watcher but not read anywhere in this class. The click
-     * handler checks the text directly.
+     * mChkVoucher is set by the text watcher; the click handler sends the code only when it is set.
      */
     private boolean mChkVoucher = false;
     private EditText eTxtVoucher;
@@ -122,8 +121,7 @@ public class VoucherActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Three or more characters switch the button to its active look. For example, "AB"
-                // stays inactive and "ABC" turns active. This is only cosmetic, because clicks are
-                // not blocked by it.
+                // stays inactive and "ABC" turns active; an inactive button refuses the click.
                 if (eTxtVoucher.getText().toString().length() > 2) {
                     btnValidity.setBackgroundResource(R.drawable.btn_blue);
                     btnValidity.setTextColor(getResources().getColor(R.color.white));
@@ -140,9 +138,8 @@ public class VoucherActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Only an empty field is rejected. A one- or two-character code is still sent,
-                // even though the button looks inactive.
-                if (eTxtVoucher.getText().toString().equals("")) {
+                // An empty field or a code of one or two characters is rejected.
+                if (!mChkVoucher) {
                     Toast.makeText(VoucherActivity.this, "Digite o código promocional", Toast.LENGTH_SHORT).show();
                     eTxtVoucher.requestFocus();
                 } else {
