@@ -1,7 +1,6 @@
 package br.com.solrevan.solrevan.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import br.com.solrevan.solrevan.R;
@@ -38,7 +36,6 @@ import br.com.solrevan.solrevan.presenter.FaqAdapter;
 import standin.AppRun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,21 +158,36 @@ public class MenuJobsTest {
         assertEquals(MapsActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Takes a picture from the account's row and accepts it in the preview. */
+    private static void sendPicture(Activity account, int row) throws Exception {
+        assertEquals(View.VISIBLE, account.findViewById(row).getVisibility());
+        click(account, row);
+        Activity camera = AppRun.next(account);
+        click(camera, R.id.btn_picture);
+        AppRun.waitFor(camera::isFinishing, 5000);
+        click(AppRun.next(camera), R.id.accept_button);
+        toast("Arquivo Enviado!");
+    }
+
     @Test
     public void cnhRowTakesAPictureThatIsUploadedAndSetsImageSent() throws Exception {
         signIn("carla.dias@example.com");
         Activity account = menu(R.id.nav_my_account);
-        assertEquals(View.VISIBLE, account.findViewById(R.id.btn_cnh).getVisibility());
         assertEquals(View.GONE, account.findViewById(R.id.btn_address_confirmation).getVisibility());
-        click(account, R.id.btn_cnh);
-        Activity cnh = AppRun.next(account);
-        click(cnh, R.id.btn_picture);
-        AppRun.waitFor(cnh::isFinishing, 5000);
-        Activity preview = AppRun.next(cnh);
-        click(preview, R.id.accept_button);
-        toast("Arquivo Enviado!");
+        sendPicture(account, R.id.btn_cnh);
         assertEquals("IMAGESENT", value("root/user/uCarlaCnh03/solrevanStatus"));
         assertTrue(String.valueOf(value("root/userImage/uCarlaCnh03/cnhFullURL")).endsWith("images/uCarlaCnh03/cnhFull.jpg"));
+    }
+
+    @Test
+    public void addressProofRowTakesAPictureThatIsUploadedAndSetsDocumentSent() throws Exception {
+        FirebaseDatabase.getInstance().getReference("root/user/" + ANA + "/solrevanStatus").setValue("DOCUMENT_REQUESTED");
+        signIn("ana.souza@example.com");
+        Activity account = menu(R.id.nav_my_account);
+        assertEquals(View.GONE, account.findViewById(R.id.btn_cnh).getVisibility());
+        sendPicture(account, R.id.btn_address_confirmation);
+        assertEquals("DOCUMENT_SENT", value("root/user/" + ANA + "/solrevanStatus"));
+        assertTrue(String.valueOf(value("root/userImage/" + ANA + "/addressConfirmation")).endsWith("images/" + ANA + "/addressConfirmation.jpg"));
     }
 
     @Test
