@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.robolectric.Robolectric;
@@ -33,10 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test and start helper: the seed loaded anew (database, sign-in, storage), the stand-ins up, the
- * app's permissions granted and the phone placed by the first pod; drives the main looper.
+ * app's permissions granted, the phone given its id and placed by the first pod; drives the main looper.
  */
 public final class AppRun {
     public static final double LAT = -23.5616, LNG = -46.6561;
+    /** The phone's Android id (Robolectric leaves it empty; a phone always has one). */
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
     private AppRun() {
     }
@@ -53,6 +59,7 @@ public final class AppRun {
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         placePhone(LAT, LNG);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         return StandIns.start();
     }
 
@@ -78,6 +85,27 @@ public final class AppRun {
         });
         waitFor(() -> map[0] != null, 2000);
         return map[0];
+    }
+
+    /** What the database holds at the path, read as the client reads it. */
+    public static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] value = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> value[0] != null, 2000);
+        return value[0];
+    }
+
+    public static Object read(String path) {
+        return snapshot(path).getValue(Object.class);
     }
 
     /** Starts the activity that this one started last, or returns null. */

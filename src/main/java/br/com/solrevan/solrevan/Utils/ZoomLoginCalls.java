@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.facebook.appevents.AppEventsLogger;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalvolia.zoom.sdk.AuditTrailType;
 import com.jalvolia.zoom.sdk.ZoomSDK;
 import com.jalvolia.zoom.sdk.ZoomVerificationActivity;
@@ -57,7 +55,7 @@ public class ZoomLoginCalls {
     /** Records the failed verification as an event, with the caller's user (and vehicle) data and its status. */
     public static void zoomLoginFailed(Context context, ZoomVerificationResult result, Bundle data) {
         data.putString("STATUS", result.getStatus().name());
-        AppEventsLogger.newLogger(context).logEvent("ZOOM_LOGIN_FAILED", data);
-        FirebaseAnalytics.getInstance(context).logEvent("ZOOM_LOGIN_FAILED", data);
+        Utils.facebookLog(context, "ZOOM_LOGIN_FAILED", data);
+        Utils.firebaseEvent(context, "ZOOM_LOGIN_FAILED", data);
     }
 }

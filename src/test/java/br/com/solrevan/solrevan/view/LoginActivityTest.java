@@ -26,7 +26,6 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60709");
     }
 
     private static Activity fill(Activity screen, String email, String password) {

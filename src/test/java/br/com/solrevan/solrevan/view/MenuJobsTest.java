@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,7 +48,6 @@ public class MenuJobsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     }
 
     /** Signs in and opens the map, which caches the user in "myPrefs" (the tutorial it starts is dropped). */
@@ -76,22 +74,6 @@ public class MenuJobsTest {
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         AppRun.run(300);
-    }
-
-    private static Object value(String path) {
-        Object[] v = {Void.class};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                v[0] = s.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        AppRun.waitFor(() -> v[0] != Void.class, 2000);
-        return v[0];
     }
 
     private static void clickRow(RecyclerView list, int position, int id) {
@@ -122,7 +104,7 @@ public class MenuJobsTest {
 
         click(account, R.id.btn_payment);
         toast("Erro na troca de cartão: Payment refused: Cartões");
-        assertEquals("6D0F2B7A-ANA", value("root/userCCard/" + ANA + "/token"));
+        assertEquals("6D0F2B7A-ANA", AppRun.read("root/userCCard/" + ANA + "/token"));
 
         click(account, R.id.btn_email);
         Activity email = AppRun.next(account);
@@ -130,7 +112,7 @@ public class MenuJobsTest {
         ((EditText) email.findViewById(R.id.etxt_password)).setText("senha123");
         click(email, R.id.btn_save);
         toast("E-mail alterado");
-        assertEquals("ana.nova@example.com", value("root/user/" + ANA + "/email"));
+        assertEquals("ana.nova@example.com", AppRun.read("root/user/" + ANA + "/email"));
 
         click(account, R.id.btn_password);
         Activity password = AppRun.next(account);
@@ -142,7 +124,7 @@ public class MenuJobsTest {
         Activity phone = AppRun.next(account);
         ((EditText) phone.findViewById(R.id.etxt_cellular)).setText("11912345678");
         click(phone, R.id.btn_save);
-        assertEquals("11912345678", value("root/user/" + ANA + "/cellphone"));
+        assertEquals("11912345678", AppRun.read("root/user/" + ANA + "/cellphone"));
     }
 
     @Test
@@ -152,7 +134,7 @@ public class MenuJobsTest {
         click(account, R.id.btn_logoff);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         AppRun.run(500);
-        assertEquals("false", value("root/userDevice/" + ANA + "/a1b2c3d4e5f60708/activeDevice"));
+        assertEquals("false", AppRun.read("root/userDevice/" + ANA + "/" + AppRun.ANDROID_ID + "/activeDevice"));
         assertTrue(account.getSharedPreferences("myPrefs", 0).getAll().isEmpty());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(MapsActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
@@ -175,8 +157,8 @@ public class MenuJobsTest {
         Activity account = menu(R.id.nav_my_account);
         assertEquals(View.GONE, account.findViewById(R.id.btn_address_confirmation).getVisibility());
         sendPicture(account, R.id.btn_cnh);
-        assertEquals("IMAGESENT", value("root/user/uCarlaCnh03/solrevanStatus"));
-        assertTrue(String.valueOf(value("root/userImage/uCarlaCnh03/cnhFullURL")).endsWith("images/uCarlaCnh03/cnhFull.jpg"));
+        assertEquals("IMAGESENT", AppRun.read("root/user/uCarlaCnh03/solrevanStatus"));
+        assertTrue(String.valueOf(AppRun.read("root/userImage/uCarlaCnh03/cnhFullURL")).endsWith("images/uCarlaCnh03/cnhFull.jpg"));
     }
 
     @Test
@@ -186,8 +168,8 @@ public class MenuJobsTest {
         Activity account = menu(R.id.nav_my_account);
         assertEquals(View.GONE, account.findViewById(R.id.btn_cnh).getVisibility());
         sendPicture(account, R.id.btn_address_confirmation);
-        assertEquals("DOCUMENT_SENT", value("root/user/" + ANA + "/solrevanStatus"));
-        assertTrue(String.valueOf(value("root/userImage/" + ANA + "/addressConfirmation")).endsWith("images/" + ANA + "/addressConfirmation.jpg"));
+        assertEquals("DOCUMENT_SENT", AppRun.read("root/user/" + ANA + "/solrevanStatus"));
+        assertTrue(String.valueOf(AppRun.read("root/userImage/" + ANA + "/addressConfirmation")).endsWith("images/" + ANA + "/addressConfirmation.jpg"));
     }
 
     @Test
@@ -214,7 +196,7 @@ public class MenuJobsTest {
         click(vouchers, R.id.button_validate);
         toast("Cupom adicionado com sucesso");
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("20% de desconto", value("root/userVouchers/" + ANA + "/SOLREVAN20/discount"));
+        assertEquals("20% de desconto", AppRun.read("root/userVouchers/" + ANA + "/SOLREVAN20/discount"));
     }
 
     @Test
@@ -267,7 +249,7 @@ public class MenuJobsTest {
         Activity notifications = menu(R.id.nav_notifications);
         RecyclerView list = notifications.findViewById(R.id.historic_list);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(true, value("root/userNotifications/" + ANA + "/n2/read"));
+        assertEquals(true, AppRun.read("root/userNotifications/" + ANA + "/n2/read"));
         AppRun.waitFor(() -> badge.getVisibility() == View.GONE, 2000);
     }
 

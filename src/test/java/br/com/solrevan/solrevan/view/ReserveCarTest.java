@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Parcel;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -59,7 +58,6 @@ public class ReserveCarTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     @Test
@@ -71,8 +69,8 @@ public class ReserveCarTest {
         Activity maps = AppRun.next(splash);
         assertTrue(maps instanceof MapsActivity);
         AppRun.waitFor(() -> AppRun.map(maps).getMarkers().size() == 2, 3000);
-        assertTrue(read("root/PushClicked").toString().contains("messageID=m1"));
-        assertEquals("true", ((Map<?, ?>) read("root/userDevice/uAnaValid01/a1b2c3d4e5f60718")).get("activeDevice"));
+        assertTrue(AppRun.read("root/PushClicked").toString().contains("messageID=m1"));
+        assertEquals("true", ((Map<?, ?>) AppRun.read("root/userDevice/uAnaValid01/" + AppRun.ANDROID_ID)).get("activeDevice"));
     }
 
     @Test
@@ -115,7 +113,7 @@ public class ReserveCarTest {
         AppCompatActivity maps = maps();
         deliver(maps, confirmUse(maps), success(maps));
         AppRun.waitFor(maps::isFinishing, 5000);
-        Map<?, ?> trips = (Map<?, ?>) read("app/write/users/uAnaValid01/trip");
+        Map<?, ?> trips = (Map<?, ?>) AppRun.read("app/write/users/uAnaValid01/trip");
         Map<?, ?> trip = (Map<?, ?>) trips.values().iterator().next();
         assertEquals("create", trip.get("step"));
         assertEquals(101L, ((Map<?, ?>) trip.get("vehicle")).get("vehicleID"));
@@ -135,7 +133,7 @@ public class ReserveCarTest {
         deliver(maps, started, shadowOf(zoom).getResultIntent());
         AppRun.run(1000);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("ZOOM_LOGIN_FAILED"));
-        assertNull(read("app/write/users/uAnaValid01/trip"));
+        assertNull(AppRun.read("app/write/users/uAnaValid01/trip"));
     }
 
     @Test
@@ -145,7 +143,7 @@ public class ReserveCarTest {
         openPod(maps).getDialog().findViewById(R.id.btn_select).performClick();
         assertEquals("Precisamos de uma nova foto da sua CNH. Envie pelo menu Minha Conta para poder reservar.", ShadowToast.getTextOfLatestToast());
         assertNull(maps.getSupportFragmentManager().findFragmentByTag("dialog"));
-        assertNull(read("app/write/users/uCarlaCnh03/trip"));
+        assertNull(AppRun.read("app/write/users/uCarlaCnh03/trip"));
     }
 
     @Test
@@ -223,23 +221,6 @@ public class ReserveCarTest {
         for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; )
             if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return true;
         return false;
-    }
-
-    private static Object read(String path) {
-        final Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppRun.waitFor(() -> (Boolean) value[1], 2000);
-        return value[0];
     }
 
     private static List<String> texts(View view) {

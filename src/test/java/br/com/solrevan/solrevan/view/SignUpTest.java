@@ -108,7 +108,7 @@ public class SignUpTest {
 
         click(R.id.btn_tut_creditcard_next);
         AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "), 5000);
-        assertFalse(snapshot("root/userCCard/" + uid).exists());
+        assertFalse(AppRun.snapshot("root/userCCard/" + uid).exists());
         assertTrue(current() instanceof TutCreditCardFragment);
 
         // The unpaid card never leads on, so the signature step is shown as the paid card would show it.
@@ -124,7 +124,7 @@ public class SignUpTest {
         Activity done = AppRun.next(first);
         assertTrue(done instanceof FacebookActivity);
         AppRun.run(200);
-        DataSnapshot historic = snapshot("root/SignUpHistoric/" + uid);
+        DataSnapshot historic = AppRun.snapshot("root/SignUpHistoric/" + uid);
         assertEquals("Concluído", historic.child("currentStep").getValue(String.class));
         for (String step : new String[]{"Pin", "Selfie", "CNH", "Cartão", "Assinatura", "Concluído"})
             assertTrue(step, historic.child(step).exists());
@@ -186,23 +186,6 @@ public class SignUpTest {
     }
 
     private static String read(String path) {
-        return snapshot(path).getValue(String.class);
-    }
-
-    private static DataSnapshot snapshot(String path) {
-        final Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot;
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppRun.waitFor(() -> (Boolean) value[1], 2000);
-        return (DataSnapshot) value[0];
+        return AppRun.snapshot(path).getValue(String.class);
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -63,7 +62,6 @@ public class TripJobsTest {
 
     /** Ana signs in (as LoginActivity does), reserves car 101 (the reserve flow's trip request) and opens the map, which routes her trip. */
     static Activity reservedTrip() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8");
         final boolean[] done = new boolean[1];
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana.souza@example.com", "senha123")
                 .addOnCompleteListener(t -> done[0] = true);
@@ -78,7 +76,7 @@ public class TripJobsTest {
         DatabaseReference write = FirebaseDatabase.getInstance().getReference("app/write/users/" + UID + "/trip");
         String key = write.push().getKey();
         write.child(key).setValue(trip);
-        AppRun.waitFor(() -> "unlock".equals(read("app/read/users/" + UID + "/trip/" + key + "/step")), 3000);
+        AppRun.waitFor(() -> "unlock".equals(AppRun.read("app/read/users/" + UID + "/trip/" + key + "/step")), 3000);
         Activity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppRun.waitFor(maps::isFinishing, 5000);
         Activity next = AppRun.next(maps);
@@ -93,7 +91,7 @@ public class TripJobsTest {
         ChangeTripStatusWrite change = new ChangeTripStatusWrite();
         change.setStep(step);
         FirebaseDatabase.getInstance().getReference("app/write/users/" + UID + "/trip/" + key).setValue(change);
-        AppRun.waitFor(() -> step.equals(read("app/read/users/" + UID + "/trip/" + key + "/step")), 3000);
+        AppRun.waitFor(() -> step.equals(AppRun.read("app/read/users/" + UID + "/trip/" + key + "/step")), 3000);
         Activity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppRun.waitFor(maps::isFinishing, 5000);
         return AppRun.next(maps);
@@ -114,23 +112,6 @@ public class TripJobsTest {
         list.findViewById(R.id.btn_confirm).performClick();
         AppRun.waitFor(list::isFinishing, 5000);
         shadowOf(report).receiveResult(new Intent(report, DamageListActivity.class), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
-
-    static Object read(String path) {
-        final Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppRun.waitFor(() -> (Boolean) value[1], 2000);
-        return value[0];
     }
 
     static Activity typePin(Activity reservation, String pin) throws Exception {
@@ -161,7 +142,7 @@ public class TripJobsTest {
         Activity report = tripAt("DamageReporting-CarOpening");
         assertTrue(report instanceof ReportDamageActivity);
         reportFrontDamage(report, 0);
-        Map<?, ?> reports = (Map<?, ?>) read("root/ReportDamage");
+        Map<?, ?> reports = (Map<?, ?>) AppRun.read("root/ReportDamage");
         assertEquals(1, reports.size());
         Map<?, ?> damage = (Map<?, ?>) reports.values().iterator().next();
         assertEquals("Dianteira", damage.get("location"));
@@ -171,7 +152,7 @@ public class TripJobsTest {
 
         report.findViewById(R.id.btn_next).performClick();
         AppRun.waitFor(report::isFinishing, 3000);
-        assertEquals("navigation", read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/step"));
+        assertEquals("navigation", AppRun.read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/step"));
         Activity navigation = AppRun.next(report);
         assertTrue(navigation instanceof NavigationActivity);
 
@@ -179,7 +160,7 @@ public class TripJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Activity returnReport = AppRun.next(navigation);
         reportFrontDamage(returnReport, 1);
-        reports = (Map<?, ?>) read("root/ReportDamage");
+        reports = (Map<?, ?>) AppRun.read("root/ReportDamage");
         assertEquals(2, reports.size());
         assertTrue(reports.values().toString().contains("type=Para-choque amassado") && reports.values().toString().contains("step=close"));
         returnReport.findViewById(R.id.btn_next).performClick();
@@ -239,7 +220,7 @@ public class TripJobsTest {
         AppRun.waitFor(camera::isFinishing, 5000);
         shadowOf(refuel).receiveResult(new Intent(refuel, CameraActivity.class), Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         AppRun.waitFor(() -> "Comprovante salvo!".equals(ShadowToast.getTextOfLatestToast()), 3000);
-        Map<?, ?> records = (Map<?, ?>) read("root/Refuel/" + UID + "/" + lastTrip.getBookingId());
+        Map<?, ?> records = (Map<?, ?>) AppRun.read("root/Refuel/" + UID + "/" + lastTrip.getBookingId());
         Map<?, ?> record = (Map<?, ?>) records.values().iterator().next();
         assertEquals("cash", record.get("paymentMethod"));
         assertTrue(new File(Uri.parse((String) record.get("url")).getPath()).length() > 0);
@@ -279,7 +260,7 @@ public class TripJobsTest {
         AppRun.run(500);
         finish.findViewById(R.id.btn_lock).performClick();
         AppRun.waitFor(finish::isFinishing, 5000);
-        assertEquals("Trip-Ended", read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/step"));
+        assertEquals("Trip-Ended", AppRun.read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/step"));
         NotificationManager notifications = (NotificationManager) finish.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         Activity end = AppRun.next(finish);
@@ -299,7 +280,7 @@ public class TripJobsTest {
         end.findViewById(R.id.btn_send).performClick();
         AppRun.waitFor(end::isFinishing, 5000);
         assertEquals("Obrigado pela avaliação!", ShadowToast.getTextOfLatestToast());
-        Map<?, ?> nps = (Map<?, ?>) read("app/write/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/nps");
+        Map<?, ?> nps = (Map<?, ?>) AppRun.read("app/write/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/nps");
         assertEquals("[{id=1, text=Carro limpo}, {id=4, text=Carro com ruído}]", String.valueOf(nps.get("reason")));
         assertTrue(AppRun.next(end) instanceof MapsActivity);
     }
