@@ -25,6 +25,7 @@ import br.com.alneno.indigo.loopkeylibexample.MainActivity;
 import br.com.solrevan.solrevan.SplashActivity;
 import br.com.solrevan.solrevan.view.MapsActivity;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.auth.FirebaseAuth;
 
 /**
  * Starts a program of the tree under Robolectric and prints what it shows (README: "Starting").
@@ -67,6 +68,13 @@ public class Start {
         if (!gateInRange)
             for (GateDevice gate : gates) gate.leaveRange();
         System.out.println("== app: stand-ins up, " + gates.size() + " gate(s) " + (gateInRange ? "in range" : "out of range"));
+        String user = System.getProperty("user");
+        if (user != null) {
+            // Signed in as the map finds a returning user: -Duser=<e-mail> -Dpassword=<password>
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(user, System.getProperty("password", ""));
+            AppRun.run(200);
+            System.out.println("== signed in: " + (FirebaseAuth.getInstance().getCurrentUser() != null));
+        }
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screens = 0; activity != null && screens < 3; screens++) {
             run(4000, "StandIn");
