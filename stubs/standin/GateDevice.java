@@ -65,12 +65,15 @@ public class GateDevice {
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -60, 0);
     }
 
+    /** Advertises until leaveRange, or until the run that placed the gate ends (the phone's adapter is a new one). */
     public void comeInRange() {
         inRange = true;
+        final BluetoothAdapter phone = BluetoothAdapter.getDefaultAdapter();
         Thread advertiser = new Thread(() -> {
             while (inRange) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if (adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
+                if (adapter != phone) inRange = false;
+                else if (adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
                     ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
                     for (ScanCallback callback : scanner.getScanCallbacks())
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);

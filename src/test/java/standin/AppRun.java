@@ -126,6 +126,7 @@ public final class AppRun {
         }
     }
 
+    /** Runs the main looper for this long, then what background work handed to it in that time. */
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         try {
@@ -133,6 +134,7 @@ public final class AppRun {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clear(Class<?> c, String name) throws ReflectiveOperationException {

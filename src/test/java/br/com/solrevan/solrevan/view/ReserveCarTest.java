@@ -100,11 +100,12 @@ public class ReserveCarTest {
         ((ViewGroup) list.findViewById(R.id.car_list_view)).getChildAt(0).findViewById(R.id.btn_book_car).performClick();
         Activity reservation = AppRun.next(list);
         assertTrue(reservation instanceof ListReservationActivity);
-        AppRun.run(3000);
+        AppRun.run(1000);
         assertTrue(texts(reservation.getWindow().getDecorView()).contains("Nissan March"));
-        java.lang.reflect.Field lines = GoogleMap.class.getDeclaredField("polylines");
-        lines.setAccessible(true);
-        assertEquals(1, ((List<?>) lines.get(AppRun.map(reservation))).size());
+        java.lang.reflect.Field field = GoogleMap.class.getDeclaredField("polylines");
+        field.setAccessible(true);
+        List<?> lines = (List<?>) field.get(AppRun.map(reservation));
+        AppRun.waitFor(() -> lines.size() == 1, 15000);
     }
 
     @Test
