@@ -164,8 +164,27 @@ public class EndActivity extends AppCompatActivity {
     private void setTripSummary() {
         ((TextView) findViewById(R.id.tv_list_brand_model)).setText(car.getBrand() + " " + car.getModel() + " - " + car.getLicensePlate());
         ((TextView) findViewById(R.id.tv_list_name)).setText(pod.getIdentification());
-        ((TextView) findViewById(R.id.tv_trip_start)).setText("Início: " + (trip.getStart() != null ? trip.getStart() : ""));
         ((TextView) findViewById(R.id.tv_trip_combo)).setText("Pacote: " + trip.getCombo() + " h");
+        getTripStart();
+    }
+
+    /**
+     * The trip passed on may predate its start, so the start is read from the trip as the database holds it.
+     */
+    private void getTripStart() {
+        String uid = getSharedPreferences("myPrefs", MODE_PRIVATE).getString("uid", "");
+        database.getReference("app/read/users/" + uid + "/trip/" + trip.getPushKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.exists()) {
+                    ((TextView) findViewById(R.id.tv_trip_start)).setText("Início: " + snapshot.getValue(TripRead.class).getStart());
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
     }
 
     private void writeEvaluation() {

@@ -15,7 +15,8 @@ import com.google.firebase.database.DatabaseReference;
 
 /**
  * Last sign-up step, shown once the signature is uploaded: records the finished sign-up (step
- * history and the registration event for Facebook and Firebase) and leads to the map.
+ * history, the status IMAGESENT of documents awaiting review, and the registration event for
+ * Facebook and Firebase) and leads to the map.
  */
 public class FacebookActivity extends AppCompatActivity {
 
@@ -34,6 +35,7 @@ public class FacebookActivity extends AppCompatActivity {
         currentSignStepRef.child("currentStep").setValue("Concluído");
         currentSignStepRef.child("Concluído").setValue(currentSignStep);
         currentSignStepRef.child("lastUpdate").setValue(formattedDate);
+        Utils.getDatabase().getReference("root/user/" + uid + "/solrevanStatus").setValue("IMAGESENT");
 
         Bundle params = new Bundle();
         params.putString("PUSHID", uid);

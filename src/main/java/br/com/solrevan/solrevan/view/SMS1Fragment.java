@@ -29,7 +29,8 @@ import java.util.UUID;
 
 /**
  * Sign-up: checks the code sent by SMS (the "code" argument) against what the user types. A match
- * creates the sign-in account, saves the verified profile (name, e-mail, phone, CPF) and goes on to the PIN step.
+ * creates the sign-in account, saves the verified profile (name, e-mail, phone, CPF) with the status NEW of an
+ * unfinished sign-up and goes on to the PIN step.
  */
 public class SMS1Fragment extends Fragment {
 
@@ -68,6 +69,7 @@ public class SMS1Fragment extends Fragment {
                         user.child("email").setValue(args.getString("email"));
                         user.child("cellphone").setValue(String.valueOf(args.getLong("phone")));
                         user.child("cpf").setValue(String.format("%011d", args.getLong("cpf")));
+                        user.child("solrevanStatus").setValue("NEW");
 
                         getActivity().getFragmentManager().beginTransaction()
                                 .replace(R.id.container, PwdFragment.newInstance())

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -88,6 +89,18 @@ public class ReserveCarTest {
         List<String> sheet = texts(openPod(maps()).getDialog().getWindow().getDecorView());
         assertTrue(sheet.toString(), sheet.containsAll(java.util.Arrays.asList("Nissan March", "FSR1A31", "POD Paulista",
                 "Rodízio: segunda-feira", " R$ 12,90/hora", "Valor Mínimo: R$ 15,00", "2  HORAS", "10% de desconto")));
+    }
+
+    @Test
+    public void brandTogglesOverTheMapCountThatBrandsCarsOnTheMarkers() throws Exception {
+        AppCompatActivity maps = maps();
+        for (int toggle : new int[]{R.id.toggle_hb20, R.id.toggle_kicks, R.id.toggle_mini})
+            assertTrue(maps.findViewById(toggle).isShown());
+        assertEquals(Integer.valueOf(R.drawable.place_blue_three), icons(maps).get("POD Paulista"));
+        maps.findViewById(R.id.toggle_hb20).performClick();
+        Map<String, Integer> icons = icons(maps);
+        assertEquals(Integer.valueOf(R.drawable.place_blue_one), icons.get("POD Paulista"));
+        assertEquals(Integer.valueOf(R.drawable.place_grey), icons.get("POD Pinheiros")); // its Hyundai is taken
     }
 
     @Test
@@ -216,6 +229,17 @@ public class ReserveCarTest {
         parcel.writeString("session-1");
         parcel.setDataPosition(0);
         return new Intent().putExtra("zoomsdk.signup.verifyResult", ZoomVerificationResult.CREATOR.createFromParcel(parcel));
+    }
+
+    /** Each marker's image, by the pod it stands for. */
+    private static Map<String, Integer> icons(Activity maps) throws ReflectiveOperationException {
+        java.lang.reflect.Field icon = Marker.class.getDeclaredField("icon"), image = BitmapDescriptor.class.getDeclaredField("resourceId");
+        icon.setAccessible(true);
+        image.setAccessible(true);
+        Map<String, Integer> out = new java.util.HashMap<>();
+        for (Marker marker : AppRun.map(maps).getMarkers())
+            out.put(marker.getTitle(), (Integer) image.get(icon.get(marker)));
+        return out;
     }
 
     private static boolean started(Activity from, Class<?> screen) {

@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -128,6 +130,15 @@ public class SignUpTest {
         assertEquals("Concluído", historic.child("currentStep").getValue(String.class));
         for (String step : new String[]{"Pin", "Selfie", "CNH", "Cartão", "Assinatura", "Concluído"})
             assertTrue(step, historic.child(step).exists());
+
+        // "Começar": the map opens with the new user still signed in, named in the drawer's header.
+        done.findViewById(R.id.btn_start).performClick();
+        Activity map = AppRun.next(done);
+        assertTrue(map instanceof MapsActivity);
+        AppRun.run(1000);
+        assertEquals(uid, com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid());
+        NavigationView drawer = map.findViewById(R.id.nav_view);
+        assertEquals("Diego Martins", ((TextView) drawer.getHeaderView(0).findViewById(R.id.tv_name)).getText().toString());
     }
 
     private Fragment current() {

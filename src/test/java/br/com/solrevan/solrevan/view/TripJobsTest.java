@@ -167,9 +167,13 @@ public class TripJobsTest {
         assertTrue(AppRun.next(returnReport) instanceof FinishActivity);
     }
 
-    /** The trip under way, its pending-payment dialog (the pre-authorization answers unpaid) closed. */
+    /** The trip under way, reached from the opening damage report as the app leads there, its pending-payment dialog (the pre-authorization answers unpaid) closed. */
     static Activity navigation() throws Exception {
-        Activity navigation = tripAt("navigation");
+        Activity report = tripAt("DamageReporting-CarOpening");
+        AppRun.run(500);
+        report.findViewById(R.id.btn_next).performClick();
+        AppRun.waitFor(report::isFinishing, 3000);
+        Activity navigation = AppRun.next(report);
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         return navigation;
@@ -268,6 +272,8 @@ public class TripJobsTest {
         AppRun.run(500);
         assertEquals("POD Paulista", ((TextView) end.findViewById(R.id.tv_list_name)).getText().toString());
         assertEquals("Pacote: 1 h", ((TextView) end.findViewById(R.id.tv_trip_combo)).getText().toString());
+        assertEquals("Início: " + AppRun.read("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/start"),
+                ((TextView) end.findViewById(R.id.tv_trip_start)).getText().toString());
 
         RecyclerView suggestions = end.findViewById(R.id.feedback_list);
         AppRun.waitFor(() -> suggestions.getAdapter().getItemCount() == 4, 2000);
