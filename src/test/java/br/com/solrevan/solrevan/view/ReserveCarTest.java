@@ -96,6 +96,8 @@ public class ReserveCarTest {
         AppCompatActivity maps = maps();
         for (int toggle : new int[]{R.id.toggle_hb20, R.id.toggle_kicks, R.id.toggle_mini})
             assertTrue(maps.findViewById(toggle).isShown());
+        List<String> words = texts((View) maps.findViewById(R.id.toggle_hb20).getParent().getParent());
+        assertEquals(java.util.Arrays.asList("Hyundai", "Nissan", "Mini"), words.subList(words.size() - 3, words.size()));
         assertEquals(Integer.valueOf(R.drawable.place_blue_three), icons(maps).get("POD Paulista"));
         maps.findViewById(R.id.toggle_hb20).performClick();
         Map<String, Integer> icons = icons(maps);
