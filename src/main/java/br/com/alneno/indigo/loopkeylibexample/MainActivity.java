@@ -89,12 +89,14 @@ public class MainActivity extends AppCompatActivity implements LKReachableDevice
             public void onSuccess(byte[] payload) {
                 Log.d("LKLIB", "SUCCESS: " + _bytesToHex(payload));
                 // Clearing the field on both success and error lets a later callback send again.
+                _lkCommunicator.release();
                 _lkCommunicator = null;
             }
 
             @Override
             public void onError(Throwable error) {
                 Log.d("LKLIB", "ERROR: " + error.getMessage());
+                _lkCommunicator.release();
                 _lkCommunicator = null;
             }
         });

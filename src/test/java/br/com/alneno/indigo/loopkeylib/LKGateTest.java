@@ -1,5 +1,6 @@
 package br.com.alneno.indigo.loopkeylib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import org.junit.After;
@@ -8,9 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +29,7 @@ import standin.GateDevice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +134,88 @@ public class LKGateTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    @Test
+    public void aCopyOfTheSerialFindsTheReachableGate() {
+        waitFor(() -> devices.get() != null && !devices.get().isEmpty(), 5000);
+        assertNotNull(reachable.communicatorForDevice(new byte[]{(byte) 0xC0, (byte) 0xFF, (byte) 0xEE, 0, 0, 1}));
+    }
+
+    @Test
+    public void resubscribingWithinAScanCycleKeepsOneScanAndTheLastUnsubscribeStopsIt() throws Exception {
+        waitFor(() -> devices.get() != null && !devices.get().isEmpty(), 5000);
+        int threads = scanningThreads();
+        reachable.unsubscribe(listener);
+        reachable.subscribe(listener);
+        Thread.sleep(1500);
+        assertTrue(scanningThreads() <= threads);
+
+        reachable.unsubscribe(listener);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        waitFor(() -> scanner.getScanCallbacks().isEmpty(), 3000);
+    }
+
+    @Test
+    public void aSendMadeFromTheAnswerOfAnotherTimesOutOnce() {
+        final LKCommunicator communicator = communicator();
+        final AtomicInteger timeouts = new AtomicInteger();
+        final LKCallback second = new LKCallback() {
+            @Override
+            public void onSuccess(byte[] response) {
+            }
+
+            @Override
+            public void onError(Throwable cause) {
+                timeouts.incrementAndGet();
+            }
+        };
+        communicator.send(new byte[]{1}, new LKCallback() {
+            @Override
+            public void onSuccess(byte[] response) {
+                // Sent at once, while the first send's watchdog still sleeps
+                gate.answers = false;
+                communicator.send(new byte[]{1}, second);
+            }
+
+            @Override
+            public void onError(Throwable cause) {
+            }
+        });
+        waitFor(() -> timeouts.get() > 0, 9000);
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end, 2000);
+        assertEquals(1, timeouts.get());
+    }
+
+    @Test
+    public void aSendAfterOneAnsweredOnItsSecondConnectionStillGetsThreeReconnects() {
+        final LKMainThreadImpl mainThread = new LKMainThreadImpl();
+        // The gate refuses the first connection only
+        LKLib.install(RuntimeEnvironment.getApplication(), r -> {
+            if (gate.connections == 1) gate.connectionStatus = 0;
+            mainThread.post(r);
+        });
+        gate.connectionStatus = 133;
+        LKCommunicator communicator = communicator();
+        communicator.send(new byte[]{1}, callback);
+        waitFor(() -> answer.get() != null, 5000);
+        assertTrue(answer.get() instanceof byte[]);
+
+        gate.connectionStatus = 133;
+        answer.set(null);
+        communicator.send(new byte[]{1}, callback);
+        waitFor(() -> answer.get() != null, 5000);
+        assertEquals("Error in Ble communication", ((Throwable) answer.get()).getMessage());
+        assertEquals(2 + 4, gate.connections);
+    }
+
+    private static int scanningThreads() {
+        int threads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(LKReachableDeviceImpl.class.getName()) && frame.getMethodName().equals("run"))
+                    threads++;
+        return threads;
     }
 }

@@ -68,4 +68,10 @@ public class LKMessageTest {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
     }
+
+    @Test
+    public void aPublicReplyParsedOnAnAuthenticatedMessageKeepsItsBytes() throws Exception {
+        byte[] reply = LKMessage.buildFromSource(LKMessage.PUBLIC_SOURCE).messageToBuild(new byte[]{0}).build();
+        assertArrayEquals(new byte[]{0}, LKMessage.buildFromSource(LKMessage.USER_SOURCE).messageToParse(reply).parse());
+    }
 }

@@ -40,6 +40,7 @@ public class LKCommunicator implements BleManagerCallback,
         // bytes wraps to a negative prefix.
         _message = LKMessageBuilder.newInstance().putShort((short) message.length).putByteArray(message).build();
         _lkCallback = callback;
+        _tries = 0;
         // The watchdog starts before connecting, so the whole connect, subscribe and write
         // sequence must finish within its window.
         _watchDog.register(this);
@@ -99,8 +100,6 @@ public class LKCommunicator implements BleManagerCallback,
 
     @Override
     public void onTimeOutExpired() {
-        // A timeout does not reset the retry counter, so a later send starts with the retries
-        // already used.
         _deviceDriver.close();
         _onErrorInPostExecutionThread(new LKBleCommunicationException("Timeout in Ble Connection"));
     }

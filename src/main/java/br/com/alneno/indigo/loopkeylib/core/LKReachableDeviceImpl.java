@@ -11,13 +11,15 @@ import br.com.alneno.indigo.loopkeylib.bluetooth.le.LKBLEDeviceDriverImpl;
 import br.com.alneno.indigo.loopkeylib.bluetooth.le.LKBLEEntity;
 import br.com.alneno.indigo.loopkeylib.entity.LKEntity;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Class which checks if some
@@ -33,12 +35,12 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
     private static final int SCANNING_PERIOD = 500;
     private static final int SCANNING_RESTART_PERIOD = 10000; // 10 seg
     /**
-     * Keys are byte arrays, which hash by identity, so lookups only match when the caller passes
-     * the same array instance used at insertion.
+     * Keys are byte arrays compared by their content, so any array holding a device's id finds it.
      */
     private final Map<byte[], LKBLEEntity> _reachableDevices;
     private LKBLEScanner _LKBLEScanner;
-    private boolean _scanningTime;
+    private volatile boolean _scanningTime;
+    private volatile Thread _scanningThread;
     private LKPostExecutionThread _postExecutionThread;
     private final List<LKReachableDeviceListener> _listeners;
     private boolean _isUpdateNecessary;
@@ -48,7 +50,12 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
         _LKBLEScanner = bleManager;
         _postExecutionThread = postExecutionThread;
         _listeners = Collections.synchronizedList(new ArrayList<LKReachableDeviceListener>());
-        _reachableDevices = new HashMap<>();
+        _reachableDevices = new TreeMap<>(new Comparator<byte[]>() {
+            @Override
+            public int compare(byte[] a, byte[] b) {
+                return ByteBuffer.wrap(a).compareTo(ByteBuffer.wrap(b));
+            }
+        });
     }
 
     public static LKReachableDeviceImpl newInstance() {
@@ -122,9 +129,9 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
 
     @Override
     public void run() {
-        // Runs on its own thread until unsubscribe clears the flag; while Bluetooth is off the
-        // loop spins without sleeping.
-        while (_scanningTime) {
+        // Runs on its own thread until unsubscribe clears the flag or a later subscribe starts
+        // another thread; while Bluetooth is off the loop spins without sleeping.
+        while (_scanningTime && _scanningThread == Thread.currentThread()) {
             try {
                 if (_LKBLEScanner.isBtEnabled()) {
                     if (_LKBLEScanner.startScanning(this)) {
@@ -146,6 +153,9 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
                 return;
             }
         }
+        if (!_scanningTime) {
+            _LKBLEScanner.stopScanning();
+        }
     }
 
     @Override
@@ -160,7 +170,8 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
 
     private void _registerScanning() {
         _scanningTime = true;
-        new Thread(this).start();
+        _scanningThread = new Thread(this);
+        _scanningThread.start();
     }
 
     private void _unregisterScanning() {

@@ -1,14 +1,15 @@
 package br.com.alneno.indigo.loopkeylib.core;
 
 class WatchDog implements Runnable {
-    private boolean _done;
+    private volatile boolean _done;
+    private volatile Thread _thread;
     private WatchDogListener _watchDogListener;
 
     @Override
     public void run() {
         int timeout = 0;
         // Twelve 500 ms sleeps give a six second limit; an interrupt does not count toward it.
-        while (!_done && timeout < 12) { // 6 seg
+        while (!_done && _thread == Thread.currentThread() && timeout < 12) { // 6 seg
             try {
                 Thread.sleep(500);
                 timeout++;
@@ -16,21 +17,23 @@ class WatchDog implements Runnable {
                 // ignore
             }
         }
-        // The listener is read without the lock, so an unregister just after this check may leave
-        // it null.
-        if (!_done) {
-            _watchDogListener.onTimeOutExpired();
+        // Checked and read under the lock, so an unregister or a later register cannot slip in
+        // between the check and the call.
+        synchronized (this) {
+            if (!_done && _thread == Thread.currentThread()) {
+                _watchDogListener.onTimeOutExpired();
+            }
         }
     }
 
     /**
-     * Each register starts a new thread; an older thread still running shares the same done flag
-     * and listener.
+     * Each register starts a new thread; an older thread still running stops without firing.
      */
     synchronized void register(WatchDogListener listener) {
         _watchDogListener = listener;
         _done = false;
-        new Thread(this).start();
+        _thread = new Thread(this);
+        _thread.start();
     }
 
     synchronized void unregister() {

@@ -56,7 +56,7 @@ public abstract class LKMessage {
         switch (source){
             case SERVER_SOURCE:
                 if(!(this instanceof LKRawMessage)){
-                    return new LKRawMessage();
+                    return new LKRawMessage().messageToParse(message);
                 }
                 break;
             case USER_SOURCE:
@@ -68,7 +68,7 @@ public abstract class LKMessage {
                 break;
             case PUBLIC_SOURCE:
                 if(!(this instanceof LKPublicMessage)){
-                    return new LKPublicMessage();
+                    return new LKPublicMessage().messageToParse(message);
                 }
                 break;
             default:
