@@ -135,6 +135,7 @@ abstract class BaseZoomActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.brightnessActive = false;
         if (this.brightnessAnimator != null) {
             this.brightnessAnimator.cancel();
             this.brightnessAnimator.removeAllUpdateListeners();

@@ -204,13 +204,14 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
 
         this.preEnrollFragment = null;
         // Assumes initCameraAndSession has already run. cameraManager is null before camera
-        // permission is granted and after onTimeout.
+        // permission is granted; onTimeout nulls it only after setting finishing.
         this.cameraManager.reset();
         this.getFragmentManager().beginTransaction().setCustomAnimations(0, 0).replace(this.fragmentContainerId, this.zoomFragment, "Zoom").commit();
     }
 
     @Override
     final void onTimeout() {
+        this.finishing = true;
         if (this.session != null) {
             this.session.shutdown();
             this.session = null;
@@ -377,10 +378,11 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
             data.putExtra("zoomsdk.signup.verifyResult", result);
         } catch (Throwable t) {
             ErrorLogger.report(t);
+            data.putExtra("zoomsdk.signup.verifyResult", new ZoomVerificationResult(ZoomVerificationStatus.FAILED_DUE_TO_INTERNAL_ERROR, this.biometricMetrics));
         }
 
-        // Runs even when building the result threw, in which case the returned Intent carries no
-        // result extra.
+        // Runs even when building the result threw, in which case the returned Intent carries an
+        // internal-error result.
         this.setResult(Activity.RESULT_OK, data);
         this.finish();
         this.overridePendingTransition(0, R.anim.zoom_activity_finish);

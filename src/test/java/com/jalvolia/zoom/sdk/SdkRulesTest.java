@@ -1,6 +1,7 @@
 package com.jalvolia.zoom.sdk;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Context;
 import android.os.Parcel;
@@ -11,13 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 
+import standin.AppRun;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +117,28 @@ public class SdkRulesTest {
             int stored = PreEnrollFragment.newInstance(state, ZoomSessionType.VERIFY).getArguments().getInt("PERMISSIONS_STATUS");
             assertEquals(state, BaseZoomActivity.CameraPermissionState.values()[stored]);
         }
+    }
+
+    /** A timeout ends the session and lets the camera go; a preview callback after it must not bring the capture screen back. */
+    @Test
+    public void previewCallbacksAfterATimeoutLeaveTheSessionEnding() {
+        ZoomVerificationActivity activity = Robolectric.buildActivity(ZoomVerificationActivity.class).create().get();
+        activity.onTimeout();
+        activity.onPreviewStopped();
+        activity.onCaptureCancelled();
+        AppRun.waitFor(activity::isFinishing, 5000);
+        assertNotNull(shadowOf(activity).getResultIntent().getParcelableExtra("zoomsdk.signup.verifyResult"));
+    }
+
+    /** The brightness pulse of the lighting mode ends with the screen; cancelling it must not start the next pulse. */
+    @Test
+    public void brightnessPulseEndsWhenTheScreenIsDestroyed() throws Exception {
+        ActivityController<ZoomVerificationActivity> screen = Robolectric.buildActivity(ZoomVerificationActivity.class).create();
+        screen.get().restoreBrightness();
+        screen.destroy();
+        Field animator = BaseZoomActivity.class.getDeclaredField("brightnessAnimator");
+        animator.setAccessible(true);
+        assertFalse(((ValueAnimator) animator.get(screen.get())).isStarted());
     }
 
     private static Object getStatic(String name) throws Exception {
