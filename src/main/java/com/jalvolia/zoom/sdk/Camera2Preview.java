@@ -216,6 +216,7 @@ class Camera2Preview extends CameraPreview {
             step = flowMirror + 93;
             flowCounter = step % 128;
             photoReader.clearListener();
+            photoReader.release();
             photoReader = null;
             if (step % 2 == 0) {
                 int length = ((Object[]) null).length;
@@ -518,6 +519,9 @@ class Camera2Preview extends CameraPreview {
         } catch (InterruptedException e) {
             ErrorLogger.log(e);
             throw new RuntimeException(decodeString(48, '\0', 276).intern(), e);
+        } catch (CameraAccessException e) {
+            cameraLock.release();
+            throw e;
         }
 
         step = flowCounter + 59;

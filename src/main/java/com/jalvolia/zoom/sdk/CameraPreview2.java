@@ -142,6 +142,7 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
                         camera2.release();
                     } catch (Exception e) {
                         e.getMessage();
+                        camera2.release();
                         return;
                     }
                 } finally {
@@ -231,16 +232,19 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
             List<String> supportedFocusModes = parameters.getSupportedFocusModes();
             if (supportedFocusModes.contains(decodeString(16, '\ufd95', 239).intern())) {
                 parameters.setFocusMode(decodeString(16, '\ufd95', 239).intern());
+                camera2.setParameters(parameters);
                 return;
             }
             if ((supportedFocusModes.contains(decodeString(4, '\u8a8e', 255).intern()) ? 0 : one) == 0) {
                 int next = flowSeed + 3;
                 flowIndex = next % 128;
                 parameters.setFocusMode(decodeString(4, '\u8a8e', (next % 2 != 0 ? 78 : 27) != 27 ? 31168 : 255).intern());
+                camera2.setParameters(parameters);
                 return;
             }
             if ((supportedFocusModes.contains(decodeString(5, '\0', 259).intern()) ? 76 : 82) != 82) {
                 parameters.setFocusMode(decodeString(5, '\0', 259).intern());
+                camera2.setParameters(parameters);
             }
         }
     }

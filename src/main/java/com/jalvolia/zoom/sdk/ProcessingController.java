@@ -100,7 +100,7 @@ final class ProcessingController {
      * ACTIVE. If the state is already ACTIVE, it is left unchanged, but the current id is still
      * passed to ZoomNativeBridge.
      */
-    final void setSessionType(ZoomSessionType sessionType) {
+    final synchronized void setSessionType(ZoomSessionType sessionType) {
         this.sessionType = sessionType;
         ZoomSessionParameters.ParamHolder paramHolder = ZoomSDK.paramHolder;
         switch (state) {
@@ -150,8 +150,8 @@ final class ProcessingController {
      */
     final synchronized void stopProcessing(boolean immediately) {
         resetFlags();
-        // IDLE and PAUSED are left unchanged, so stopping a paused session keeps it PAUSED.
-        if (state == ProcessingController.SessionState.ACTIVE || state == ProcessingController.SessionState.COMPLETE) {
+        // Only IDLE is left unchanged; a session paused after the glasses prompt is stopped too.
+        if (state == ProcessingController.SessionState.ACTIVE || state == ProcessingController.SessionState.COMPLETE || state == ProcessingController.SessionState.PAUSED) {
             ZoomNativeBridge.e(immediately);
             state = ProcessingController.SessionState.STOPPED;
         }
@@ -195,27 +195,34 @@ final class ProcessingController {
                     }
 
                     ZoomNativeBridge.c(imageData, isFrontCamera, width, height, orientation);
-                    processingResult = ZoomNativeBridge.getZoomExitReason();
-                    processingDetails = ZoomNativeBridge.getZoomStatus();
-                    if (processingResult == ZoomExitReason.PROCESSING_COMPLETE_FAILURE || processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS) {
-                        state = ProcessingController.SessionState.COMPLETE;
-                        // For enrollment, a success result also fetches the result image.
-                        if (sessionType == ZoomSessionType.ENROLL && processingResult != ZoomExitReason.PROCESSING_COMPLETE_FAILURE && processingResult != ZoomExitReason.PROCESSING_COMPLETE_TIMED_OUT) {
-                            ZoomNativeBridge.d();
-                            resultImage = ZoomNativeBridge.r();
-                        } else if (sessionType == ZoomSessionType.AUTHENTICATE && processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS) {
-                            ZoomNativeBridge.d();
-                            resultImage = ZoomNativeBridge.r();
+                    // Under the lock that stopProcessing and setSessionType take, so a stop made
+                    // while the frame was processed is kept and its result is not reported.
+                    synchronized (ProcessingController.this) {
+                        if (state == ProcessingController.SessionState.STOPPED) {
+                            return;
                         }
+                        processingResult = ZoomNativeBridge.getZoomExitReason();
+                        processingDetails = ZoomNativeBridge.getZoomStatus();
+                        if (processingResult == ZoomExitReason.PROCESSING_COMPLETE_FAILURE || processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS) {
+                            state = ProcessingController.SessionState.COMPLETE;
+                            // For enrollment, a success result also fetches the result image.
+                            if (sessionType == ZoomSessionType.ENROLL && processingResult != ZoomExitReason.PROCESSING_COMPLETE_FAILURE && processingResult != ZoomExitReason.PROCESSING_COMPLETE_TIMED_OUT) {
+                                ZoomNativeBridge.d();
+                                resultImage = ZoomNativeBridge.r();
+                            } else if (sessionType == ZoomSessionType.AUTHENTICATE && processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS) {
+                                ZoomNativeBridge.d();
+                                resultImage = ZoomNativeBridge.r();
+                            }
+                        }
+                        // A timeout also ends the session, but no image is fetched for it.
+                        if (processingResult == ZoomExitReason.PROCESSING_COMPLETE_TIMED_OUT ||
+                                processingResult == ZoomExitReason.PROCESSING_COMPLETE_FAILURE ||
+                                processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS
+                        ) {
+                            state = ProcessingController.SessionState.COMPLETE;
+                        }
+                        notifyListeners();
                     }
-                    // A timeout also ends the session, but no image is fetched for it.
-                    if (processingResult == ZoomExitReason.PROCESSING_COMPLETE_TIMED_OUT ||
-                            processingResult == ZoomExitReason.PROCESSING_COMPLETE_FAILURE ||
-                            processingResult == ZoomExitReason.PROCESSING_COMPLETE_SUCCESS
-                    ) {
-                        state = ProcessingController.SessionState.COMPLETE;
-                    }
-                    notifyListeners();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 } finally {
@@ -283,9 +290,11 @@ final class ProcessingController {
                 }
             }
         } else {
+            final ZoomExitReason result = processingResult;
+            final FaceStatus details = processingDetails;
             activity.runOnUiThread(() -> {
                 for (final ProcessingListener listener : listeners) {
-                    listener.onProgress(processingResult, processingDetails);
+                    listener.onProgress(result, details);
                 }
             });
         }

@@ -26,12 +26,13 @@ final class YuvFrameConverter implements Allocation.OnBufferAvailableListener {
     private final Allocation inputAllocation;
     private final Allocation rgbAllocation;
     private final Size previewSize;
+    private final RenderScript rs;
 
     private ScriptIntrinsicYuvToRGB yuvToRgbScript;
     private FrameListener listener;
 
     public YuvFrameConverter(final Activity activity, final Size size) {
-        RenderScript rs = RenderScript.create(activity);
+        rs = RenderScript.create(activity);
         Type.Builder yuvBuilder = new Type.Builder(rs, Element.YUV(rs));
 
         yuvBuilder.setX(size.getWidth());
@@ -57,6 +58,13 @@ final class YuvFrameConverter implements Allocation.OnBufferAvailableListener {
 
     final void clearListener() {
         listener = null;
+    }
+
+    final void release() {
+        inputAllocation.destroy();
+        rgbAllocation.destroy();
+        yuvToRgbScript.destroy();
+        rs.destroy();
     }
 
     final void setFrameListener(final FrameListener listener) {

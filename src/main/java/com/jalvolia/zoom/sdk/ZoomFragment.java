@@ -1170,8 +1170,7 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
 
         private Boolean prepareSession() {
             try {
-                SecureFileStore.loadSecret(owner.getActivity());
-                return submitFrame(null);
+                return submitFrame(SecureFileStore.loadSecret(owner.getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1188,11 +1187,12 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
                 // The lock is held across sendFrame so cancelAndWait can wait for a frame in
                 // progress.
                 lock.acquire();
-
-                byte[] imageBytes = result.getData();
-                ZoomNativeBridge.sendFrame(imageBytes);
-
-                lock.release();
+                try {
+                    byte[] imageBytes = result.getData();
+                    ZoomNativeBridge.sendFrame(imageBytes);
+                } finally {
+                    lock.release();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return false;
