@@ -432,6 +432,7 @@ final class SdkCore implements ZoomEncryptStrings {
     catch (ApiClient.RequestException ex)
     {
       ex.printStackTrace();
+      outcome.onFailure();
     }
   }
 

@@ -58,9 +58,9 @@ final class TempCacheFiles {
                 // written with; renaming it makes it unreadable.
                 byte[] key = HashUtil.hmacSha256(Code.getSeed(this.context), "Cached file secret for " + fileName);
                 byte[] encrypted = (new AesCipher(key)).encrypt(payloadBytes);
-                OutputStream stream = new FileOutputStream(cacheFile);
-                stream.write(encrypted);
-                stream.close();
+                try (OutputStream stream = new FileOutputStream(cacheFile)) {
+                    stream.write(encrypted);
+                }
             } catch (Exception e) {
                 // A failed write is only logged, so the payload is lost.
                 e.printStackTrace();

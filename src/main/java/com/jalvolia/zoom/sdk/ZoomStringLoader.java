@@ -140,8 +140,7 @@ final class ZoomStringLoader implements ZoomEncryptStrings {
         int i = flowCounter + 27;
         flowIndex = i % 128;
         int i2 = i % 2;
-        try {
-            InputStream open = context.getAssets().open(decode("", true, new int[]{}).intern());
+        try (InputStream open = context.getAssets().open(decode("", true, new int[]{}).intern())) {
             try {
                 InputStreamReader inputStreamReader = new InputStreamReader(open);
                 StringBuilder sb = new StringBuilder();
