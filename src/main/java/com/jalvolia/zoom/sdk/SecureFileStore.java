@@ -167,8 +167,7 @@ final class SecureFileStore implements ZoomEncryptStrings {
         byte[] seed = HashUtil.hmacSha256(masterSeed, keyContainer.decrypt(rand), null);
         AesCipher cipher = new AesCipher(seed);
         byte[] decrypted = cipher.decrypt(encrypted);
-        EncodedPayload.decode(decrypted);
-        return null;
+        return EncodedPayload.decode(decrypted);
     }
 
     static long getTotalDelay() throws Exception {
