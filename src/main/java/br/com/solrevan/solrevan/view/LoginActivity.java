@@ -324,9 +324,9 @@ public class LoginActivity extends AppCompatActivity {
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
-        // Passing this activity scopes the listener to it, so the callback is dropped if the
-        // activity stops first.
-        mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        // The listener is not scoped to this activity, so the dialog is dismissed even if the
+        // activity stops before the sign-in completes.
+        mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
 
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.solrevan.solrevan.R;
@@ -80,5 +82,14 @@ public class LoginActivityTest {
         AppRun.run(300);
         assertEquals("E-mail não encontrado", ShadowToast.getTextOfLatestToast());
         assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void signInFailingAfterTheScreenStoppedClosesTheProgress() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        fill(login.get(), "ana.souza@example.com", "errada99").findViewById(R.id.btn_login).performClick();
+        login.pause().stop();
+        AppRun.run(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
