@@ -195,8 +195,9 @@ public class ChangeAddressActivity1 extends AppCompatActivity {
 
                             // ViaCEP answers an unknown code with HTTP 200 and a body carrying an
                             // "erro" field, so success alone does not mean the code exists. The
-                            // test is > 0, so a match at index 0 would not count.
-                            if (jsonData.indexOf("erro") > 0) {
+                            // field's quoted key is looked for, not the bare word, which a street,
+                            // district or city name may contain.
+                            if (jsonData.indexOf("\"erro\":") > 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -239,11 +240,17 @@ public class ChangeAddressActivity1 extends AppCompatActivity {
     }
 
     /**
-     * Called from OkHttp worker threads as well as the UI thread.
+     * Called from OkHttp worker threads as well as the UI thread; the dialog is shown on the UI
+     * thread.
      */
     private void alertUserAboutError() {
-        AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.show(getFragmentManager(), "error_dialog");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialogFragment dialog = new AlertDialogFragment();
+                dialog.show(getFragmentManager(), "error_dialog");
+            }
+        });
     }
 
     private boolean isNetworkAvailable() {

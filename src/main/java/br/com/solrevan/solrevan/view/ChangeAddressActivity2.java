@@ -162,8 +162,8 @@ public class ChangeAddressActivity2 extends AppCompatActivity {
                 String uid = myPreference.getString("uid", "");
 
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
-                // With no stored uid the path ends in "root/userAddress/", so the write targets
-                // the parent node.
+                // With no stored uid the path would end in "root/userAddress/", the parent node of
+                // every user's address, so nothing is written then.
                 DatabaseReference myRef = database.getReference("root/userAddress/" + uid);
 
                 UserAddress userAddress = new UserAddress();
@@ -178,7 +178,9 @@ public class ChangeAddressActivity2 extends AppCompatActivity {
 
                 // setValue replaces the whole address node for this user rather than merging
                 // fields.
-                myRef.setValue(userAddress);
+                if (!uid.isEmpty()) {
+                    myRef.setValue(userAddress);
+                }
 
                 Toast.makeText(ChangeAddressActivity2.this, "Endereço alterado", Toast.LENGTH_SHORT).show();
 

@@ -176,8 +176,7 @@ public class ChangePinActivity extends AppCompatActivity {
 
                     } else { // Pwds Do not match
 
-                        Toast.makeText(getBaseContext(), "Senhas não conferem, redigite." +
-                                mPwdTyped + " <> " + mPwdTypedStored, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), "Senhas não conferem, redigite.", Toast.LENGTH_SHORT).show();
                         mPwdTypedStored = "i";
                         mPwdTyped = "";
                         mPwdMask1.setBackgroundResource(R.drawable.buttonshape_pwd_empty);
@@ -190,8 +189,7 @@ public class ChangePinActivity extends AppCompatActivity {
                         mPwdMask4.setText("");
                     }
                 } else if(mPwdTyped.length() > 4) {
-                    Toast.makeText(getBaseContext(), "Máximo de 4 caracteres, redigite..." +
-                            mPwdTyped + " <> " + mPwdTypedStored, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getBaseContext(), "Máximo de 4 caracteres, redigite...", Toast.LENGTH_SHORT).show();
                     mPwdTypedStored = "i";
                     mPwdTyped = "";
                     mPwdMask1.setBackgroundResource(R.drawable.buttonshape_pwd_empty);

@@ -77,7 +77,8 @@ public class MyAccountActivity extends AppCompatActivity {
     private TextView txtLeft1 , txtLeft2 , txtLeft3 , txtLeft4 , txtLeft5, txtLeft6 , txtLeft7 ;
     private Typeface mTypeFaceMenu;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private DatabaseReference mfbCard;
+    private DatabaseReference mfbCard, mfbUser;
+    private ValueEventListener mCardListener, mUserListener;
     private TextView txtCardNumber, txtCardFlag;
 
     @Override
@@ -268,6 +269,16 @@ public class MyAccountActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mfbUser.removeEventListener(mUserListener);
+        if (mCardListener != null) {
+            mfbCard.removeEventListener(mCardListener);
+        }
+        mCompositeDisposable.dispose();
+    }
+
     private void confirmLogout(){
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_confirm_logout);
@@ -403,10 +414,11 @@ public class MyAccountActivity extends AppCompatActivity {
     private void getUserInformation() {
         SharedPreferences sharedPreferences = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         final String uid = sharedPreferences.getString("uid", "");
-        DatabaseReference dbUser = database.getReference("root/user/" + uid);
-        // This is a persistent listener. Each later change to the user node rewrites the cached
-        // preferences and Globals.USER, not just the first load.
-        dbUser.addValueEventListener(new ValueEventListener() {
+        mfbUser = database.getReference("root/user/" + uid);
+        // This is a persistent listener, removed in onDestroy. Each later change to the user node
+        // while this screen exists rewrites the cached preferences and Globals.USER, not just the
+        // first load.
+        mUserListener = mfbUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing user node leaves both the preferences and Globals.USER unchanged.
@@ -685,7 +697,11 @@ public class MyAccountActivity extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             progress.dismiss();
-                            Toast.makeText(MyAccountActivity.this, "Cartão alterado com sucesso", Toast.LENGTH_LONG).show();
+                            if (task.isSuccessful()) {
+                                Toast.makeText(MyAccountActivity.this, "Cartão alterado com sucesso", Toast.LENGTH_LONG).show();
+                            } else {
+                                Toast.makeText(MyAccountActivity.this, "Erro na troca de cartão: " + task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
 
@@ -716,10 +732,14 @@ public class MyAccountActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String uid       = settings.getString("uid", "");
 
+        // The listener of an earlier resume is removed first, so only one is attached at a time.
+        if (mCardListener != null) {
+            mfbCard.removeEventListener(mCardListener);
+        }
         mfbCard          = database.getReference("root/userCCard/" + uid);
         // The card node is listened to continuously. The cached last-4 and flag are refreshed
         // whenever it changes.
-        mfbCard.addValueEventListener(new ValueEventListener() {
+        mCardListener = mfbCard.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

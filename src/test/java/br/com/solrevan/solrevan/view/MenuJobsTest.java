@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -314,5 +315,54 @@ public class MenuJobsTest {
         Activity later = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppRun.run(1500);
         assertNull(AppRun.next(later));
+    }
+
+    @Test
+    public void changePinRefusalsDoNotShowTheTypedPins() throws Exception {
+        Activity pin = Robolectric.buildActivity(ChangePinActivity.class).setup().get();
+        for (int[] keys : new int[][]{{R.id.one_button, R.id.two_button, R.id.three_button, R.id.four_button},
+                {R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button}}) {
+            for (int key : keys) pin.findViewById(key).performClick();
+            click(pin, R.id.keypad_confirm_button);
+        }
+        assertEquals("Senhas não conferem, redigite.", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 5; i++) pin.findViewById(R.id.nine_button).performClick();
+        click(pin, R.id.keypad_confirm_button);
+        assertEquals("Máximo de 4 caracteres, redigite...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myAccountClosedNoLongerFollowsTheUserCardOrPaymentRequest() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0);
+        prefs.edit().putString("uid", ANA).commit();
+        ActivityController<MyAccountActivity> account = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        AppRun.run(300);
+        account.pause().resume();
+        AppRun.run(300);
+        account.get().findViewById(R.id.btn_payment).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the payment session request starts
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        account.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("root/user/" + ANA + "/cellphone").setValue("11900000000");
+        FirebaseDatabase.getInstance().getReference("root/userCCard/" + ANA + "/last4").setValue("2222");
+        AppRun.run(1000);
+        assertEquals("11987654321", prefs.getString("mobile", ""));
+        assertEquals("1111", prefs.getString("card_last_4", ""));
+        assertEquals("************1111", text(account.get(), R.id.text_card_number));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changedAddressWithoutAUidLeavesTheOtherUsersAddresses() throws Exception {
+        Activity zip = Robolectric.buildActivity(ChangeAddressActivity1.class).setup().get();
+        ((EditText) zip.findViewById(R.id.tv_zip_code1)).setText("01310100");
+        click(zip, R.id.btn_zipcode1_next);
+        AppRun.waitFor(zip::isFinishing, 5000);
+        Activity address = AppRun.next(zip);
+        assertEquals("Avenida Paulista", text(address, R.id.tv_street));
+        ((EditText) address.findViewById(R.id.etxt_number)).setText("1500");
+        click(address, R.id.tv_done);
+        assertEquals("Endereço alterado", ShadowToast.getTextOfLatestToast());
+        assertEquals("1000", AppRun.read("root/userAddress/" + ANA + "/number"));
     }
 }
