@@ -784,17 +784,21 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
 
                         // Get uid
                         String uid = prefs.getString("uid", "");
-                        String strUuid = prefs.getString("strUuid", "");
+                        String token = response.getJSONObject("creditCardToken").getString("creditCardTokenId");
 
                         // Firebase reference for the user's card
                         String strUserCcard = "root/userCCard/" + uid;
 
                         DatabaseReference myRef = FirebaseDatabase.getInstance().getReference(strUserCcard);
                         UserCcard ccard = new UserCcard();
-                        ccard.setToken(strUuid);
+                        ccard.setToken(token);
                         myRef.setValue(ccard).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(getActivity(), "Não foi possível salvar seu cartão", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 Fragment fragment = new TutSignatureFragment();
                                 getActivity().getFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commitAllowingStateLoss();
                             }

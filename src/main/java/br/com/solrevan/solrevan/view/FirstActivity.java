@@ -274,9 +274,13 @@ public class FirstActivity extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
 
-                            // The dialog is dismissed and the flow moves on as soon as the write
-                            // completes. The task's success is not checked first.
+                            // The dialog is dismissed when the write completes; the flow moves on
+                            // only if the card record was saved.
                             progress.dismiss();
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(FirstActivity.this, "Não foi possível salvar seu cartão", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             TutSignatureFragment newFragment = new TutSignatureFragment();
                             getFragmentManager().beginTransaction()
