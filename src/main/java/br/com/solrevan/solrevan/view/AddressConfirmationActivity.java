@@ -109,10 +109,9 @@ public class AddressConfirmationActivity extends AppCompatActivity {
                 mFile.delete();
             }
             try {
-                FileOutputStream fos = new FileOutputStream(mFile.getPath());
-
-                fos.write(jpeg[0]);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(mFile.getPath())) {
+                    fos.write(jpeg[0]);
+                }
 
                 Intent intent = new Intent(AddressConfirmationActivity.this, CameraPreviewActivity.class);
                 intent.putExtra("path", mFile.getAbsolutePath());

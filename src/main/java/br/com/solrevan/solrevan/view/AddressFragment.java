@@ -137,10 +137,9 @@ public class AddressFragment extends Fragment implements FragmentCompat.OnReques
         mTV_CityState = view.findViewById(R.id.tv_city_state);
         mBtnAddressNext = view.findViewById(R.id.btn_address_next);
 
-        // This reads the activity's own preference file, not "myPrefs". Number and complement
-        // saved by the next button are therefore not the values restored below unless the same
-        // file backs both.
-        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
+        // This reads "myPrefs", the file the next button saves number and complement to, so they
+        // are restored below.
+        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         prefs.getString("zipcode", "0");
 
         mTypeFaceProximaRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/proximanova_regular.otf");

@@ -101,11 +101,11 @@ public class ChangeCnhActivity extends AppCompatActivity {
                 mFile.delete();
             }
             try {
-                // If write throws, the stream is not closed and no preview is opened; the error is
-                // only logged.
-                FileOutputStream outStream = new FileOutputStream(mFile.getPath());
-                outStream.write(data[0]);
-                outStream.close();
+                // If write throws, the stream is still closed and no preview is opened; the error
+                // is only logged.
+                try (FileOutputStream outStream = new FileOutputStream(mFile.getPath())) {
+                    outStream.write(data[0]);
+                }
 
                 // Preview is opened from the background thread once the file is fully written; its
                 // path goes in the "path" extra.

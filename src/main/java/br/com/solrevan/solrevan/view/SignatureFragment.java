@@ -129,7 +129,10 @@ public class SignatureFragment extends Fragment {
                     // "assinatura" from disk rather than taking this bitmap.
                     bitmap = signatureView.getSignatureBitmap();
                     path = saveImage(bitmap);
-                    uploadSignature();
+                    if (path.isEmpty())
+                        Toast.makeText(getActivity(), "Erro ao salvar imagem. Por favor tente novamente", Toast.LENGTH_LONG).show();
+                    else
+                        uploadSignature();
                 }
                 else
                     Toast.makeText(getActivity(),"Faça sua assinatura", Toast.LENGTH_SHORT).show();

@@ -160,6 +160,12 @@ public class TutCreditCardFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeDisposable.dispose();
+    }
+
     /**
      * Callback for interaction events from this fragment.
      */
