@@ -16,6 +16,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -41,7 +43,7 @@ public final class CheckoutService {
     }
 
     public Observable<ResponseBody> paymentSession(final PaymentSetupRequest request) {
-        return Observable.fromCallable(new Callable<ResponseBody>() {
+        return call(new Callable<ResponseBody>() {
             @Override
             public ResponseBody call() throws Exception {
                 return post("paymentSession", moshi.adapter(PaymentSetupRequest.class).toJson(request));
@@ -50,11 +52,26 @@ public final class CheckoutService {
     }
 
     public Observable<PaymentVerifyResponse> verify(final PaymentVerifyRequest request) {
-        return Observable.fromCallable(new Callable<PaymentVerifyResponse>() {
+        return call(new Callable<PaymentVerifyResponse>() {
             @Override
             public PaymentVerifyResponse call() throws Exception {
                 ResponseBody body = post("verify", moshi.adapter(PaymentVerifyRequest.class).toJson(request));
                 return moshi.adapter(PaymentVerifyResponse.class).fromJson(body.string());
+            }
+        });
+    }
+
+    /** Runs the call when subscribed; a call failing after its subscriber left (disposed) is dropped. */
+    private static <T> Observable<T> call(final Callable<T> callable) {
+        return Observable.create(new ObservableOnSubscribe<T>() {
+            @Override
+            public void subscribe(ObservableEmitter<T> emitter) {
+                try {
+                    emitter.onNext(callable.call());
+                    emitter.onComplete();
+                } catch (Exception e) {
+                    emitter.tryOnError(e);
+                }
             }
         });
     }

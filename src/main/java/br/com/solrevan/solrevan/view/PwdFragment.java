@@ -220,7 +220,7 @@ public class PwdFragment extends Fragment {
                                     .commit();
 
                         } else {
-                            Toast.makeText(getActivity().getBaseContext(), "Senhas não conferem, redigite." + mPwdTyped + " <> " + mPwdTypedStored, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getBaseContext(), "Senhas não conferem, redigite.", Toast.LENGTH_SHORT).show();
                             mPwdTypedStored = "i";
                             mPwdTyped = "";
                             mPwdMask1.setBackgroundResource(R.drawable.buttonshape_pwd_empty);
@@ -235,7 +235,7 @@ public class PwdFragment extends Fragment {
                     }
                 } else {
                     if (mPwdTyped.length() > 4) {
-                        Toast.makeText(getActivity().getBaseContext(), "Máximo de 4 caracteres, redigite..." + mPwdTyped + " <> " + mPwdTypedStored, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getBaseContext(), "Máximo de 4 caracteres, redigite...", Toast.LENGTH_SHORT).show();
                         mPwdTypedStored = "i";
                         mPwdTyped = "";
                         mPwdMask1.setBackgroundResource(R.drawable.buttonshape_pwd_empty);

@@ -28,7 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import br.com.solrevan.solrevan.R;
 import br.com.solrevan.solrevan.model.FaqTopic;
@@ -342,6 +346,8 @@ public class MenuJobsTest {
         account.get().findViewById(R.id.btn_payment).performClick();
         shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the payment session request starts
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add); // an app without a handler crashes on these
         account.pause().stop().destroy();
         FirebaseDatabase.getInstance().getReference("root/user/" + ANA + "/cellphone").setValue("11900000000");
         FirebaseDatabase.getInstance().getReference("root/userCCard/" + ANA + "/last4").setValue("2222");
@@ -350,6 +356,8 @@ public class MenuJobsTest {
         assertEquals("1111", prefs.getString("card_last_4", ""));
         assertEquals("************1111", text(account.get(), R.id.text_card_number));
         assertNull(ShadowToast.getTextOfLatestToast());
+        RxJavaPlugins.reset();
+        assertEquals(Collections.emptyList(), undelivered);
     }
 
     @Test
