@@ -48,6 +48,7 @@ public class CarListActivity extends AppCompatActivity {
     private static FirebaseDatabase database;
     private DatabaseReference mfbAppPods;
     private DatabaseReference mfbPod;
+    private ValueEventListener podsListener;
     private static final String TAG = "ListActivity";
     private RecyclerView mListView;
     private Typeface mTypeFace;
@@ -201,9 +202,9 @@ public class CarListActivity extends AppCompatActivity {
     private void getViewPods(){
 
         mfbAppPods = database.getReference("app/read/pods");
-        // This is a lasting listener, so every change under app/read/pods rebuilds the list, and
-        // it is never removed.
-        mfbAppPods.addValueEventListener(new ValueEventListener() {
+        // This is a lasting listener, so every change under app/read/pods rebuilds the list, until
+        // onDestroy removes it.
+        podsListener = mfbAppPods.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mViewPods.clear();
@@ -234,4 +235,9 @@ public class CarListActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mfbAppPods.removeEventListener(podsListener);
+    }
 }

@@ -89,6 +89,7 @@ public class ListReservationActivity extends FragmentActivity implements OnMapRe
     //Firebase
     private static FirebaseDatabase database;
     private DatabaseReference mfbPackage, mfbPrices;
+    private ValueEventListener packagesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -424,7 +425,7 @@ public class ListReservationActivity extends FragmentActivity implements OnMapRe
 
     private void getPackages(){
         mfbPackage = database.getReference("root/Packages");
-        mfbPackage.addValueEventListener(new ValueEventListener() {
+        packagesListener = mfbPackage.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -449,8 +450,8 @@ public class ListReservationActivity extends FragmentActivity implements OnMapRe
                         hPackage.setPrices(car.getPrices());
                         packages.add(hPackage);
                     }
-                    // The adapter and listeners are built again on every data change. Another
-                    // page-change listener is added each time, and none is removed.
+                    // The adapter and listeners are built again on every data change; the
+                    // page-change listener replaces the previous one.
                     setPackagesPagerAdapter();
                 }
             }
@@ -467,6 +468,7 @@ public class ListReservationActivity extends FragmentActivity implements OnMapRe
         packageAdapter = new HourPackagePageAdapter(this.getSupportFragmentManager(), packages);
         packagerPager.setAdapter(packageAdapter);
 
+        packagerPager.clearOnPageChangeListeners();
         packagerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -661,5 +663,11 @@ public class ListReservationActivity extends FragmentActivity implements OnMapRe
     @Override
     public void onLocationChanged(Location location) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (packagesListener != null) mfbPackage.removeEventListener(packagesListener);
     }
 }

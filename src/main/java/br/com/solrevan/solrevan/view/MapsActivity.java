@@ -212,6 +212,7 @@ public class MapsActivity extends AppCompatActivity implements
     private DatabaseReference mfbAppPods;
     private DatabaseReference mfbNotifications;
     private ValueEventListener userListener;
+    private ValueEventListener cardListener, addressListener, notificationsListener, historicListener, podsListener;
     private NavigationView navigationView;
 
     @SuppressLint("RestrictedApi")
@@ -316,6 +317,9 @@ public class MapsActivity extends AppCompatActivity implements
                                 navigationView.getMenu().clear();
                                 navigationView.inflateMenu(R.menu.activity_menu_drawer);
                                 layoutLogin.setVisibility(View.GONE);
+                                // The listener runs again on every start; the listeners of the
+                                // previous run are removed before they are added again.
+                                removeUserListeners();
                                 uId = user.getUid();
                                 mfbUser = database.getReference("root/user/" + uId);
                                 mfbCard = database.getReference("root/userCCard/" + uId);
@@ -595,14 +599,16 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Keeps a persistent listener on app/read/pods. Each snapshot fully replaces mViewPods and
-     * then redraws the markers. Each vehicle takes its database key as its car id. The filtered
-     * list starts out as the same list object as the full list.
+     * Keeps a persistent listener on app/read/pods, replacing the one of an earlier call. Each
+     * snapshot fully replaces mViewPods and then redraws the markers. Each vehicle takes its
+     * database key as its car id. The filtered list starts out as the same list object as the
+     * full list.
      */
     private void getViewPods() {
 
         // Make a connection to mfbAppPods
-        mfbAppPods.addValueEventListener(new ValueEventListener() {
+        if (podsListener != null) mfbAppPods.removeEventListener(podsListener);
+        podsListener = mfbAppPods.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Clear viewPods list
@@ -831,8 +837,8 @@ public class MapsActivity extends AppCompatActivity implements
 
 
     /**
-     * Any non-OK result, including a cancelled face verification (1002), shows the GPS toast and
-     * closes the activity.
+     * A non-OK result of the location settings check shows the GPS toast and closes the activity;
+     * other non-OK results, such as a cancelled face verification (1002), leave the map open.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -861,7 +867,7 @@ public class MapsActivity extends AppCompatActivity implements
                     firebaseBooking.startBookingProcess();
                     break;
             }
-        } else {
+        } else if (requestCode == REQUEST_CHECK_SETTINGS) {
             Toast.makeText(MapsActivity.this, "Não foi possível definir sua localização, verifique se seu GPS está habilitado", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -1012,8 +1018,8 @@ public class MapsActivity extends AppCompatActivity implements
         // Get latitude and longitude from user current location
         LatLng provider = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
-        // updateMap adds a new pods listener each time it runs, so this path repeats on every fix
-        // until the first snapshot fills mViewPods.
+        // updateMap replaces the pods listener each time it runs, so this path repeats on every
+        // fix until the first snapshot fills mViewPods.
         if (mViewPods.size() < 1) {
             updateMap();
         } else {
@@ -1194,7 +1200,7 @@ public class MapsActivity extends AppCompatActivity implements
      * older cached values in place.
      */
     private void getCardInformation() {
-        mfbCard.addValueEventListener(new ValueEventListener() {
+        cardListener = mfbCard.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -1226,7 +1232,7 @@ public class MapsActivity extends AppCompatActivity implements
      * cache untouched.
      */
     private void getAddressInformation() {
-        mfbAddress.addValueEventListener(new ValueEventListener() {
+        addressListener = mfbAddress.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -1283,8 +1289,7 @@ public class MapsActivity extends AppCompatActivity implements
     /**
      * Rebuilds all pod markers from mViewPods. It runs on every change under app/read/pods. Old
      * markers are removed first so repeated snapshots do not stack duplicate pins. Filters are
-     * reset to the full vehicle list on each rebuild, and the toggles' own state is left as it
-     * was.
+     * reset to the full vehicle list on each rebuild, then applied again from the brand toggles.
      */
     private void setPodsOnMap() {
         // Without a location no distances can be computed, so no markers are placed. The tutorial
@@ -1364,7 +1369,7 @@ public class MapsActivity extends AppCompatActivity implements
                 }
             }
 
-            setMarkersIcons();
+            filterPods();
 
             // Get auto-complete fragment
             final PlaceAutocompleteFragment autoSearch = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
@@ -1720,6 +1725,22 @@ public class MapsActivity extends AppCompatActivity implements
         // Disconnecting also stops fused updates. They are requested again after onResume leads
         // through onMapReady to connect().
         googleApiClient.disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        removeUserListeners();
+        if (podsListener != null) mfbAppPods.removeEventListener(podsListener);
+    }
+
+    /** Removes the persistent listeners on the signed-in user's data. */
+    private void removeUserListeners() {
+        if (userListener != null) mfbUser.removeEventListener(userListener);
+        if (cardListener != null) mfbCard.removeEventListener(cardListener);
+        if (addressListener != null) mfbAddress.removeEventListener(addressListener);
+        if (notificationsListener != null) mfbNotifications.removeEventListener(notificationsListener);
+        if (historicListener != null) mfbHistoric.removeEventListener(historicListener);
     }
 
     @Override
@@ -2146,7 +2167,7 @@ public class MapsActivity extends AppCompatActivity implements
         // Clear list
         newNotifications = new ArrayList<>();
         final TextView notBadge = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_notifications));
-        mfbNotifications.addValueEventListener(new ValueEventListener() {
+        notificationsListener = mfbNotifications.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -2247,7 +2268,7 @@ public class MapsActivity extends AppCompatActivity implements
     private void getHistoric() {
         mfbHistoric = database.getReference("root/historic/" + uId);
         new ArrayList<>();
-        mfbHistoric.addValueEventListener(new ValueEventListener() {
+        historicListener = mfbHistoric.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

@@ -59,6 +59,8 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
     private Vehicle currentSelectedVehicle;
     private DatabaseReference mfbPackage;
     private DatabaseReference mfbPrices;
+    private ValueEventListener packagesListener;
+    private ValueEventListener pricesListener;
 
     private ViewPager packagerPager;
     private HourPackagePageAdapter packageAdapter;
@@ -266,7 +268,9 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 // currentSelectedVehicle is assigned only in updateCarInfo, which first runs once
-                // the packages have loaded.
+                // the packages have loaded; until then, or for a pod without vehicles, the tap
+                // does nothing.
+                if (currentSelectedVehicle == null) return;
                 if (currentSelectedVehicle.getAvailable()) {
                     if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                         Intent i = new Intent(getActivity(), LoginActivity.class);
@@ -292,6 +296,13 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mfbPrices.removeEventListener(pricesListener);
+        if (packagesListener != null) mfbPackage.removeEventListener(packagesListener);
     }
 
     private class CarPagerAdapter extends FragmentPagerAdapter {
@@ -366,12 +377,14 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
     /**
      * Listens on root/Packages and rebuilds the list on every change. Index 0 is always a
      * synthetic package with 0 hours and 0 discount, and the stored packages follow in snapshot
-     * order. When the node does not exist, the previous list is kept untouched.
+     * order. When the node does not exist, the previous list is kept untouched. The listener of an
+     * earlier call is removed first, so only one stays registered.
      */
     private void getPackages() {
+        if (packagesListener != null) mfbPackage.removeEventListener(packagesListener);
         mfbPackage = database.getReference("root/Packages");
 
-        mfbPackage.addValueEventListener(new ValueEventListener() {
+        packagesListener = mfbPackage.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -398,9 +411,9 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Creates a new adapter on every call. Each call also adds one more page listener, and each
-     * listener updates currentPackage and the package arrows. With an empty list the pager and the
-     * arrows are left unset.
+     * Creates a new adapter on every call. Each call also replaces the page listener, which
+     * updates currentPackage and the package arrows. With an empty list the pager and the arrows
+     * are left unset.
      */
     private void setPackagesPagerAdapter() {
         packageAdapter = new HourPackagePageAdapter(getChildFragmentManager(), packages);
@@ -408,6 +421,7 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
         if (packages.size() > 0) {
             packagerPager.setAdapter(packageAdapter);
 
+            packagerPager.clearOnPageChangeListeners();
             packagerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -465,7 +479,7 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
         mfbPrices = database.getReference("root/Prices/");
         prices.clear();
 
-        mfbPrices.addValueEventListener(new ValueEventListener() {
+        pricesListener = mfbPrices.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 ArrayList<Vehicle> temp = pod.getVehiclesList();
@@ -473,8 +487,8 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
                     temp.get(i).setPrices(getCategoryPrice(dataSnapshot, temp.get(i).getCategory()));
                 }
                 pod.setVehiclesList(temp);
-                // getPackages runs again on every price change and registers another packages
-                // listener each time.
+                // getPackages runs again on every price change and replaces its packages listener,
+                // so the packages pick up the new prices.
                 getPackages();
             }
 

@@ -85,6 +85,8 @@ public class ReportDamageActivity extends AppCompatActivity {
      * "close" for a return. It stays empty when the intent carries no extras.
      */
     private String status = "";
+    private DatabaseReference mDatabase, db;
+    private ValueEventListener podListener, carListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -417,13 +419,12 @@ public class ReportDamageActivity extends AppCompatActivity {
 
 
     /**
-     * The listener stays registered for the life of the process. Every later change to the pod
-     * node re-reads the pod and chains another getCarInformation, which registers yet another
-     * vehicle listener.
+     * The listener stays registered until onDestroy. Every later change to the pod node re-reads
+     * the pod and chains getCarInformation, which replaces the vehicle listener.
      */
     private void getPodInformation() {
-        DatabaseReference mDatabase = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId()));
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mDatabase = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId()));
+        podListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -442,8 +443,9 @@ public class ReportDamageActivity extends AppCompatActivity {
      * snapshot, so setCarId is applied after every deserialisation.
      */
     private void getCarInformation() {
-        DatabaseReference db = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId())+"/vehicles/"+ String.valueOf(trip.getVehicleId()));
-        db.addValueEventListener(new ValueEventListener() {
+        if (carListener != null) db.removeEventListener(carListener);
+        db = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId())+"/vehicles/"+ String.valueOf(trip.getVehicleId()));
+        carListener = db.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()) {
@@ -454,10 +456,10 @@ public class ReportDamageActivity extends AppCompatActivity {
                     }
                 }
                 // This runs even when the snapshot is missing. In that case car keeps its earlier
-                // value, and it may be null. The call also repeats the colouring from the size
-                // check above it. The repeat is harmless, because setPreviousDamages only turns
-                // areas green.
-                setPreviousDamages(car.getDamages());
+                // value from the extras, and without one there is nothing to colour. The call also
+                // repeats the colouring from the size check above it. The repeat is harmless,
+                // because setPreviousDamages only turns areas green.
+                if (car != null) setPreviousDamages(car.getDamages());
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
@@ -470,6 +472,13 @@ public class ReportDamageActivity extends AppCompatActivity {
      * Back only leaves the screen during a car return. During a trip start the press is consumed,
      * so the user must go forward through Next.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (podListener != null) mDatabase.removeEventListener(podListener);
+        if (carListener != null) db.removeEventListener(carListener);
+    }
+
     @Override
     public void onBackPressed() {
         if(returningCar)
@@ -545,8 +554,8 @@ public class ReportDamageActivity extends AppCompatActivity {
     private void readStatusChange() {
         SharedPreferences pref = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String uuid = pref.getString("uid", "");
-        // The backend answers on the matching read node. That node is watched until an error
-        // response arrives or the node disappears.
+        // The backend answers on the matching read node. That node is watched until a success
+        // that leads on, an error response, or the node disappears.
         final DatabaseReference mfbUnlockRead = database.getReference( "app/read/users/" + uuid + "/trip/" + this.trip.getPushKey());
         mfbUnlockRead.addValueEventListener(new ValueEventListener() {
             @Override
@@ -554,9 +563,9 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     TripRead trip = dataSnapshot.getValue(TripRead.class);
                     ResponseRead res = trip.getResponse();
-                    // The listener stays attached on "success", so later changes to the node fire
-                    // it again. Any status other than "success" or "error" leaves the dialog
-                    // showing and keeps waiting.
+                    // The listener is detached once "success" leads on to navigation, so later
+                    // changes to the node cannot open it again. Any status other than "success" or
+                    // "error" leaves the dialog showing and keeps waiting.
                     switch (res.getStatus()) {
                         case "success":
                             // This acts only once the reported step is "navigation". A success
@@ -565,6 +574,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                             if (trip.getStep().equals("navigation")) {
                                 if (!returningCar) {
                                     progress.dismiss();
+                                    mfbUnlockRead.removeEventListener(this);
                                     Intent intent = new Intent(ReportDamageActivity.this, NavigationActivity.class);
                                     intent.putExtra("car", car);
                                     intent.putExtra("pod", pod);
