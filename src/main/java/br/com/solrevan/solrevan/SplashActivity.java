@@ -37,6 +37,7 @@ public class SplashActivity extends AppCompatActivity {
     private DatabaseReference mfbVersion;
     private DatabaseReference mfbPush;
     private static FirebaseDatabase database;
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +134,7 @@ public class SplashActivity extends AppCompatActivity {
                 });
 
         //Remove splash after timeout
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This reference is assigned but not read within this class.
@@ -152,6 +153,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         }, SPLASH_TIME_OUT);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the timeout cancels the launch of MapsActivity.
+        splashHandler.removeCallbacksAndMessages(null);
     }
 
     private void savePushClicked(PushClicked pushClicked){

@@ -123,9 +123,9 @@ public class FirebaseBooking
                     jalvolia.setSessionId(result.getSessionId());
                     jalvolia.setStatus(result.getStatus().toString());
 
-                    // The file name has one-second resolution, so several images saved in the same
-                    // second share a name and overwrite each other locally and in storage.
-                    for(Bitmap bitmap : enrollmentAuditTrail){saveImage(bitmap,"zoomLogin"+Long.valueOf(System.currentTimeMillis()/1000).toString());}
+                    // The file name has one-second resolution, so the image's place in the trail is
+                    // added to keep images saved in the same second apart, locally and in storage.
+                    for(int i = 0; i < enrollmentAuditTrail.size(); i++){saveImage(enrollmentAuditTrail.get(i),"zoomLogin"+Long.valueOf(System.currentTimeMillis()/1000).toString()+"_"+i);}
                 }
                 else
                 {
@@ -185,7 +185,8 @@ public class FirebaseBooking
 
     /**
      * Writes the bitmap as a JPEG at quality 75 and starts its upload; returns the absolute path,
-     * or an empty string if writing failed, in which case no upload starts for that image.
+     * or an empty string if writing failed, in which case no upload starts for that image and it
+     * counts as a failed upload.
      */
     private String saveImage( Bitmap myBitmap, String createdAt )
     {
@@ -210,6 +211,8 @@ public class FirebaseBooking
         catch( IOException e2 )
         {
             e2.printStackTrace();
+            uploadFailedCount++;
+            checkUploadCount();
         }
         return "";
     }
@@ -263,8 +266,8 @@ public class FirebaseBooking
     }
     /**
      * Runs after every upload callback and proceeds once successes plus failures reach the trail
-     * size, e.g. 2 successes and 1 failure with 3 images. If a save fails before uploading, that
-     * image never reports and the total is never reached.
+     * size, e.g. 2 successes and 1 failure with 3 images. An image whose save fails counts as a
+     * failure.
      */
     private void checkUploadCount()
     {

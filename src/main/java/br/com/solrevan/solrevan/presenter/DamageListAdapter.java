@@ -61,8 +61,10 @@ public class DamageListAdapter extends RecyclerView.Adapter<DamageListAdapter.My
         final String damage = damageList.get(position);
         mTypeFaceMenu = Typeface.createFromAsset(context.getAssets(),"fonts/untitled_font_6.ttf");
         holder.txtCamera.setTypeface(mTypeFaceMenu);
-        // Stops at the first match by setting i past the end. With an empty currentDamage nothing
-        // is reset, so a recycled row can keep the previous row's check state and colour.
+        // Stops at the first match by setting i past the end. The row starts unchecked, so a
+        // recycled row does not keep the previous row's check state and colour.
+        holder.check.setChecked(false);
+        holder.txtCamera.setTextColor(context.getResources().getColor(R.color.solrevanLightGray));
         for (int i=0; i<currentDamage.size(); i++){
             if (currentDamage.get(i).equals(damage)){
                 holder.check.setChecked(true);

@@ -126,8 +126,8 @@ public class CNH1Fragment extends Fragment {
     }
 
     /**
-     * Saves the JPEG, then replaces this fragment with CNH2FragmentGood, adding the change to the
-     * back stack.
+     * Saves the JPEG, then, back on the main thread, replaces this fragment with CNH2FragmentGood,
+     * adding the change to the back stack.
      */
     class SavePhotoTask extends AsyncTask<byte[], String, String> {
         @Override
@@ -143,20 +143,27 @@ public class CNH1Fragment extends Fragment {
                 fos.write(jpeg[0]);
                 fos.close();
 
-                CNH2FragmentGood newFragment = new CNH2FragmentGood();
-
-                // The transaction only happens after the write succeeds. On an IOException the
-                // user stays on the camera screen.
-                getActivity().getFragmentManager().beginTransaction()
-                        .replace(R.id.container, newFragment)
-                        .addToBackStack(null)
-                        .commit();
-
+                return mFile.getPath();
             } catch (IOException e) {
                 Log.e("PictureDemo", "Exception in photoCallback", e);
             }
 
             return (null);
+        }
+
+        @Override
+        protected void onPostExecute(String path) {
+            // The transaction only happens after the write succeeds and while the fragment is
+            // still attached; it may come after the activity saved its state. On an IOException
+            // the user stays on the camera screen.
+            if (path != null && getActivity() != null) {
+                CNH2FragmentGood newFragment = new CNH2FragmentGood();
+
+                getActivity().getFragmentManager().beginTransaction()
+                        .replace(R.id.container, newFragment)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
+            }
         }
     }
 }

@@ -464,8 +464,6 @@ public class DamageListActivity extends AppCompatActivity {
                     // CameraActivity returns the saved image as a File in the "picture" extra.
                     File uri = (File) data.getExtras().get("picture");
 
-                    // If the picker is cancelled, the item added in startCameraActivity stays in
-                    // currentDamage even though it gets no photo.
                     if (currentDamage.size() > 0){
 
                         Damage damage = new Damage();
@@ -475,6 +473,11 @@ public class DamageListActivity extends AppCompatActivity {
                         damageToUpload.add(damage);
 
                     }
+                } else if (currentDamage.size() > 0) {
+                    // If the camera is cancelled, the item added in startCameraActivity gets no
+                    // photo, so it is taken back out of currentDamage.
+                    currentDamage.remove(currentDamage.size() - 1);
+                    damageListAdapter.notifyDataSetChanged();
                 }
                 break;
         }
@@ -517,7 +520,8 @@ public class DamageListActivity extends AppCompatActivity {
 
     /**
      * If there are photos, they are all uploaded in parallel and the screen closes from
-     * checkUploads once every one has succeeded. If there are none, the selection is saved and the
+     * checkUploads once every one has succeeded. Each uploaded photo leaves damageToUpload, so a
+     * later tap sends only those that failed. If there are none, the selection is saved and the
      * screen closes immediately.
      */
     private void uploadDamageToStorage() {
@@ -573,6 +577,7 @@ public class DamageListActivity extends AppCompatActivity {
                         // push() generates a new unique child key, so each report is added and
                         // never overwrites another.
                         damageReference.push().setValue(damageReport);
+                        damageToUpload.remove(damage);
 
                         // Success callbacks are delivered on the main thread, so this counter is
                         // not updated concurrently.
@@ -589,9 +594,8 @@ public class DamageListActivity extends AppCompatActivity {
                         Toast.makeText(DamageListActivity.this ,"Não foi possível enviar a imagem" +
                                 ". Verifique sua conexão e tente novamente", Toast.LENGTH_SHORT).show();
                         Utils.firebaseCrashlyticsNonFatal(DamageListActivity.this, exception.getLocalizedMessage(),"Falha ao salvar CNH no Storage", exception);
-                        // Resetting the counter is needed because a later tap on confirm uploads
-                        // the whole list again. Uploads still running from the earlier round can
-                        // also raise the counter.
+                        // The counter restarts for the progress of a later tap on confirm, which
+                        // uploads only the photos still in the list.
                         uploadCounter = 0;
                         progress.dismiss();
                     }
@@ -628,9 +632,8 @@ public class DamageListActivity extends AppCompatActivity {
 
     private void checkUploads() {
 
-        // Checking for equality, not greater-than-or-equal, means the finish below runs only once
-        // per round of uploads.
-        if (uploadCounter == damageToUpload.size())
+        // Uploaded photos leave the list, so it is empty once every photo has been uploaded.
+        if (damageToUpload.isEmpty())
         {
             progress.dismiss();
 

@@ -111,8 +111,8 @@ public class Selfie2FragmentGood extends Fragment implements View.OnClickListene
         // If the ExifInterface constructor threw, exif is still null here and this call throws.
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Bitmap rotatedBitmap = null;
-        // The EXIF rotation is applied only to the preview. The accept handler scales the
-        // unrotated mPicTaken and overwrites the file without EXIF tags.
+        // The EXIF rotation is applied to the preview and kept in mPicTaken, because the accept
+        // handler scales mPicTaken and overwrites the file without EXIF tags.
         switch(orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 rotatedBitmap = rotateImage(scaledPic, 90);
@@ -126,6 +126,7 @@ public class Selfie2FragmentGood extends Fragment implements View.OnClickListene
             default:
                 rotatedBitmap =scaledPic;
         }
+        mPicTaken = rotatedBitmap;
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
