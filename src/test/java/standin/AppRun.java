@@ -137,6 +137,19 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many lasting listeners the database holds at the path. */
+    public static int listeners(String path) throws ReflectiveOperationException {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        int count = 0;
+        for (Object r : (Iterable<?>) registrations.get(FirebaseDatabase.getInstance())) {
+            Field at = r.getClass().getDeclaredField("path");
+            at.setAccessible(true);
+            if (path.equals(at.get(r))) count++;
+        }
+        return count;
+    }
+
     private static void clear(Class<?> c, String name) throws ReflectiveOperationException {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,6 +44,8 @@ import java.util.Map;
 
 import br.com.solrevan.solrevan.R;
 import br.com.solrevan.solrevan.SplashActivity;
+import br.com.solrevan.solrevan.model.MapViewPod;
+import br.com.solrevan.solrevan.model.Vehicle;
 import br.com.solrevan.solrevan.model.read.TripRead;
 import standin.AppRun;
 
@@ -215,9 +218,17 @@ public class ReserveCarTest {
 
     /** A verification the SDK would report as successful, with one audit-trail image, parcelled as Android hands it on. */
     private static Intent success(Activity activity) throws Exception {
-        File image = new File(activity.getCacheDir(), "audit.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return success(activity, 1);
+    }
+
+    private static Intent success(Activity activity, int images) throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < images; i++) {
+            File image = new File(activity.getCacheDir(), "audit" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                Bitmap.createBitmap(8, 8 + i, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            paths.add(image.getPath());
         }
         Parcel parcel = Parcel.obtain();
         parcel.writeString("USER_PROCESSED_SUCCESSFULLY");
@@ -226,7 +237,7 @@ public class ReserveCarTest {
         parcel.writeFloat(0.9f);
         parcel.writeString("COULD_NOT_DETERMINE_MATCH");
         parcel.writeString(null);
-        parcel.writeStringList(Collections.singletonList(image.getPath()));
+        parcel.writeStringList(paths);
         parcel.writeInt(1);
         parcel.writeString("session-1");
         parcel.setDataPosition(0);
@@ -256,5 +267,110 @@ public class ReserveCarTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    @Test
+    public void podSheetSelectTappedBeforeItsCarsLoadDoesNothing() throws Exception {
+        AppCompatActivity maps = maps();
+        for (Marker marker : AppRun.map(maps).getMarkers())
+            if (marker.getTitle().equals("POD Paulista")) AppRun.map(maps).clickMarker(marker);
+        maps.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) maps.getSupportFragmentManager().getFragments().get(0)).getDialog().findViewById(R.id.btn_select).performClick();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(!started(maps, LoginActivity.class));
+    }
+
+    @Test
+    public void podSheetKeepsOneListenerOfEachKindThroughPriceChangesAndDropsThemWhenDismissed() throws Exception {
+        DialogFragment sheet = openPod(maps());
+        for (String price : new String[]{"13,90", "14,90"}) {
+            FirebaseDatabase.getInstance().getReference("root/Prices/1/priceHour").setValue(price);
+            AppRun.run(500);
+        }
+        assertEquals(1, AppRun.listeners("root/Packages"));
+        java.lang.reflect.Field pageListeners = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        pageListeners.setAccessible(true);
+        assertEquals(1, ((List<?>) pageListeners.get(sheet.getDialog().findViewById(R.id.pager_packages))).size());
+        sheet.dismiss();
+        AppRun.run(500);
+        assertEquals(0, AppRun.listeners("root/Prices") + AppRun.listeners("root/Packages"));
+    }
+
+    @Test
+    public void podsChangingKeepTheActiveBrandToggleOnTheMarkers() throws Exception {
+        AppCompatActivity maps = maps();
+        maps.findViewById(R.id.toggle_hb20).performClick();
+        FirebaseDatabase.getInstance().getReference("app/read/pods/1/businessHour").setValue("Aberto das 6h às 22h");
+        AppRun.run(500);
+        assertEquals(Integer.valueOf(R.drawable.place_blue_one), icons(maps).get("POD Paulista"));
+    }
+
+    @Test
+    public void cancelledVerificationLeavesTheMapOpen() throws Exception {
+        signIn(ANA);
+        AppCompatActivity maps = maps();
+        shadowOf(maps).receiveResult(confirmUse(maps).intent, Activity.RESULT_CANCELED, null);
+        AppRun.run(500);
+        assertTrue(!maps.isFinishing());
+    }
+
+    @Test
+    public void mapStartedAgainKeepsOneListenerPerNodeAndDropsThemWhenDestroyed() throws Exception {
+        signIn(ANA);
+        ActivityController<MapsActivity> maps = Robolectric.buildActivity(MapsActivity.class).setup();
+        AppRun.waitFor(() -> AppRun.map(maps.get()).getMarkers().size() == 2, 5000);
+        for (int i = 0; i < 2; i++) {
+            maps.pause().stop().start().resume();
+            AppRun.run(1000);
+        }
+        String[] nodes = {"app/read/pods", "root/user/uAnaValid01", "root/userCCard/uAnaValid01", "root/userAddress/uAnaValid01",
+                "root/userNotifications/uAnaValid01", "root/historic/uAnaValid01"};
+        for (String node : nodes) assertEquals(node, 1, AppRun.listeners(node));
+        maps.pause().stop().destroy();
+        for (String node : nodes) assertEquals(node, 0, AppRun.listeners(node));
+    }
+
+    @Test
+    public void closedCarListAndCarScreensStopFollowingTheirData() throws Exception {
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(AppRun.LAT);
+        here.setLongitude(AppRun.LNG);
+        br.com.solrevan.solrevan.Config.Globals.CURRENT_LOCATION = here;
+        ActivityController<CarListActivity> list = Robolectric.buildActivity(CarListActivity.class).setup();
+        AppRun.run(500);
+        list.pause().stop().destroy();
+        assertEquals(0, AppRun.listeners("app/read/pods"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ListReservationActivity.class)
+                .putExtra("pod", AppRun.snapshot("app/read/pods/1").getValue(MapViewPod.class))
+                .putExtra("car", AppRun.snapshot("app/read/pods/1/vehicles/101").getValue(Vehicle.class));
+        ActivityController<ListReservationActivity> reservation = Robolectric.buildActivity(ListReservationActivity.class, open).setup();
+        AppRun.run(1000);
+        reservation.pause().stop().destroy();
+        assertEquals(0, AppRun.listeners("root/Packages"));
+    }
+
+    @Test
+    public void reservationUploadsEachAuditImageUnderItsOwnName() throws Exception {
+        signIn(ANA);
+        AppCompatActivity maps = maps();
+        deliver(maps, confirmUse(maps), success(maps, 3));
+        AppRun.waitFor(maps::isFinishing, 5000);
+        Map<?, ?> trip = (Map<?, ?>) ((Map<?, ?>) AppRun.read("app/write/users/uAnaValid01/trip")).values().iterator().next();
+        Map<?, ?> jalvolia = (Map<?, ?>) trip.get("jalvolia");
+        assertEquals(3, new java.util.HashSet<>(java.util.Arrays.asList(jalvolia.get("zoomLogin1"), jalvolia.get("zoomLogin2"), jalvolia.get("zoomLogin3"))).size());
+    }
+
+    @Test
+    public void auditImageThatCannotBeSavedEndsTheBookingWithItsMessage() throws Exception {
+        signIn(ANA);
+        AppCompatActivity maps = maps();
+        ShadowActivity.IntentForResult started = confirmUse(maps);
+        File files = maps.getExternalFilesDir(null);
+        for (File f : files.listFiles()) f.delete();
+        assertTrue(files.delete() && files.createNewFile()); // a file where the images' folder should be
+        deliver(maps, started, success(maps));
+        assertEquals("Falha ao enviar sua selfie", ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertNull(AppRun.read("app/write/users/uAnaValid01/trip"));
     }
 }

@@ -199,4 +199,34 @@ public class SignUpTest {
     private static String read(String path) {
         return AppRun.snapshot(path).getValue(String.class);
     }
+
+    @Test
+    public void cnhPhotoSavedWhileTheScreenIsAwayLeadsOnWhenItReturns() throws Exception {
+        ActivityController<FirstActivity> screen = Robolectric.buildActivity(FirstActivity.class).setup();
+        first = screen.get();
+        first.getFragmentManager().beginTransaction().replace(R.id.container, new CNH1Fragment()).commitNow();
+        first.findViewById(R.id.btn_picture).performClick();
+        screen.pause().stop().saveInstanceState(new android.os.Bundle());
+        AppRun.run(1000);
+        screen.start().resume();
+        AppRun.waitFor(() -> current() instanceof CNH2FragmentGood, 3000);
+    }
+
+    @Test
+    public void acceptedSelfieIsSavedTurnedAsItsExifSays() throws Exception {
+        first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        File selfie = new File(first.getExternalFilesDir(null), "selfie");
+        try (FileOutputStream out = new FileOutputStream(selfie)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(selfie.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        first.getFragmentManager().beginTransaction().replace(R.id.container, new Selfie2FragmentGood()).commitNow();
+        click(R.id.accept_button_selfie);
+        android.graphics.BitmapFactory.Options saved = new android.graphics.BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(selfie.getPath(), saved);
+        assertTrue(saved.outWidth + "x" + saved.outHeight, saved.outHeight > saved.outWidth);
+    }
 }

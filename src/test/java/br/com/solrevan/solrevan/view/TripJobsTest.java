@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ import java.util.Map;
 
 import br.com.solrevan.solrevan.Camera2Basic.CameraActivity;
 import br.com.solrevan.solrevan.R;
+import br.com.solrevan.solrevan.model.Vehicle;
 import br.com.solrevan.solrevan.model.read.TripRead;
 import br.com.solrevan.solrevan.model.write.ChangeTripStatusWrite;
 import br.com.solrevan.solrevan.model.write.TripWrite;
@@ -328,5 +330,77 @@ public class TripJobsTest {
         Activity pinScreen = typePin(reservedTrip(), "9999");
         assertEquals("Pin inválido", ShadowToast.getTextOfLatestToast());
         assertTrue(!pinScreen.isFinishing());
+    }
+
+    @Test
+    public void damageReportWithoutItsCarStaysOpenAndDropsItsListenersWhenClosed() throws Exception {
+        TripRead trip = new TripRead();
+        trip.setPodId(1);
+        trip.setVehicleId(999);
+        ActivityController<ReportDamageActivity> report = Robolectric.buildActivity(ReportDamageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportDamageActivity.class).putExtra("trip", trip)).setup();
+        for (String hours : new String[]{"Aberto das 6h às 22h", "Aberto 24 horas"}) {
+            FirebaseDatabase.getInstance().getReference("app/read/pods/1/businessHour").setValue(hours);
+            AppRun.run(300);
+        }
+        assertEquals(1, AppRun.listeners("app/read/pods/1/vehicles/999"));
+        report.pause().stop().destroy();
+        assertEquals(0, AppRun.listeners("app/read/pods/1") + AppRun.listeners("app/read/pods/1/vehicles/999"));
+    }
+
+    @Test
+    public void navigationReachedFromTheDamageReportIsOpenedOnce() throws Exception {
+        Activity report = tripAt("DamageReporting-CarOpening");
+        AppRun.run(500);
+        report.findViewById(R.id.btn_next).performClick();
+        AppRun.waitFor(report::isFinishing, 3000);
+        assertTrue(AppRun.next(report) instanceof NavigationActivity);
+        FirebaseDatabase.getInstance().getReference("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/seen").setValue(true);
+        AppRun.run(500);
+        for (Intent next; (next = shadowOf(report).getNextStartedActivity()) != null; )
+            assertTrue(!NavigationActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    /** The damage list of the car's front at the trip's opening, as the report screen opens it. */
+    private static Activity frontDamageList() {
+        Vehicle car = AppRun.snapshot("app/read/pods/1/vehicles/101").getValue(Vehicle.class);
+        car.setCarId("101");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DamageListActivity.class).putExtra("location", "Dianteira")
+                .putExtra("status", "open").putExtra("bookId", "1").putStringArrayListExtra("currentDamages", new java.util.ArrayList<String>()).putExtra("car", car);
+        return Robolectric.buildActivity(DamageListActivity.class, open).setup().get();
+    }
+
+    private static View row(RecyclerView damages, int item) {
+        AppRun.waitFor(() -> damages.findViewHolderForAdapterPosition(item) != null, 2000);
+        return damages.findViewHolderForAdapterPosition(item).itemView;
+    }
+
+    @Test
+    public void damagePickedThenCameraCancelledShowsItsRowUnchecked() throws Exception {
+        Activity list = frontDamageList();
+        RecyclerView damages = list.findViewById(R.id.list_damage);
+        row(damages, 0).findViewById(R.id.layout_list).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppRun.run(300);
+        assertTrue(!((android.widget.CheckBox) row(damages, 0).findViewById(R.id.check_box)).isChecked());
+    }
+
+    @Test
+    public void damagePhotoThatFailedToUploadIsSentAloneOnTheNextConfirm() throws Exception {
+        Activity list = frontDamageList();
+        RecyclerView damages = list.findViewById(R.id.list_damage);
+        File[] photos = {new File(list.getCacheDir(), "front0.jpg"), new File(list.getCacheDir(), "front1.jpg")};
+        java.nio.file.Files.write(photos[0].toPath(), new byte[]{1, 2, 3});
+        for (int item = 0; item < 2; item++) {
+            row(damages, item).findViewById(R.id.layout_list).performClick();
+            shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("picture", photos[item]));
+        }
+        list.findViewById(R.id.btn_confirm).performClick();
+        AppRun.run(500);
+        assertEquals(1, ((Map<?, ?>) AppRun.read("root/ReportDamage")).size());
+        java.nio.file.Files.write(photos[1].toPath(), new byte[]{4, 5, 6}); // the second photo can be sent now
+        list.findViewById(R.id.btn_confirm).performClick();
+        AppRun.waitFor(list::isFinishing, 3000);
+        assertEquals(2, ((Map<?, ?>) AppRun.read("root/ReportDamage")).size());
     }
 }
