@@ -65,7 +65,8 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.MyViewHo
             // image is used, fit to the view.
             if(!voucher.getIconUrl().equals("")){
             Glide.with(context).load(voucher.getIconUrl()).into(holder.icon);
-            } else {holder.icon.setImageResource(R.drawable.place_blue);
+            } else {Glide.clear(holder.icon);
+                holder.icon.setImageResource(R.drawable.place_blue);
                 holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
 

@@ -146,6 +146,12 @@ public class FaqTextActivity extends AppCompatActivity {
         this.requestQueue = Volley.newRequestQueue(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     /**
      * Sends one analytics event to both the Facebook and Firebase loggers with the same payload.
      * With no signed-in user, PUSHID and EMAIL are sent as the literal "undefined" so the keys are

@@ -43,6 +43,7 @@ public class HistoricActivity extends AppCompatActivity {
 
     // Firebase reference
     private DatabaseReference mfbHistoric;
+    private ValueEventListener historicListener;
 
     // Text View
     private TextView txtNoRides;
@@ -78,19 +79,27 @@ public class HistoricActivity extends AppCompatActivity {
         database = Utils.getDatabase();
         SharedPreferences pref = getSharedPreferences("myPrefs", 0);
         // Falls back to an empty uid when none is saved, which makes the reference point at
-        // "root/historic/" itself.
+        // "root/historic/" itself, so the history is then not read.
         String guest_id = pref.getString("uid", "");
         mfbHistoric = database.getReference("root/historic/"+guest_id);
 
         txtNoRides = (TextView) findViewById(R.id.tv_no_rides);
 
-        getHistoric();
+        if (!guest_id.isEmpty())
+            getHistoric();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (historicListener != null)
+            mfbHistoric.removeEventListener(historicListener);
     }
 
     private void getHistoric() {
         // A value listener, not a single read, so every change under the node re-runs this
-        // callback with the full snapshot.
-        mfbHistoric.addValueEventListener(new ValueEventListener() {
+        // callback with the full snapshot while the screen is open.
+        historicListener = mfbHistoric.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -118,6 +127,8 @@ public class HistoricActivity extends AppCompatActivity {
                         historicList.setVisibility(View.GONE);
                     }
 
+                } else {
+                    historicAdapter.notifyDataSetChanged();
                 }
             }
 

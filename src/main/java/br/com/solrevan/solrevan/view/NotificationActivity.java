@@ -82,9 +82,10 @@ public class NotificationActivity extends AppCompatActivity {
     private void getHistoric() {
 
         SharedPreferences sharedPreferences = getSharedPreferences("myPrefs", MODE_PRIVATE);
-        // Without a stored uid the path becomes "root/userNotifications/", which is the parent of
-        // every user's node.
+        // Without a stored uid the path would become "root/userNotifications/", the parent of
+        // every user's node, so nothing is read or marked.
         final String uid = sharedPreferences.getString("uid", "");
+        if (uid.isEmpty()) return;
 
         mfbNotifications = database.getReference("root/userNotifications/" + uid);
 

@@ -52,6 +52,9 @@ public class ReferActivity extends AppCompatActivity {
     private ReferAdapter adapter;
     private String voucherMessage;
     private DatabaseReference mfbRefer;
+    private DatabaseReference mfbRefers;
+    private ValueEventListener referListener;
+    private ValueEventListener refersListener;
     private ReferInfo referInfo;
 
     @Override
@@ -120,14 +123,16 @@ public class ReferActivity extends AppCompatActivity {
     private void getRefer() {
         SharedPreferences pref = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         final String uid = pref.getString("uid", "");
-        // The uid comes from "myPrefs" and defaults to "". With an empty uid the path becomes
-        // "root/voucherRefer/", which points at the parent node rather than one user's record.
+        // The uid comes from "myPrefs" and defaults to "". With an empty uid the path would become
+        // "root/voucherRefer/", the parent node rather than one user's record, so nothing is read.
+        if (uid.isEmpty()) return;
         final String ref = "root/voucherRefer/" + uid;
         mfbRefer = database.getReference(ref);
-        // This listener stays attached and fires again on every change under the user's node. Each
-        // firing attaches another listener to "/refers/", so the listeners pile up over the life
-        // of the activity.
-        mfbRefer.addValueEventListener(new ValueEventListener() {
+        mfbRefers = database.getReference(ref + "/refers/");
+        // This listener stays attached while the screen is open and fires again on every change
+        // under the user's node. Each firing replaces the listener on "/refers/"; both are removed
+        // in onDestroy.
+        referListener = mfbRefer.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is cleared before the snapshot is checked, so stale entries are gone
@@ -139,12 +144,14 @@ public class ReferActivity extends AppCompatActivity {
                     // The car emoji surrogate pairs are added only on API 23 and above. Older
                     // devices get the plain description.
                     if (Build.VERSION.SDK_INT >= 23)
-                        voucherMessage = String.format("\uD83D\uDE97" + referInfo.getDescription() + " \uD83D\uDE97");
+                        voucherMessage = String.format("\uD83D\uDE97%s \uD83D\uDE97", referInfo.getDescription());
                     else {
-                        voucherMessage = String.format(referInfo.getDescription());
+                        voucherMessage = referInfo.getDescription();
                     }
 
-                    database.getReference(ref + "/refers/").
+                    if (refersListener != null)
+                        mfbRefers.removeEventListener(refersListener);
+                    refersListener = mfbRefers.
                             addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot2) {
@@ -181,6 +188,15 @@ public class ReferActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (referListener != null)
+            mfbRefer.removeEventListener(referListener);
+        if (refersListener != null)
+            mfbRefers.removeEventListener(refersListener);
+    }
+
     private void sendWhatsapp() {
         PackageManager pm = getPackageManager();
         try {
@@ -193,7 +209,7 @@ public class ReferActivity extends AppCompatActivity {
             Utils.firebaseEvent(this, "SHARED_WHATS", params);
             Intent waIntent = new Intent(Intent.ACTION_SEND);
             waIntent.setType("text/plain");
-            String text = String.format(voucherMessage);
+            String text = voucherMessage;
 
             // getPackageInfo throws NameNotFoundException when WhatsApp is not installed. That
             // skips the intent setup and goes to the toast in the catch block.

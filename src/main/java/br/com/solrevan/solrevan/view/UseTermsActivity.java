@@ -28,6 +28,7 @@ public class UseTermsActivity extends AppCompatActivity {
     private Typeface mTypeFaceMenu;
     private static FirebaseDatabase database;
     private DatabaseReference mfbUseTerms;
+    private ValueEventListener useTermsListener;
 
 
     @Override
@@ -54,8 +55,8 @@ public class UseTermsActivity extends AppCompatActivity {
 
     private void getTerms(){
         // This is a persistent value listener, not a single read. Every change to root/useTerms
-        // fires again and reloads the page. The listener is never removed in this class.
-        mfbUseTerms.addValueEventListener(new ValueEventListener() {
+        // fires again and reloads the page, until onDestroy removes the listener.
+        useTermsListener = mfbUseTerms.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // If the node is absent, nothing loads and the WebView stays blank, with no
@@ -77,6 +78,12 @@ public class UseTermsActivity extends AppCompatActivity {
                 Toast.makeText(UseTermsActivity.this, "Não foi possível carregar os termos de uso. Tente novamente", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mfbUseTerms.removeEventListener(useTermsListener);
     }
 
 }

@@ -71,6 +71,7 @@ public class VoucherActivity extends AppCompatActivity {
 
     private static FirebaseDatabase database;
     private DatabaseReference mfbVoucher;
+    private ValueEventListener voucherListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,26 +188,27 @@ public class VoucherActivity extends AppCompatActivity {
     }
 
     /**
-     * Watches root/userVouchers/<uid>. With no stored uid the path ends in "/", which points at
-     * the parent node.
+     * Watches root/userVouchers/<uid> until onDestroy. With no stored uid the path would end in
+     * "/", which points at the parent node, so nothing is watched.
      */
     private void getVouchers() {
         SharedPreferences settings = getSharedPreferences("myPrefs", 0);
         String userId = settings.getString("uid", "");
+        if (userId.isEmpty()) return;
         mfbVoucher = database.getReference("root/userVouchers/" + userId);
-        mfbVoucher.addValueEventListener(new ValueEventListener() {
+        voucherListener = mfbVoucher.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is cleared on every change, so it mirrors the node. If the node is
-                // removed, the list is emptied but the adapter is not notified.
+                // removed, the list is emptied and the adapter is notified as well.
                 voucherList.clear();
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapShot : dataSnapshot.getChildren()) {
                         Voucher voucher = snapShot.getValue(Voucher.class);
                         voucherList.add(voucher);
                     }
-                    adapter.notifyDataSetChanged();
                 }
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -214,6 +216,13 @@ public class VoucherActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (voucherListener != null)
+            mfbVoucher.removeEventListener(voucherListener);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import br.com.solrevan.solrevan.R;
@@ -35,6 +38,7 @@ import br.com.solrevan.solrevan.presenter.FaqAdapter;
 import standin.AppRun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,5 +318,67 @@ public class MenuJobsTest {
         Activity later = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppRun.run(1500);
         assertNull(AppRun.next(later));
+    }
+
+    private static int[] adapterChanges(Activity screen, int list) {
+        final int[] changes = {0};
+        ((RecyclerView) screen.findViewById(list)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        return changes;
+    }
+
+    @Test
+    public void notificationsWithoutAStoredUserReadAndMarkNothing() throws Exception {
+        Activity notifications = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        AppRun.run(300);
+        assertEquals(0, ((RecyclerView) notifications.findViewById(R.id.historic_list)).getAdapter().getItemCount());
+        assertNull(AppRun.read("root/userNotifications/" + ANA + "/read"));
+    }
+
+    @Test
+    public void menuScreensFollowTheDatabaseOnlyUntilLeft() throws Exception {
+        signIn("ana.souza@example.com");
+        ActivityController<VoucherActivity> vouchers = Robolectric.buildActivity(VoucherActivity.class).setup();
+        ActivityController<HistoricActivity> historic = Robolectric.buildActivity(HistoricActivity.class).setup();
+        ActivityController<UseTermsActivity> terms = Robolectric.buildActivity(UseTermsActivity.class).setup();
+        ActivityController<ReferActivity> refer = Robolectric.buildActivity(ReferActivity.class).setup();
+        AppRun.run(300);
+        int[] voucherChanges = adapterChanges(vouchers.get(), R.id.list_voucher), rideChanges = adapterChanges(historic.get(), R.id.historic_list);
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference("root");
+        root.child("userVouchers/" + ANA).setValue(null);
+        AppRun.run(300);
+        assertEquals(1, voucherChanges[0]);
+        for (ActivityController<?> screen : Arrays.asList(vouchers, historic, terms, refer))
+            screen.pause().stop().destroy();
+        root.child("userVouchers/" + ANA + "/BEMVINDO/title").setValue("Boas-vindas");
+        root.child("historic/" + ANA).setValue(null);
+        root.child("useTerms/url").setValue("https://storage.example/userTerms/Termos_v2.html");
+        root.child("voucherRefer/" + ANA).setValue(null);
+        AppRun.run(300);
+        assertEquals(1, voucherChanges[0]);
+        assertEquals(0, rideChanges[0]);
+        assertEquals("https://storage.example/userTerms/Termos_de_Uso.html", shadowOf((WebView) terms.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertNotEquals("Cadastro Incompleto, por favor, termine seu cadastro", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void referTakesAPercentInItsTextAndKeepsOneReferralsListener() throws Exception {
+        FirebaseDatabase.getInstance().getReference("root/voucherRefer/" + ANA + "/description").setValue("Ganhe 20% de desconto com o código ANA20");
+        signIn("ana.souza@example.com");
+        Activity refer = menu(R.id.nav_refer);
+        assertEquals("ANA20", text(refer, R.id.text_code));
+        click(refer, R.id.button_whats);
+        assertEquals("WhatsApp não instalado", ShadowToast.getTextOfLatestToast());
+        int[] changes = adapterChanges(refer, R.id.refer_list);
+        DatabaseReference status = FirebaseDatabase.getInstance().getReference("root/voucherRefer/" + ANA + "/refers/r2/status");
+        status.setValue("USED");
+        AppRun.run(300);
+        status.setValue("PENDING");
+        AppRun.run(300);
+        assertEquals(2, changes[0]);
     }
 }
