@@ -54,6 +54,8 @@ public class FeedbackSuggestionAdapter extends RecyclerView.Adapter<FeedbackSugg
     public void onBindViewHolder(@NonNull final MyViewHolder holder, final int position) {
         final FeedbackSuggestion suggestion = feedbackList.get(position);
         holder.feedbackText.setText(suggestion.getText());
+        holder.feedbackText.setBackgroundResource(suggestion.isSelected() ? R.drawable.square_text_shape_full : R.drawable.square_text_shape);
+        holder.feedbackText.setTextColor(context.getResources().getColor(suggestion.isSelected() ? R.color.solrevanGrayBG : R.color.blueDark2));
 
         // Tapping toggles the chip; the cast below fails unless context is an EndActivity.
         holder.feedbackText.setOnClickListener(new View.OnClickListener() {

@@ -98,6 +98,9 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
     private ImageView btnGate;
     private LKReachableDevice _lkReachableDevice;
     private LKCommunicator _lkCommunicator = null;
+    private GoogleReceiver googleReceiver;
+    private DatabaseReference mfbPod, mfbCar;
+    private ValueEventListener podListener, carListener;
 
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
@@ -124,9 +127,10 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
         setContentView(R.layout.activity_finish);
         requestQueue = Volley.newRequestQueue(this);
 
-        // This receiver is registered on every create and never unregistered. It holds this
-        // activity through GoogleReceiver.mActivity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new GoogleReceiver(this), new IntentFilter("googlegeofence"));
+        // This receiver holds this activity through GoogleReceiver.mActivity, so onDestroy
+        // unregisters it.
+        googleReceiver = new GoogleReceiver(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(googleReceiver, new IntentFilter("googlegeofence"));
         database = Utils.getDatabase();
         SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         // Records that the reservation is at the finish stage, so the app can return to this
@@ -430,10 +434,10 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
     }
 
     private void getPodInformation(){
-        DatabaseReference ref = database.getReference("app/read/pods/" + String.valueOf(this.trip.getPodId()));
-        // This is a persistent listener. Each change to the pod reruns this block, which installs
-        // LKLib again and attaches one more car listener through getCarInformation.
-        ref.addValueEventListener(new ValueEventListener() {
+        mfbPod = database.getReference("app/read/pods/" + String.valueOf(this.trip.getPodId()));
+        // This is a persistent listener, removed in onDestroy. Each change to the pod reruns this
+        // block, which installs LKLib again and replaces the car listener through getCarInformation.
+        podListener = mfbPod.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -466,8 +470,10 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
     }
 
     private void getCarInformation(){
-        DatabaseReference ref = database.getReference("app/read/pods/" + String.valueOf(this.trip.getPodId()) + "/vehicles/" + String.valueOf(this.trip.getVehicleId()));
-        ref.addValueEventListener(new ValueEventListener() {
+        if (carListener != null)
+            mfbCar.removeEventListener(carListener);
+        mfbCar = database.getReference("app/read/pods/" + String.valueOf(this.trip.getPodId()) + "/vehicles/" + String.valueOf(this.trip.getVehicleId()));
+        carListener = mfbCar.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -515,6 +521,11 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(googleReceiver);
+        if(podListener != null)
+            mfbPod.removeEventListener(podListener);
+        if(carListener != null)
+            mfbCar.removeEventListener(carListener);
         if(_lkReachableDevice != null)
             _lkReachableDevice.unsubscribe(FinishActivity.this);
         // Release the communicator, if any

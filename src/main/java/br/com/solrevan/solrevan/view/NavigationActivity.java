@@ -127,6 +127,8 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
 
     private DatabaseReference mfbBooking;
     private ValueEventListener bookListener;
+    private DatabaseReference mfbPod, mfbCar;
+    private ValueEventListener podListener, carListener;
     private RequestQueue requestQueue;
     private static FirebaseDatabase database;
 
@@ -199,8 +201,9 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The analytics handlers below fall back to "undefined" when no user is cached.
-                // They still read car directly, so a tap before the car has loaded fails.
+                // The handlers below do nothing until the car has loaded; their analytics fall back
+                // to "undefined" when no user is cached.
+                if (car == null) return;
                 String pushId = "undefined";
                 String userEmail = "undefined";
                 if (Globals.USER != null) {
@@ -222,6 +225,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnRefuel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (car == null) return;
                 String pushId = "undefined";
                 String userEmail = "undefined";
                 if (Globals.USER != null) {
@@ -246,6 +250,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnTurnCar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (car == null) return;
                 String pushId = "undefined";
                 String userEmail = "undefined";
                 if (Globals.USER != null) {
@@ -276,6 +281,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnGear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (car == null) return;
                 String pushId = "undefined";
                 String userEmail = "undefined";
                 if (Globals.USER != null) {
@@ -304,6 +310,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnReturnPod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (car == null) return;
                 String pushId = "undefined";
                 String userEmail = "undefined";
                 if (Globals.USER != null) {
@@ -584,7 +591,8 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
      * installed only for pods that have a LoopKey gate; otherwise the gate button is hidden.
      */
     private void getPodInformation() {
-        database.getReference("app/read/pods/" + String.valueOf(trip.getPodId())).addValueEventListener(new ValueEventListener() {
+        mfbPod = database.getReference("app/read/pods/" + String.valueOf(trip.getPodId()));
+        podListener = mfbPod.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -609,8 +617,11 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
      * car during a rodízio day.
      */
     private void getCarInformation() {
-        database.getReference("app/read/pods/" + String.valueOf(trip.getPodId()) + "/vehicles/" +
-                String.valueOf(trip.getVehicleId())).addValueEventListener(new ValueEventListener() {
+        if (carListener != null)
+            mfbCar.removeEventListener(carListener);
+        mfbCar = database.getReference("app/read/pods/" + String.valueOf(trip.getPodId()) + "/vehicles/" +
+                String.valueOf(trip.getVehicleId()));
+        carListener = mfbCar.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -778,6 +789,11 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
 
     @Override
     public void onDestroy() {
+        mfbBooking.removeEventListener(bookListener);
+        if (podListener != null)
+            mfbPod.removeEventListener(podListener);
+        if (carListener != null)
+            mfbCar.removeEventListener(carListener);
         if (_lkReachableDevice != null) {
             _lkReachableDevice.unsubscribe(this);
         }

@@ -67,9 +67,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Refuel screen for a running trip. Three options need a Vehicle passed in the "car" extra: paying
- * with the car's card, photographing a receipt for reimbursement, and finding nearby gas stations.
- * "No stop" only shows a placeholder toast.
+ * Refuel screen for a running trip. Two options need a Vehicle passed in the "car" extra: paying
+ * with the car's card and photographing a receipt for reimbursement. Finding nearby gas stations
+ * logs the car when there is one. "No stop" only shows a placeholder toast.
  */
 public class ReplenishmentActivity extends AppCompatActivity {
 
@@ -179,9 +179,9 @@ public class ReplenishmentActivity extends AppCompatActivity {
                 }
 
                 Bundle params = new Bundle();
-                // car is not null-checked on this path, unlike the other buttons.
-                params.putString("VEHICLE_ID", car.getCarId());
-                params.putString("VEHICLE_PLATE", car.getLicensePlate());
+                // Finding stations needs no car; without one the vehicle is logged as "undefined".
+                params.putString("VEHICLE_ID", car != null ? car.getCarId() : "undefined");
+                params.putString("VEHICLE_PLATE", car != null ? car.getLicensePlate() : "undefined");
                 params.putString("PUSHID", pushID);
                 params.putString("EMAIL", email);
                 Utils.facebookLog(ReplenishmentActivity.this, "FIND_REFUEL_STATIONS", params);
@@ -327,6 +327,11 @@ public class ReplenishmentActivity extends AppCompatActivity {
             mCurrentLocation = Globals.CURRENT_LOCATION;
         } else {
             mCurrentLocation = getLastKnownLocation();
+        }
+        if (mCurrentLocation == null) {
+            progress.dismiss();
+            Toast.makeText(ReplenishmentActivity.this, "Não foi possível definir sua localização, verifique se seu GPS está habilitado", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String url = String.format("https://functions.example/v3_api/gasstation/closest?lat=%s&lng=%s",

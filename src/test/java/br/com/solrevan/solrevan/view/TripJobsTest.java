@@ -7,10 +7,16 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -27,23 +33,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import br.com.solrevan.solrevan.Camera2Basic.CameraActivity;
 import br.com.solrevan.solrevan.R;
+import br.com.solrevan.solrevan.model.FeedbackSuggestion;
 import br.com.solrevan.solrevan.model.read.TripRead;
 import br.com.solrevan.solrevan.model.write.ChangeTripStatusWrite;
 import br.com.solrevan.solrevan.model.write.TripWrite;
 import br.com.solrevan.solrevan.model.write.VehicleTripWrite;
+import br.com.solrevan.solrevan.presenter.FeedbackSuggestionAdapter;
 import standin.AppRun;
 import standin.GateDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,5 +340,102 @@ public class TripJobsTest {
         Activity pinScreen = typePin(reservedTrip(), "9999");
         assertEquals("Pin inválido", ShadowToast.getTextOfLatestToast());
         assertTrue(!pinScreen.isFinishing());
+    }
+
+    private static int[] textChanges(TextView view) {
+        final int[] changes = {0};
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                changes[0]++;
+            }
+        });
+        return changes;
+    }
+
+    @Test
+    public void tripButtonsWaitForTheCarAndTheScreenStopsFollowingTheDatabaseWhenLeft() throws Exception {
+        reservedTrip().finish();
+        DatabaseReference vehicle = FirebaseDatabase.getInstance().getReference("app/read/pods/1/vehicles/101");
+        Object car = AppRun.read("app/read/pods/1/vehicles/101");
+        vehicle.setValue(null); // the car has not loaded yet
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, new Intent().putExtra("trip", lastTrip)).setup();
+        Activity navigation = controller.get();
+        while (shadowOf(navigation).getNextStartedActivity() != null) ;
+        for (int id : new int[]{R.id.btn_help, R.id.btn_refuel, R.id.btn_turn_car_on, R.id.btn_gear, R.id.btn_pod})
+            navigation.findViewById(id).performClick();
+        assertNull(shadowOf(navigation).getNextStartedActivity());
+        vehicle.setValue(car);
+        AppRun.run(300);
+        TextView plate = navigation.findViewById(R.id.tv_list_license_plate);
+        assertEquals("FSR1A31", plate.getText().toString());
+        int[] shown = textChanges(plate);
+        DatabaseReference fuel = FirebaseDatabase.getInstance().getReference("app/read/pods/1/vehicles/101/fuelType");
+        fuel.setValue("Etanol");
+        AppRun.run(300);
+        assertEquals(1, shown[0]);
+        controller.pause().stop().destroy();
+        Dialog last = ShadowDialog.getLatestDialog();
+        fuel.setValue("Gasolina comum");
+        FirebaseDatabase.getInstance().getReference("app/read/users/" + UID + "/trip/" + lastTrip.getPushKey() + "/payment/success").setValue(false);
+        AppRun.run(300);
+        assertEquals(1, shown[0]);
+        assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void finishScreenReleasesItsListenersAndReceiverWhenLeft() throws Exception {
+        reservedTrip().finish();
+        ActivityController<FinishActivity> controller = Robolectric.buildActivity(FinishActivity.class, new Intent().putExtra("trip", lastTrip)).setup();
+        AppRun.run(300);
+        TextView plate = controller.get().findViewById(R.id.tv_list_license_plate);
+        int[] shown = textChanges(plate);
+        DatabaseReference fuel = FirebaseDatabase.getInstance().getReference("app/read/pods/1/vehicles/101/fuelType");
+        fuel.setValue("Etanol");
+        AppRun.run(300);
+        assertEquals(1, shown[0]);
+        controller.pause().stop().destroy();
+        fuel.setValue("Gasolina comum");
+        AppRun.run(300);
+        assertEquals(1, shown[0]);
+        View lock = controller.get().findViewById(R.id.btn_lock);
+        Drawable look = lock.getBackground();
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent("googlegeofence").putExtra("action", "enter"));
+        assertSame(look, lock.getBackground());
+    }
+
+    @Test
+    public void findingStationsWithoutACarOrAFixTellsTheUser() throws Exception {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana.souza@example.com", "senha123");
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders())
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        Activity refuel = Robolectric.buildActivity(ReplenishmentActivity.class).setup().get();
+        refuel.findViewById(R.id.btn_find_stations).performClick();
+        AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000);
+        assertEquals("Não foi possível definir sua localização, verifique se seu GPS está habilitado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void feedbackChipShowsItsOwnSelectionWhenRebound() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FeedbackSuggestion picked = new FeedbackSuggestion();
+        picked.setSelected(true);
+        FeedbackSuggestionAdapter adapter = new FeedbackSuggestionAdapter(host, Arrays.asList(picked, new FeedbackSuggestion()));
+        FeedbackSuggestionAdapter.MyViewHolder chip = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(chip, 0);
+        assertEquals(host.getResources().getColor(R.color.solrevanGrayBG), chip.feedbackText.getCurrentTextColor());
+        assertEquals(R.drawable.square_text_shape_full, shadowOf(chip.feedbackText.getBackground()).getCreatedFromResId());
+        adapter.onBindViewHolder(chip, 1);
+        assertEquals(host.getResources().getColor(R.color.blueDark2), chip.feedbackText.getCurrentTextColor());
+        assertEquals(R.drawable.square_text_shape, shadowOf(chip.feedbackText.getBackground()).getCreatedFromResId());
     }
 }
