@@ -871,6 +871,8 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnWhats.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Like the trip buttons, it waits for the car to load.
+                if (car == null) return;
                 SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
                 String strAppInfo = prefs.getString("solrevanStatus", "");
                 String ridesCounter = prefs.getString("ridesCounter", "0");

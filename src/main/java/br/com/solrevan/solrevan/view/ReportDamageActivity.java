@@ -468,10 +468,6 @@ public class ReportDamageActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Back only leaves the screen during a car return. During a trip start the press is consumed,
-     * so the user must go forward through Next.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -479,6 +475,10 @@ public class ReportDamageActivity extends AppCompatActivity {
         if (carListener != null) db.removeEventListener(carListener);
     }
 
+    /**
+     * Back only leaves the screen during a car return. During a trip start the press is consumed,
+     * so the user must go forward through Next.
+     */
     @Override
     public void onBackPressed() {
         if(returningCar)
