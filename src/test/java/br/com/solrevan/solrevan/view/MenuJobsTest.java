@@ -364,6 +364,15 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void zipcodeWhoseStreetHoldsTheWordErroLeadsOn() throws Exception {
+        Activity zip = Robolectric.buildActivity(ChangeAddressActivity1.class).setup().get();
+        ((EditText) zip.findViewById(R.id.tv_zip_code1)).setText("01124000");
+        click(zip, R.id.btn_zipcode1_next);
+        AppRun.waitFor(zip::isFinishing, 5000);
+        assertEquals("Rua do Ferro", text(AppRun.next(zip), R.id.tv_street));
+    }
+
+    @Test
     public void changedAddressWithoutAUidLeavesTheOtherUsersAddresses() throws Exception {
         Activity zip = Robolectric.buildActivity(ChangeAddressActivity1.class).setup().get();
         ((EditText) zip.findViewById(R.id.tv_zip_code1)).setText("01310100");
