@@ -363,22 +363,23 @@ public class MenuJobsTest {
         assertEquals(Collections.emptyList(), undelivered);
     }
 
-    @Test
-    public void zipcodeWhoseStreetHoldsTheWordErroLeadsOn() throws Exception {
+    /** Types the CEP on the change-address screen and opens the address screen it leads to. */
+    private static Activity addressFor(String cep) throws Exception {
         Activity zip = Robolectric.buildActivity(ChangeAddressActivity1.class).setup().get();
-        ((EditText) zip.findViewById(R.id.tv_zip_code1)).setText("01124000");
+        ((EditText) zip.findViewById(R.id.tv_zip_code1)).setText(cep);
         click(zip, R.id.btn_zipcode1_next);
         AppRun.waitFor(zip::isFinishing, 5000);
-        assertEquals("Rua do Ferro", text(AppRun.next(zip), R.id.tv_street));
+        return AppRun.next(zip);
+    }
+
+    @Test
+    public void zipcodeWhoseStreetHoldsTheWordErroLeadsOn() throws Exception {
+        assertEquals("Rua do Ferro", text(addressFor("01124000"), R.id.tv_street));
     }
 
     @Test
     public void changedAddressWithoutAUidLeavesTheOtherUsersAddresses() throws Exception {
-        Activity zip = Robolectric.buildActivity(ChangeAddressActivity1.class).setup().get();
-        ((EditText) zip.findViewById(R.id.tv_zip_code1)).setText("01310100");
-        click(zip, R.id.btn_zipcode1_next);
-        AppRun.waitFor(zip::isFinishing, 5000);
-        Activity address = AppRun.next(zip);
+        Activity address = addressFor("01310100");
         assertEquals("Avenida Paulista", text(address, R.id.tv_street));
         ((EditText) address.findViewById(R.id.etxt_number)).setText("1500");
         click(address, R.id.tv_done);
