@@ -32,8 +32,8 @@ public class LKMessageBuilder {
     }
 
     public LKMessageBuilder putInt(int value){
-        ByteBuffer shortBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value);
-        _messageOutputStream.write(shortBuffer.array(),0,4);
+        ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value);
+        _messageOutputStream.write(buffer.array(),0,4);
         return this;
     }
 
@@ -44,8 +44,8 @@ public class LKMessageBuilder {
     }
 
     public LKMessageBuilder putDouble(double value) {
-        ByteBuffer shortBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value);
-        _messageOutputStream.write(shortBuffer.array(),0,8);
+        ByteBuffer buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value);
+        _messageOutputStream.write(buffer.array(),0,8);
         return this;
     }
 
