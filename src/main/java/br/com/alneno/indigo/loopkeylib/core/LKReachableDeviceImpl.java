@@ -105,25 +105,25 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
 
     @Override
     public synchronized void onNewDeviceFound(BluetoothDevice device, byte[] scanRecord, byte[] id) {
-        byte[] tempRollCode = LKDataParse.getRollCountFromServiceData(scanRecord);
+        byte[] rollCount = LKDataParse.getRollCountFromServiceData(scanRecord);
         // A new device is stored with its roll count, colour and flags; a known one only has its
         // roll count and lifetime refreshed.
         if (!_reachableDevices.containsKey(id)) {
-            LKBLEEntity entity = new LKBLEEntity(id, device.getName(), tempRollCode, device);
+            LKBLEEntity entity = new LKBLEEntity(id, device.getName(), rollCount, device);
             entity.setRgbColors(LKDataParse.getRgbColorFromServiceData(scanRecord));
             entity.setFlags(LKDataParse.getFlagsFromServiceData(scanRecord));
             entity.setLifeTime(MAX_LIFE_TIME);
             _reachableDevices.put(id, entity);
             _isUpdateNecessary = true;
         } else {
-            LKBLEEntity device2 = _reachableDevices.get(id);
+            LKBLEEntity entity = _reachableDevices.get(id);
             // Listeners are notified only when the roll count changes, not on every advertisement.
-            if (!Arrays.equals(device2.getRollCount(), tempRollCode)) {
-                device2.setRollCount(tempRollCode);
+            if (!Arrays.equals(entity.getRollCount(), rollCount)) {
+                entity.setRollCount(rollCount);
                 _isUpdateNecessary = true;
             }
-            device2.setLifeTime(MAX_LIFE_TIME);
-            _reachableDevices.put(id, device2);
+            entity.setLifeTime(MAX_LIFE_TIME);
+            _reachableDevices.put(id, entity);
         }
     }
 
@@ -184,13 +184,13 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
      */
     private synchronized void _updateLifeTime() {
         Iterator<Map.Entry<byte[], LKBLEEntity>> iterator = _reachableDevices.entrySet().iterator();
-        byte[] arr = null;
+        byte[] id = null;
         while (iterator.hasNext()) {
-            arr = iterator.next().getKey();
-            LKBLEEntity deviceById = _reachableDevices.get(arr);
+            id = iterator.next().getKey();
+            LKBLEEntity deviceById = _reachableDevices.get(id);
             deviceById.decreaseLifeTime();
-            _reachableDevices.put(arr, deviceById);
-            if (_reachableDevices.get(arr).getLifeTime() <= 0) {
+            _reachableDevices.put(id, deviceById);
+            if (_reachableDevices.get(id).getLifeTime() <= 0) {
                 iterator.remove();
                 _isUpdateNecessary = true;
             }
