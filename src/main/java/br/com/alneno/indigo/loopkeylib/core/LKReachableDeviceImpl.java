@@ -104,14 +104,14 @@ public class LKReachableDeviceImpl implements LKReachableDevice,
     }
 
     @Override
-    public synchronized void onNewDeviceFound(BluetoothDevice device, byte[] scanRecord, byte[] id) {
-        byte[] rollCount = LKDataParse.getRollCountFromServiceData(scanRecord);
+    public synchronized void onNewDeviceFound(BluetoothDevice device, byte[] serviceData, byte[] id) {
+        byte[] rollCount = LKDataParse.getRollCountFromServiceData(serviceData);
         // A new device is stored with its roll count, colour and flags; a known one only has its
         // roll count and lifetime refreshed.
         if (!_reachableDevices.containsKey(id)) {
             LKBLEEntity entity = new LKBLEEntity(id, device.getName(), rollCount, device);
-            entity.setRgbColors(LKDataParse.getRgbColorFromServiceData(scanRecord));
-            entity.setFlags(LKDataParse.getFlagsFromServiceData(scanRecord));
+            entity.setRgbColors(LKDataParse.getRgbColorFromServiceData(serviceData));
+            entity.setFlags(LKDataParse.getFlagsFromServiceData(serviceData));
             entity.setLifeTime(MAX_LIFE_TIME);
             _reachableDevices.put(id, entity);
             _isUpdateNecessary = true;
