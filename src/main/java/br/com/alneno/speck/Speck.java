@@ -11,6 +11,6 @@ public class Speck {
     /**
      * The int return and the caller-supplied output array leave buffer sizing to the caller.
      */
-    public native int speck256_encrypt_cbc_pkcs7(byte[] password, byte[] rollCount, byte[] plainText, byte[] cipherText);
-    public native int speck256_decrypt_cbc_pkcs7(byte[] password, byte[] rollCount, byte[] cipherText, byte[] plainText);
+    public native int speck256_encrypt_cbc_pkcs7(byte[] key, byte[] iv, byte[] plainText, byte[] cipherText);
+    public native int speck256_decrypt_cbc_pkcs7(byte[] key, byte[] iv, byte[] cipherText, byte[] plainText);
 }
