@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity implements LKReachableDevice
             return;
         }
 
-        String commandName = "AWE9ccFIpavL70OqbcB362zMzehwvHqKhfeDXj1hS4XRFyIZZ8Mf/1Neu93yg31fpQ==";
-        byte[] command = Base64.decode(commandName, Base64.DEFAULT);
+        String encodedCommand = "AWE9ccFIpavL70OqbcB362zMzehwvHqKhfeDXj1hS4XRFyIZZ8Mf/1Neu93yg31fpQ==";
+        byte[] command = Base64.decode(encodedCommand, Base64.DEFAULT);
 
         _lkCommunicator = _lkReachableDevice.communicatorForDevice(deviceSerialCode);
         // A null communicator leaves the field null, so the next reachable-device callback tries
