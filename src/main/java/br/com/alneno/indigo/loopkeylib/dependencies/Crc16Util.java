@@ -8,10 +8,10 @@ public class Crc16Util {
         for( int i=0; i<buffer.length; i++ ) {
             byte data = buffer[i];
             for( int j=0; j<8; j++ ) {
-                boolean b1 = (((data >> (7-j) & 1) == 1));
-                boolean b2 = (((crc >> 15 & 1) == 1));
+                boolean dataBit = (((data >> (7-j) & 1) == 1));
+                boolean crcBit = (((crc >> 15 & 1) == 1));
                 crc <<= 1;
-                if( b1 ^ b2 )
+                if( dataBit ^ crcBit )
                     crc ^= 0x1021;
             }
         }
