@@ -537,7 +537,7 @@ public class DamageListActivity extends AppCompatActivity {
             // The bar runs from 1 to the photo count, and each success moves it up one step. With
             // three photos it shows 1, then 2, 3 and 4, so the last value goes past the maximum.
             progress.setMax(damageToUpload.size());
-            progress.setProgressStyle(1);
+            progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setProgress(1);
             progress.setCancelable(false);
             progress.setCanceledOnTouchOutside(false);

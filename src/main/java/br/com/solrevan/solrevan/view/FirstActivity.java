@@ -172,7 +172,7 @@ public class FirstActivity extends AppCompatActivity {
             String strEmail = prefs.getString("email", "");
 
             // result of the Zoom sign-up face capture
-            if (requestCode == 1002) {
+            if (requestCode == ZoomLoginCalls.REQUEST_ZOOM_VERIFICATION) {
                 if (resultCode == RESULT_OK) {
                     // This assumes the result intent carries a verify result. Only request code
                     // 1002 with RESULT_OK reaches here.

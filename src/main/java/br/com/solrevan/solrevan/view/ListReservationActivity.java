@@ -613,7 +613,7 @@ public class ListReservationActivity extends FragmentActivity implements OnMapRe
                 // Request code 1002 is the facial verification result started by
                 // ZoomLoginCalls.startAuthentication. The verification result is read from the
                 // "zoomsdk.signup.verifyResult" extra.
-                case 1002:
+                case ZoomLoginCalls.REQUEST_ZOOM_VERIFICATION:
                     ZoomVerificationResult zoomVerificationResult = intent.getParcelableExtra("zoomsdk.signup.verifyResult");
                     FirebaseBooking firebaseBooking = new FirebaseBooking(this, zoomVerificationResult, car, currentPackage);
                     firebaseBooking.startBookingProcess();
