@@ -73,7 +73,7 @@ public class DamageListActivity extends AppCompatActivity {
     private RecyclerView damageView;
     private List<String> damageList = new ArrayList<>();
 
-    final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 99;
+    final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 99;
     private String[] damageArray = {
             "Lataria Amassada",
             "Lataria Riscada",
@@ -344,11 +344,11 @@ public class DamageListActivity extends AppCompatActivity {
 
     }
 
-    private boolean whatsappInstalledOrNot(String uri) {
+    private boolean whatsappInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -371,13 +371,13 @@ public class DamageListActivity extends AppCompatActivity {
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
                 showExplanation("Permissão Necessária", "Você precisa autorizar que o app realize chamadas",
-                        Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
             } else {
 
                 // No explanation needed, we can request the permission.
 
-                requestPermission(Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                requestPermission(Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_CALL_PHONE);
 
             }
         } else {
@@ -462,14 +462,14 @@ public class DamageListActivity extends AppCompatActivity {
                 if (resultCode == Activity.RESULT_OK && getSupportFragmentManager().getFragments() != null) {
 
                     // CameraActivity returns the saved image as a File in the "picture" extra.
-                    File uri = (File) data.getExtras().get("picture");
+                    File picture = (File) data.getExtras().get("picture");
 
                     if (currentDamage.size() > 0){
 
                         Damage damage = new Damage();
 
                         damage.setDamageName(currentDamage.get(currentDamage.size() - 1));
-                        damage.setDamagePicUri(uri);
+                        damage.setDamagePicUri(picture);
                         damageToUpload.add(damage);
 
                     }
