@@ -119,7 +119,7 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
     private RequestQueue requestQueue;
     private Button btnLock;
     private Boolean onRange = false;
-    final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 99;
+    final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 99;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -228,7 +228,7 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
     }
 
     private void setCarAndPodInformation(){
-        TextView tvHost = (TextView) findViewById(R.id.tv_list_license_plate);
+        TextView tvLicensePlate = (TextView) findViewById(R.id.tv_list_license_plate);
         TextView tvBrandModel = (TextView) findViewById(R.id.tv_list_brand_model);
         TextView tvAddress= (TextView) findViewById(R.id.tv_list_address);
         TextView tvName = (TextView) findViewById(R.id.tv_list_name);
@@ -238,7 +238,7 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
         mTypeFace = Typeface.createFromAsset(getAssets(),"fonts/untitled_font_7.ttf");
 
         tvPlaceName.setTypeface(mTypeFace);
-        tvHost.setText(car.getLicensePlate());
+        tvLicensePlate.setText(car.getLicensePlate());
         tvBrandModel.setText(car.getBrand() + " "+car.getModel());
         tvAddress.setText(pod.getStreet() + ", " + pod.getNumber());
         tvName.setText(pod.getIdentification());
@@ -266,12 +266,12 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
             @Override
             public void onClick(View v) {
                 SharedPreferences prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                String solrevanPH = prefs.getString("solrevanStatus", "");
-                String rc = prefs.getString("ridesCounter", "0");
+                String solrevanStatus = prefs.getString("solrevanStatus", "");
+                String ridesCount = prefs.getString("ridesCounter", "0");
 
                 // Support tags combine stored status, car, pod and booking data. car, pod and trip
                 // must already be loaded, or building the tags throws.
-                String[] tags = {"Reserva - Fechamento", solrevanPH, car.getModel() + " - " + car.getLicensePlate(), pod.getIdentification(), "Id Reserva - " + String.valueOf(trip.getBookingId()), "Qtd Reservas - " + rc};
+                String[] tags = {"Reserva - Fechamento", solrevanStatus, car.getModel() + " - " + car.getLicensePlate(), pod.getIdentification(), "Id Reserva - " + String.valueOf(trip.getBookingId()), "Qtd Reservas - " + ridesCount};
                 Intent i = new Intent(FinishActivity.this, ZendeskHelpActivity.class);
                 i.putExtra("tags", tags);
                 startActivity(i);
@@ -306,9 +306,9 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
             // If the user denied the permission before, an explanation is shown first, and the
             // request is made only after they press OK.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,android.Manifest.permission.CALL_PHONE)) {
-                showExplanation("Permissão Necessária", "Você precisa autorizar que o app realize chamadas", android.Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                showExplanation("Permissão Necessária", "Você precisa autorizar que o app realize chamadas", android.Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_CALL_PHONE);
             } else {
-                requestPermission(android.Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                requestPermission(android.Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_CALL_PHONE);
             }
         } else {
             Toast.makeText(getApplicationContext(), "Permission (already) Granted!", Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
         switch (requestCode) {
             // The request code shared by both call buttons for the CALL_PHONE request. A grant
             // here immediately places the call the user asked for.
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before reading index 0.
                 if (grantResults.length > 0
@@ -396,10 +396,10 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
                 @Override
                 public void onClick(View v) {
                     SharedPreferences prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                    String solrevanPH = prefs.getString("solrevanStatus", "");
-                    String rc = prefs.getString("ridesCounter", "0");
+                    String solrevanStatus = prefs.getString("solrevanStatus", "");
+                    String ridesCount = prefs.getString("ridesCounter", "0");
 
-                    String[] tags = {"Reserva - Fechamento", solrevanPH, car.getModel() + " - " + car.getLicensePlate(), pod.getIdentification(), "Id Reserva - " + String.valueOf(trip.getBookingId()), "Qtd Reservas - " + rc};
+                    String[] tags = {"Reserva - Fechamento", solrevanStatus, car.getModel() + " - " + car.getLicensePlate(), pod.getIdentification(), "Id Reserva - " + String.valueOf(trip.getBookingId()), "Qtd Reservas - " + ridesCount};
                     Intent i = new Intent(FinishActivity.this, ZendeskHelpActivity.class);
                     i.putExtra("tags", tags);
                     startActivity(i);
@@ -852,19 +852,19 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
-        ChangeTripStatusWrite psgWriteUnlock = new ChangeTripStatusWrite();
-        psgWriteUnlock.setBookingId(this.trip.getBookingId());
-        psgWriteUnlock.setTrack(Utils.generateTrack());
+        ChangeTripStatusWrite lockCar = new ChangeTripStatusWrite();
+        lockCar.setBookingId(this.trip.getBookingId());
+        lockCar.setTrack(Utils.generateTrack());
         // The step name "end_trip" is the command value the read side answers with "Trip-Ended" on
         // success.
-        psgWriteUnlock.setStep("end_trip");
+        lockCar.setStep("end_trip");
 
         SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         final String uid = prefs.getString("uid", "");
         // The end-of-trip request is a write under app/write for this user and trip push key. The
         // outcome arrives separately under the matching app/read path, which readLockCar watches.
         // If uid is missing from preferences, the path contains an empty user segment.
-        database.getReference("app/write/users/" + uid + "/trip/"+this.trip.getPushKey()).setValue(psgWriteUnlock).addOnSuccessListener(new OnSuccessListener<Void>() {
+        database.getReference("app/write/users/" + uid + "/trip/"+this.trip.getPushKey()).setValue(lockCar).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // secondTry is set only when the server answers with an "error" status. After
@@ -891,17 +891,17 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
         SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         final String uid = prefs.getString("uid", "");
         //Read Booking Response
-        final DatabaseReference mfbUnlockRead  = database.getReference("app/read/users/" + uid + "/trip/" + trip.getPushKey());
+        final DatabaseReference mfbLockRead  = database.getReference("app/read/users/" + uid + "/trip/" + trip.getPushKey());
         // This is a persistent listener. It fires for the current value and again on every change,
         // so the switch below runs once per server update until the trip ends. It is removed only
         // when the node does not exist; success and error branches leave it attached.
-        mfbUnlockRead.addValueEventListener(new ValueEventListener() {
+        mfbLockRead.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
 
-                    TripRead psgReadUnlock = dataSnapshot.getValue(TripRead.class);
-                    ResponseRead resp = psgReadUnlock.getResponse();
+                    TripRead answer = dataSnapshot.getValue(TripRead.class);
+                    ResponseRead resp = answer.getResponse();
                     //Check Status of Booking
                     switch (resp.getStatus()) {
                         // On an error response the dialog closes and the server message is shown.
@@ -916,7 +916,7 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
                             // On "success", only the "Trip-Ended" step finishes the flow. Any
                             // other step is ignored, and the listener keeps waiting for the next
                             // update.
-                            if (psgReadUnlock.getStep().equals("Trip-Ended")) {
+                            if (answer.getStep().equals("Trip-Ended")) {
                                     Intent i = new Intent(FinishActivity.this, EndActivity.class);
                                     i.putExtra("car", car);
                                     i.putExtra("pod", pod);
@@ -937,12 +937,12 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
                                     uid = Globals.USER.uId;
                                     email = Globals.USER.email;
                                 }
-                                Bundle bf4 = new Bundle();
-                                bf4.putString("VEHICLE_ID", car.getCarId());
-                                bf4.putString("VEHICLE_PLATE", car.getLicensePlate());
-                                bf4.putString("PUSHID", uid);
-                                bf4.putString("EMAIL", email);
-                                Utils.firebaseEvent(FinishActivity.this, "RESERVATION_CONCLUDED", bf4);
+                                Bundle params = new Bundle();
+                                params.putString("VEHICLE_ID", car.getCarId());
+                                params.putString("VEHICLE_PLATE", car.getLicensePlate());
+                                params.putString("PUSHID", uid);
+                                params.putString("EMAIL", email);
+                                Utils.firebaseEvent(FinishActivity.this, "RESERVATION_CONCLUDED", params);
 
                                 SharedPreferences prefsRating = getSharedPreferences("myPrefs", MODE_PRIVATE);
                                 String userUid = prefsRating.getString("uid", "");
@@ -956,7 +956,7 @@ public class FinishActivity extends AppCompatActivity implements LKReachableDevi
                     }
 
                 } else {
-                    mfbUnlockRead.removeEventListener(this);
+                    mfbLockRead.removeEventListener(this);
                 }
             }
 
