@@ -90,7 +90,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
     private boolean mChkHolderName   = false;
     private boolean mChkValidity     = false;
 
-    private String resultDisplayStr2;
+    private String scannedCardNumber;
 
     private static final int MY_SCAN_REQUEST_CODE = 99; // arbitrary int
 
@@ -291,10 +291,10 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
 
             @Override
             public void afterTextChanged(Editable s) {
-                String strLocalSsid = mHolderName.getText().toString();
-                if(strLocalSsid.length() == 0) {
+                String holderName = mHolderName.getText().toString();
+                if(holderName.length() == 0) {
                     mChkHolderName = false;
-                } else if (!strLocalSsid.matches("[a-zA-ZÀ-ú ]+")) {
+                } else if (!holderName.matches("[a-zA-ZÀ-ú ]+")) {
                     mChkHolderName = false;
                 } else {
                     mChkHolderName = (mHolderName.getText().toString().split(" ").length < 2) ? false : true;
@@ -394,10 +394,10 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String strLocalSsid = mHolderName.getText().toString();
-                    if(strLocalSsid.length() == 0) {
+                    String holderName = mHolderName.getText().toString();
+                    if(holderName.length() == 0) {
                         mHolderName.setError("Nome está em branco...");
-                    } else if (!strLocalSsid.matches("[a-zA-ZÀ-ú ]+")) {
+                    } else if (!holderName.matches("[a-zA-ZÀ-ú ]+")) {
                         mHolderName.setError("Nome permite apenas caracteres...");
                     } else if (mHolderName.getText().toString().split(" ").length < 2) {
                         mHolderName.setError("cInsira nome e sobrenome...");
@@ -415,13 +415,13 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
                 String nameVerify = prefsVerify.getString("complete_name", "");
                 namePoints = Utils.cardOwner(nameVerify, mHolderName.getText().toString());
 
-                String strLocalSsid = mHolderName.getText().toString();
+                String holderName = mHolderName.getText().toString();
                 if(namePoints < 52) {
                     Toast.makeText(getActivity(), "Cartão deve ser to titular da conta", Toast.LENGTH_LONG).show();
-                } else if(strLocalSsid.length() == 0) {
+                } else if(holderName.length() == 0) {
                     mHolderName.requestFocus();
                     mHolderName.setError("Nome está em branco...");
-                } else if (!strLocalSsid.matches("[a-zA-ZÀ-ú ]+")) {
+                } else if (!holderName.matches("[a-zA-ZÀ-ú ]+")) {
                     mHolderName.requestFocus();
                     mHolderName.setError("Nome permite apenas caracteres...");
                 } else if (mHolderName.getText().toString().split(" ").length < 2) {
@@ -475,8 +475,8 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
                 // Never log a raw card number. Avoid displaying it, but if necessary use getFormattedCardNumber()
                 resultDisplayStr = "Card Number: " + scanResult.getRedactedCardNumber() + "\n";
 
-                resultDisplayStr2 = "" + scanResult.getFormattedCardNumber();
-                mCardNumber.setText(resultDisplayStr2);
+                scannedCardNumber = "" + scanResult.getFormattedCardNumber();
+                mCardNumber.setText(scannedCardNumber);
 
                 if (scanResult.isExpiryValid()) {
                     resultDisplayStr += "Data de Validade: " + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\n";
@@ -639,20 +639,20 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
             String deliveryAddressZip = prefs.getString("zipcode", "");
             deliveryAddressZip = deliveryAddressZip.replace("-", "");
 
-            JSONObject jsonOrderTransactionBuyer2 = new JSONObject();
-            jsonOrderTransactionBuyer2.put("street1", deliveryAddress1);
-            jsonOrderTransactionBuyer2.put("street2", deliveryAddress2);
-            jsonOrderTransactionBuyer2.put("city", deliveryAddressCity);
-            jsonOrderTransactionBuyer2.put("state", deliveryAddressState);
-            jsonOrderTransactionBuyer2.put("country","BR");
-            jsonOrderTransactionBuyer2.put("postalCode", deliveryAddressZip);
-            jsonOrderTransactionBuyer2.put("phone", phone);
+            JSONObject jsonShippingAddress = new JSONObject();
+            jsonShippingAddress.put("street1", deliveryAddress1);
+            jsonShippingAddress.put("street2", deliveryAddress2);
+            jsonShippingAddress.put("city", deliveryAddressCity);
+            jsonShippingAddress.put("state", deliveryAddressState);
+            jsonShippingAddress.put("country","BR");
+            jsonShippingAddress.put("postalCode", deliveryAddressZip);
+            jsonShippingAddress.put("phone", phone);
 
-            jsonOrderTransactionBuyer.put("shippingAddress", jsonOrderTransactionBuyer2);
+            jsonOrderTransactionBuyer.put("shippingAddress", jsonShippingAddress);
 
             // Order
             jsonOrderTransaction.put("buyer", jsonOrderTransactionBuyer);
-            jsonOrderTransaction.put("shippingAddress", jsonOrderTransactionBuyer2);
+            jsonOrderTransaction.put("shippingAddress", jsonShippingAddress);
 
             jsonMainTransaction.put("order", jsonOrderTransaction);
 
@@ -661,7 +661,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
             jsonMainTransactionPayer.put("emailAddress", email);
             jsonMainTransactionPayer.put("contactPhone", phone);
             jsonMainTransactionPayer.put("dniNumber", cpf);
-            jsonMainTransactionPayer.put("billingAddress", jsonOrderTransactionBuyer2);
+            jsonMainTransactionPayer.put("billingAddress", jsonShippingAddress);
 
             jsonMainTransaction.put("payer", jsonMainTransactionPayer);
 
@@ -695,14 +695,14 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
 
         Gson gson = new Gson();
         // convert org.json object to Gson JsonObject
-        JsonObject objectAmazon = gson.fromJson(jsonMainObject.toString(), JsonObject.class);
+        JsonObject requestBody = gson.fromJson(jsonMainObject.toString(), JsonObject.class);
 
 
         Ion.with(getActivity())
                 .load("https://api.payulatam.com/payments-api/4.0/service.cgi")
                 .setHeader("Content-Type", "application/json")
                 .setHeader("Accept", "application/json")
-                .setJsonObjectBody(objectAmazon)
+                .setJsonObjectBody(requestBody)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
