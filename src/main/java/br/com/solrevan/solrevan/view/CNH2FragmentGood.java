@@ -49,8 +49,8 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
 
     private ProgressDialog progress;
 
-    private ImageButton myAcceptButtonSelfie;
-    private ImageButton myDiscardButtonSelfie;
+    private ImageButton acceptButton;
+    private ImageButton discardButton;
     private BitmapFactory.Options opts;
     private Bitmap mPicTaken;
     private File mPicTakenPath;
@@ -148,17 +148,17 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
 
         // The full image's height ends at or below 1000; for example a height of 1200 becomes 1080
         // and then 972. A height already under 1000 still shrinks once, to 90%.
-        Bitmap mPicTaken = Bitmap.createScaledBitmap(bm, (int)newW, (int)newH, true);
+        Bitmap fullScaledBitmap = Bitmap.createScaledBitmap(bm, (int)newW, (int)newH, true);
 
 
 
         // Upload reads this "cnhFull" file, so it has to be written before the accept button can
         // act.
-        saveImage(mPicTaken,"cnhFull");
+        saveImage(fullScaledBitmap,"cnhFull");
 
         // Top half of the image; for an odd height the last pixel row is in neither half.
-        Bitmap mPicTakenFront = Bitmap.createBitmap(mPicTaken, 0, 0, mPicTaken.getWidth(), mPicTaken.getHeight() / 2, matrix, true);
-        Bitmap mPicTakenBack = Bitmap.createBitmap(mPicTaken, 0, mPicTaken.getHeight() / 2, mPicTaken.getWidth(), mPicTaken.getHeight() / 2, matrix, true);
+        Bitmap mPicTakenFront = Bitmap.createBitmap(fullScaledBitmap, 0, 0, fullScaledBitmap.getWidth(), fullScaledBitmap.getHeight() / 2, matrix, true);
+        Bitmap mPicTakenBack = Bitmap.createBitmap(fullScaledBitmap, 0, fullScaledBitmap.getHeight() / 2, fullScaledBitmap.getWidth(), fullScaledBitmap.getHeight() / 2, matrix, true);
 
         newW = mPicTakenFront.getWidth();
         newH = mPicTakenFront.getHeight();
@@ -186,9 +186,9 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
 
         saveImage(backScaledBitmap,"cnhBack");
 
-        myAcceptButtonSelfie = (ImageButton) rootView.findViewById(R.id.accept_button_cnh);
+        acceptButton = (ImageButton) rootView.findViewById(R.id.accept_button_cnh);
 
-        myAcceptButtonSelfie.setOnClickListener(new View.OnClickListener() {
+        acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 uploadCnhFull();
@@ -196,16 +196,16 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
         });
 
         // Register click event listener
-        myDiscardButtonSelfie = (ImageButton) rootView.findViewById(R.id.discard_button_cnh);
-        myDiscardButtonSelfie.setOnClickListener(new View.OnClickListener() {
+        discardButton = (ImageButton) rootView.findViewById(R.id.discard_button_cnh);
+        discardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-               // This recycles the field decoded from disk, not the scaled local bitmap with the
-               // same name that was saved.
+               // This recycles the field decoded from disk, not the scaled bitmap that was
+               // saved.
                CNH2FragmentGood.this.mPicTaken.recycle();
-                CNH1Fragment fragment1 = new CNH1Fragment();
+                CNH1Fragment fragment = new CNH1Fragment();
                 getActivity().getFragmentManager().beginTransaction().replace(
-                        R.id.container, fragment1).addToBackStack(null).commitAllowingStateLoss();
+                        R.id.container, fragment).addToBackStack(null).commitAllowingStateLoss();
             }
         });
         return rootView;
@@ -215,7 +215,7 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
      * Writes the bitmap as JPEG at quality 90 to a file with the given name and no extension,
      * replacing any earlier file; returns its absolute path, or "" on an IO error.
      */
-    public String saveImage(Bitmap myBitmap, String wallpaperDirectory) {
+    public String saveImage(Bitmap myBitmap, String imageName) {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -229,7 +229,7 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
         }
 
         try {
-            File f = new File(wallpaperDirectoryCompress, wallpaperDirectory);
+            File f = new File(wallpaperDirectoryCompress, imageName);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
@@ -275,9 +275,9 @@ public class CNH2FragmentGood extends Fragment implements View.OnClickListener {
 
                         mFirebaseUserImg.setValue(url);
                         progress.dismiss();
-                        TutCreditCardFragment fragment1 = new TutCreditCardFragment();
+                        TutCreditCardFragment fragment = new TutCreditCardFragment();
                         getActivity().getFragmentManager().beginTransaction().replace(
-                                R.id.container, fragment1).addToBackStack(null).commitAllowingStateLoss();
+                                R.id.container, fragment).addToBackStack(null).commitAllowingStateLoss();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

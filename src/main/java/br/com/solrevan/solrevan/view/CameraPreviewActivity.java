@@ -174,7 +174,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 });
     }
 
-    public String saveImage(Bitmap myBitmap, String wallpaperDirectory) {
+    public String saveImage(Bitmap myBitmap, String imageName) {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -188,7 +188,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
         }
 
         try {
-            File f = new File(wallpaperDirectoryCompress, wallpaperDirectory);
+            File f = new File(wallpaperDirectoryCompress, imageName);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
