@@ -222,16 +222,16 @@ public class AddressFragment extends Fragment implements FragmentCompat.OnReques
 
                     SharedPrefStore store = new SharedPrefStore();
                     SharedPreferences sharedPref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor mEdit1 = sharedPref.edit();
+                    SharedPreferences.Editor editor = sharedPref.edit();
 
-                    store.StorePair(sharedPref, mEdit1, "zipcode", tvAddressZipCode.getText().toString());
-                    store.StorePair(sharedPref, mEdit1, "address1", mTV_Street.getText().toString());
-                    store.StorePair(sharedPref, mEdit1, "number", mETxt_Number.getText().toString());
-                    store.StorePair(sharedPref, mEdit1, "complement", mETxt_Complement.getText().toString());
-                    store.StorePair(sharedPref, mEdit1, "district", mTV_District.getText().toString());
-                    store.StorePair(sharedPref, mEdit1, "city_state", mTV_CityState.getText().toString());
-                    store.StorePair(sharedPref, mEdit1, "city", city);
-                    store.StorePair(sharedPref, mEdit1, "state", state);
+                    store.StorePair(sharedPref, editor, "zipcode", tvAddressZipCode.getText().toString());
+                    store.StorePair(sharedPref, editor, "address1", mTV_Street.getText().toString());
+                    store.StorePair(sharedPref, editor, "number", mETxt_Number.getText().toString());
+                    store.StorePair(sharedPref, editor, "complement", mETxt_Complement.getText().toString());
+                    store.StorePair(sharedPref, editor, "district", mTV_District.getText().toString());
+                    store.StorePair(sharedPref, editor, "city_state", mTV_CityState.getText().toString());
+                    store.StorePair(sharedPref, editor, "city", city);
+                    store.StorePair(sharedPref, editor, "state", state);
 
                     String uid = sharedPref.getString("uid", "");
 
@@ -245,31 +245,31 @@ public class AddressFragment extends Fragment implements FragmentCompat.OnReques
                         state = mTV_CityState.getText().toString();
                     }
 
-                    UserAddress v = new UserAddress();
-                    v.setZipcode(tvAddressZipCode.getText().toString());
-                    v.setStreet(mTV_Street.getText().toString());
-                    v.setNumber(mETxt_Number.getText().toString());
-                    v.setComplement(mETxt_Complement.getText().toString());
-                    v.setDistrict(mTV_District.getText().toString());
+                    UserAddress userAddress = new UserAddress();
+                    userAddress.setZipcode(tvAddressZipCode.getText().toString());
+                    userAddress.setStreet(mTV_Street.getText().toString());
+                    userAddress.setNumber(mETxt_Number.getText().toString());
+                    userAddress.setComplement(mETxt_Complement.getText().toString());
+                    userAddress.setDistrict(mTV_District.getText().toString());
                     // Setting city and state here and overriding them below lets lookup values win
                     // when they are present.
-                    v.setState(state);
-                    v.setCity(city);
+                    userAddress.setState(state);
+                    userAddress.setCity(city);
 
                     if (city.equals("")) {
-                        v.setCity(mTV_CityState.getText().toString());
+                        userAddress.setCity(mTV_CityState.getText().toString());
                     }
 
                     if (state.equals("")) {
-                        v.setState(mTV_CityState.getText().toString());
+                        userAddress.setState(mTV_CityState.getText().toString());
                     }
 
-                    myRef.setValue(v);
+                    myRef.setValue(userAddress);
 
-                    TutSelfieFragment fragment2 = new TutSelfieFragment();
+                    TutSelfieFragment fragment = new TutSelfieFragment();
                     android.app.FragmentTransaction fragmentTransaction = getActivity().
                             getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.container, fragment2);
+                    fragmentTransaction.replace(R.id.container, fragment);
                     fragmentTransaction.addToBackStack(null);
                     // commitAllowingStateLoss lets the transaction go through even after the
                     // activity state has been saved. In that case it may be lost on restore.

@@ -123,8 +123,7 @@ public class ChangeAddressActivity2 extends AppCompatActivity {
 
         try {
             // On a parse error mAddress stays null and the fields stay empty.
-            final Address address = parseZipcodeDetails(jsonData);
-            mAddress = address;
+            mAddress = parseZipcodeDetails(jsonData);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
