@@ -159,14 +159,14 @@ public class CarListActivity extends AppCompatActivity {
                 LatLng mLatLng = new LatLng(lat,lng);
                 float[] res = new float[1];
                 Location.distanceBetween(userPosition.latitude,userPosition.longitude,mLatLng.latitude,mLatLng.longitude,res);
-                float res1 = res[0];
-                res1 = res1/1000;
+                float distanceKm = res[0];
+                distanceKm = distanceKm/1000;
                 String value;
                 // Over 1 km the text shows kilometres to one decimal, e.g. 1534 m gives "1.5 Km";
                 // otherwise whole metres, e.g. "820 m".
-                if(res1 > 1){
+                if(distanceKm > 1){
                     // This uses the default locale, so the decimal may be a comma.
-                    value = String.format("%.1f",res1);
+                    value = String.format("%.1f",distanceKm);
                     value += " Km";
                 }else{
                     value = String.format("%.0f",res[0]);
@@ -178,7 +178,7 @@ public class CarListActivity extends AppCompatActivity {
                     vc.setPod(tempPod);
                     // Commas become dots so that the value used for sorting parses the same way in
                     // every locale.
-                    vc.setDistance(String.format("%.1f",res1).replace(",","."));
+                    vc.setDistance(String.format("%.1f",distanceKm).replace(",","."));
                     vc.setStrDistance(value);
                     allCars.add(vc);
                 }

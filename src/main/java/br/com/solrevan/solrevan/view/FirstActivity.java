@@ -205,11 +205,11 @@ public class FirstActivity extends AppCompatActivity {
                     } else {
                         // Any status other than success is handed to ZoomLoginCalls with the
                         // user's id and e-mail.
-                        Bundle data2 = new Bundle();
-                        data2.putString("PUSHID", strUid);
-                        data2.putString("EMAIL", strEmail);
+                        Bundle params = new Bundle();
+                        params.putString("PUSHID", strUid);
+                        params.putString("EMAIL", strEmail);
 
-                        ZoomLoginCalls.zoomLoginFailed(this, zoomVerificationResult, data2);
+                        ZoomLoginCalls.zoomLoginFailed(this, zoomVerificationResult, params);
                     }
 
                 }
@@ -365,11 +365,11 @@ public class FirstActivity extends AppCompatActivity {
 
         // The selfie is stored at images/<uid>/zoomLogin.jpg. With no stored uid, the path segment
         // is empty.
-        StorageReference viaRef = mStorageRef.child("images/" + uId + "/zoomLogin.jpg");
+        StorageReference selfieRef = mStorageRef.child("images/" + uId + "/zoomLogin.jpg");
 
         Uri fileUri = Uri.fromFile(new File(getExternalFilesDir(null) + "/selfie"));
 
-        UploadTask uploadTask = viaRef.putFile(fileUri);
+        UploadTask uploadTask = selfieRef.putFile(fileUri);
         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
