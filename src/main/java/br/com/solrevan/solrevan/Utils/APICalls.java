@@ -1,6 +1,7 @@
 package br.com.solrevan.solrevan.Utils;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
@@ -39,7 +40,7 @@ public class APICalls {
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
-        SharedPreferences prefs = activity.getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String uId = prefs.getString("uid", "");
 
         TripWrite trip = new TripWrite();

@@ -97,7 +97,7 @@ public class FirebaseBooking
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
         String complete_name = sharedPref.getString("complete_name","");
         String cellphone = sharedPref.getString("mobile","");
@@ -225,7 +225,7 @@ public class FirebaseBooking
     {
         mStorageRef = FirebaseStorage.getInstance().getReference();
 
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
 
         StorageReference filePath = mStorageRef.child("images/"+uId+"/"+createdAt+".jpg");//CRIA A PASTA NO STORAGE
@@ -284,7 +284,7 @@ public class FirebaseBooking
     }
     private void writeBooking()
     {
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
 
         // Package hours are truncated to an int for the combo field.
@@ -325,7 +325,7 @@ public class FirebaseBooking
      */
     private void readBooking(final String pushKey)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
 
         mfbTripRead = database.getReference( "app/read/users"+"/" +uId+ "/trip"+"/"+pushKey);
