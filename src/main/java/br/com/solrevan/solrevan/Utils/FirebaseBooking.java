@@ -193,11 +193,11 @@ public class FirebaseBooking
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         myBitmap.compress( Bitmap.CompressFormat.JPEG, 75, bytes );
 
-        File wallpaperDirectory = new File( context.getExternalFilesDir(null) + IMAGE_DIRECTORY );
-        if ( !wallpaperDirectory.exists()) { wallpaperDirectory.mkdirs(); }
+        File imageDirectory = new File( context.getExternalFilesDir(null) + IMAGE_DIRECTORY );
+        if ( !imageDirectory.exists()) { imageDirectory.mkdirs(); }
         try
         {
-            File f = new File( wallpaperDirectory, createdAt );
+            File f = new File( imageDirectory, createdAt );
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream( f );
             fo.write( bytes.toByteArray() );
@@ -208,9 +208,9 @@ public class FirebaseBooking
             uploadSelfie(createdAt);
             return f.getAbsolutePath();
         }
-        catch( IOException e2 )
+        catch( IOException e )
         {
-            e2.printStackTrace();
+            e.printStackTrace();
             uploadFailedCount++;
             checkUploadCount();
         }
