@@ -163,9 +163,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void savePushClicked(PushClicked pushClicked){
-        // This shares the mfbVersion field with the version reference; push adds each click under
-        // a new generated child key.
-        mfbVersion = database.getReference("root/PushClicked/");
-        mfbVersion.push().setValue(pushClicked);
+        // push adds each click under a new generated child key.
+        mfbPush = database.getReference("root/PushClicked/");
+        mfbPush.push().setValue(pushClicked);
     }
 }
