@@ -213,9 +213,7 @@ public class Vehicle implements Serializable {
      * dropped and order follows the map.
      */
     public List<DamageReport> getDamages() {
-        List<DamageReport> list = new ArrayList<>();
-
-        return this.Damages != null ? new ArrayList<>(this.Damages.values()) : list;
+        return this.Damages != null ? new ArrayList<>(this.Damages.values()) : new ArrayList<>();
     }
 
     public void setDamages(Map<String, DamageReport> Damages) {

@@ -68,8 +68,7 @@ public class ConfirmUseDialog extends DialogFragment {
 
 
     public static ConfirmUseDialog newInstance(final Context context, final List<DamageReport> damages, Prices prices, HourPackage hp) {
-        final ConfirmUseDialog f = new ConfirmUseDialog(context, damages, prices, hp);
-        return f;
+        return new ConfirmUseDialog(context, damages, prices, hp);
     }
 
     @Override

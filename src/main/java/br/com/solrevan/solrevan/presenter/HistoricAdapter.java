@@ -130,10 +130,9 @@ public class HistoricAdapter extends RecyclerView.Adapter<HistoricAdapter.MyView
         }
 
         holder.txtDistance.setText(distanceString);
-        String strPrice = ride.getPrice();
         // Swaps only the dot for a comma to match Brazilian notation, e.g. "25.90" becomes
         // "25,90"; thousands separators are not handled.
-        String price = strPrice.replace(".", ",");
+        String price = ride.getPrice().replace(".", ",");
         holder.txtPrice.setText(price);
 
         // Glide is tied to the adapter's context and loads the vehicle image asynchronously into
