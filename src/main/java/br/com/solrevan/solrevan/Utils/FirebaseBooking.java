@@ -97,7 +97,7 @@ public class FirebaseBooking
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
         String complete_name = sharedPref.getString("complete_name","");
         String cellphone = sharedPref.getString("mobile","");
@@ -193,11 +193,11 @@ public class FirebaseBooking
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         myBitmap.compress( Bitmap.CompressFormat.JPEG, 75, bytes );
 
-        File wallpaperDirectory = new File( context.getExternalFilesDir(null) + IMAGE_DIRECTORY );
-        if ( !wallpaperDirectory.exists()) { wallpaperDirectory.mkdirs(); }
+        File imageDirectory = new File( context.getExternalFilesDir(null) + IMAGE_DIRECTORY );
+        if ( !imageDirectory.exists()) { imageDirectory.mkdirs(); }
         try
         {
-            File f = new File( wallpaperDirectory, createdAt );
+            File f = new File( imageDirectory, createdAt );
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream( f );
             fo.write( bytes.toByteArray() );
@@ -208,9 +208,9 @@ public class FirebaseBooking
             uploadSelfie(createdAt);
             return f.getAbsolutePath();
         }
-        catch( IOException e2 )
+        catch( IOException e )
         {
-            e2.printStackTrace();
+            e.printStackTrace();
             uploadFailedCount++;
             checkUploadCount();
         }
@@ -225,7 +225,7 @@ public class FirebaseBooking
     {
         mStorageRef = FirebaseStorage.getInstance().getReference();
 
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
 
         StorageReference filePath = mStorageRef.child("images/"+uId+"/"+createdAt+".jpg");//CRIA A PASTA NO STORAGE
@@ -284,7 +284,7 @@ public class FirebaseBooking
     }
     private void writeBooking()
     {
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
 
         // Package hours are truncated to an int for the combo field.
@@ -325,7 +325,7 @@ public class FirebaseBooking
      */
     private void readBooking(final String pushKey)
     {
-        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         String uId = sharedPref.getString("uid","");
 
         mfbTripRead = database.getReference( "app/read/users"+"/" +uId+ "/trip"+"/"+pushKey);
