@@ -622,13 +622,13 @@ public class MapsActivity extends AppCompatActivity implements
 
                     // Get available vehicles
                     ArrayList<Vehicle> vehicles = new ArrayList<Vehicle>();
-                    for (DataSnapshot item0 : item.child("vehicles").getChildren()) {
+                    for (DataSnapshot vehicleSnapshot : item.child("vehicles").getChildren()) {
 
                         // Get current vehicle
-                        Vehicle mVehicle = item0.getValue(Vehicle.class);
+                        Vehicle mVehicle = vehicleSnapshot.getValue(Vehicle.class);
                         // The key under "vehicles" is the only source of the car id; the stored
                         // value does not carry it.
-                        mVehicle.setCarId(item0.getKey());
+                        mVehicle.setCarId(vehicleSnapshot.getKey());
                         vehicles.add(mVehicle);
                     }
 
@@ -763,7 +763,7 @@ public class MapsActivity extends AppCompatActivity implements
                 }
             } else {
                 ErrorDialog.newInstance(getString(R.string.request_permission_gps))
-                        .show(getFragmentManager(), "dialog");
+                        .show(getFragmentManager(), FRAGMENT_DIALOG);
             }
         } else {
             // Any other request code is passed to the superclass and then fine location is asked
@@ -856,7 +856,7 @@ public class MapsActivity extends AppCompatActivity implements
                     break;
                 // Request 1002 returns from face verification and hands its result, together with
                 // the vehicle and package saved in bookingConfirmationDialog, to the booking flow.
-                case 1002:
+                case ZoomLoginCalls.REQUEST_ZOOM_VERIFICATION:
                     // Check JalvoLia results
                     ZoomVerificationResult zoomResult = (ZoomVerificationResult) data.getParcelableExtra("zoomsdk.signup.verifyResult");
 
@@ -1016,14 +1016,14 @@ public class MapsActivity extends AppCompatActivity implements
         mCurrentLocation = location;
         Globals.CURRENT_LOCATION = mCurrentLocation;
         // Get latitude and longitude from user current location
-        LatLng provider = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+        LatLng userLatLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
         // updateMap replaces the pods listener each time it runs, so this path repeats on every
         // fix until the first snapshot fills mViewPods.
         if (mViewPods.size() < 1) {
             updateMap();
         } else {
-            // Evaluate POD distance to the user's current provider
+            // Evaluate POD distance to the user's current location
             for (MapViewPod pod : mViewPods) {
                 if (pod != null) {
                     // Get latitude and longitude to POD
@@ -1033,10 +1033,10 @@ public class MapsActivity extends AppCompatActivity implements
                     // Add new location to the pod
                     LatLng podLocation = new LatLng(latitude, longitude);
 
-                    // Calculate distance from user to provider in meters
+                    // Calculate distance from user to pod in meters
                     float[] results = new float[1];
                     Location.distanceBetween(
-                            provider.latitude, provider.longitude,
+                            userLatLng.latitude, userLatLng.longitude,
                             podLocation.latitude, podLocation.longitude, results);
 
                     // Convert to KM if necessary
@@ -1141,9 +1141,9 @@ public class MapsActivity extends AppCompatActivity implements
                            public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
                                     // Get status
-                                    final String getSolrevanStatus = dataSnapshot.getValue(String.class);
+                                    final String statusMessage = dataSnapshot.getValue(String.class);
 
-                                    if (getSolrevanStatus == null) {
+                                    if (statusMessage == null) {
                                         // Get default status
                                         database.getReference("root/statusMessages/"+ "DEFAULT")
                                         .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1151,9 +1151,9 @@ public class MapsActivity extends AppCompatActivity implements
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 // Get status
                                                 if (dataSnapshot.exists()) {
-                                                    final String getSolrevanStatus = dataSnapshot.getValue(String.class);
+                                                    final String statusMessage = dataSnapshot.getValue(String.class);
 
-                                                    mSharedPrefStore.StorePair(settings, editor, "statusMessenger", getSolrevanStatus);
+                                                    mSharedPrefStore.StorePair(settings, editor, "statusMessenger", statusMessage);
                                                     mSharedPrefStore.commit();
                                                 }
                                             }
@@ -1164,7 +1164,7 @@ public class MapsActivity extends AppCompatActivity implements
                                             }
                                         });
                                     } else {
-                                        mSharedPrefStore.StorePair(settings, editor, "statusMessenger", getSolrevanStatus);
+                                        mSharedPrefStore.StorePair(settings, editor, "statusMessenger", statusMessage);
                                         mSharedPrefStore.commit();
                                     }
                                 }
@@ -1299,7 +1299,7 @@ public class MapsActivity extends AppCompatActivity implements
             FirebaseCrash.report(new Exception("Problema pegar localização do usuário"));
         } else {
 
-            LatLng provider = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+            LatLng userLatLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
             mMyLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1309,8 +1309,8 @@ public class MapsActivity extends AppCompatActivity implements
             });
 
             // Clear marks
-            for (Marker market : mMarks) {
-                market.remove();
+            for (Marker marker : mMarks) {
+                marker.remove();
             }
 
             // Clean the list of marks
@@ -1341,10 +1341,10 @@ public class MapsActivity extends AppCompatActivity implements
                         // Add new location to the pod
                         LatLng podLocation = new LatLng(latitude, longitude);
 
-                        // Calculate distance from user to provider in meters
+                        // Calculate distance from user to pod in meters
                         float[] results = new float[1];
                         Location.distanceBetween(
-                                provider.latitude, provider.longitude,
+                                userLatLng.latitude, userLatLng.longitude,
                                 podLocation.latitude, podLocation.longitude, results);
 
                         // Convert to KM if necessary
@@ -1987,9 +1987,9 @@ public class MapsActivity extends AppCompatActivity implements
                                     break;
                                 case "unlock":
                                     // Go to trip activity
-                                    Intent startActivity = new Intent(MapsActivity.this, CarReservation2Activity.class);
-                                    startActivity.putExtra("trip", mTrip);
-                                    startActivity(startActivity);
+                                    Intent unlockActivity = new Intent(MapsActivity.this, CarReservation2Activity.class);
+                                    unlockActivity.putExtra("trip", mTrip);
+                                    startActivity(unlockActivity);
 
                                     // Removing events
                                     mfbBooking.removeEventListener(this);
@@ -2346,7 +2346,7 @@ public class MapsActivity extends AppCompatActivity implements
                 currentSelectedVehicle.getPrices(),
                 currentPackage);
         confirmDialog.setArguments(args);
-        confirmDialog.show(getSupportFragmentManager(), "dialog");
+        confirmDialog.show(getSupportFragmentManager(), FRAGMENT_DIALOG);
     }
 
     /**
