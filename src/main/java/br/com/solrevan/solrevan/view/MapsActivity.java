@@ -881,7 +881,6 @@ public class MapsActivity extends AppCompatActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            getParentFragment();
             return new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.request_permission_gps)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1116,9 +1115,6 @@ public class MapsActivity extends AppCompatActivity implements
                         Crashlytics.setUserName(item.getName());
                         Crashlytics.setUserEmail(item.getEmail());
                         Crashlytics.setString("cellphone", item.getCellphone());
-
-                        // / Check ZOOM login
-                        settings.getString("zoomLogin", "false");
 
                         // / Check if account has been setup
                         if (Globals.USER.getSolrevanStatus().equals("NEW")) {
@@ -2267,7 +2263,6 @@ public class MapsActivity extends AppCompatActivity implements
      */
     private void getHistoric() {
         mfbHistoric = database.getReference("root/historic/" + uId);
-        new ArrayList<>();
         historicListener = mfbHistoric.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
