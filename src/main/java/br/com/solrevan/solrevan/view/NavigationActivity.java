@@ -118,11 +118,11 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
     private MapViewPod pod;
 
     /**
-     * Request code for the CALL_PHONE permission prompt, not for contacts. It shares the value 99
+     * Request code for the CALL_PHONE permission prompt. It shares the value 99
      * with REQUEST_CODE_CHECKOUT, which is harmless only because one goes to
      * onRequestPermissionsResult and the other to onActivityResult.
      */
-    final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 99;
+    final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 99;
     private Typeface mTypeFace, mTypeFaceMenu;
 
     private DatabaseReference mfbBooking;
@@ -374,7 +374,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
 
         dialog.setContentView(R.layout.dialog_finish);
         dialog.show();
-        final Button btnNo = (Button) dialog.findViewById(R.id.btn_ok);
+        final Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -385,7 +385,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         editor.putString("active_reservation", "damage_2");
         editor.commit();
 
-        btnNo.setOnClickListener(new View.OnClickListener() {
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent damage = new Intent(NavigationActivity.this, ReportDamageActivity.class);
@@ -470,9 +470,9 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CALL_PHONE)) {
-                showExplanation("Permissão Necessária", "Você precisa autorizar que o app realize chamadas", Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                showExplanation("Permissão Necessária", "Você precisa autorizar que o app realize chamadas", Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_CALL_PHONE);
             } else {
-                requestPermission(Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                requestPermission(Manifest.permission.CALL_PHONE, MY_PERMISSIONS_REQUEST_CALL_PHONE);
             }
         } else {
             Toast.makeText(getApplicationContext(), "Permissão liberada", Toast.LENGTH_SHORT).show();
@@ -487,7 +487,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 // An empty grantResults means the request was interrupted; treat it as denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -739,9 +739,9 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
 
                 byte[] key = null;
                 try {
-                    // Flag 0 is Base64.DEFAULT. If "key" is missing the response is dropped and
-                    // the progress dialog stays open.
-                    key = Base64.decode(response.getString("key"), 0);
+                    // If "key" is missing the response is dropped and the progress dialog stays
+                    // open.
+                    key = Base64.decode(response.getString("key"), Base64.DEFAULT);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
