@@ -62,7 +62,7 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
     private ValueEventListener packagesListener;
     private ValueEventListener pricesListener;
 
-    private ViewPager packagerPager;
+    private ViewPager packagePager;
     private HourPackagePageAdapter packageAdapter;
 
     private ImageView leftArrow;
@@ -129,7 +129,7 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_pod_bottom_sheet, container, false);
 
-        packagerPager = view.findViewById(R.id.pager_packages);
+        packagePager = view.findViewById(R.id.pager_packages);
 
         btnSelectCar = view.findViewById(R.id.btn_select);
         leftArrow = view.findViewById(R.id.left_arrow_car);
@@ -419,10 +419,10 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
         packageAdapter = new HourPackagePageAdapter(getChildFragmentManager(), packages);
 
         if (packages.size() > 0) {
-            packagerPager.setAdapter(packageAdapter);
+            packagePager.setAdapter(packageAdapter);
 
-            packagerPager.clearOnPageChangeListeners();
-            packagerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            packagePager.clearOnPageChangeListeners();
+            packagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     currentPackage = packages.get(position);
@@ -456,14 +456,14 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
             leftArrowPackage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    packagerPager.setCurrentItem((packagerPager.getCurrentItem()) - 1);
+                    packagePager.setCurrentItem((packagePager.getCurrentItem()) - 1);
                 }
             });
 
             rightArrowPackage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    packagerPager.setCurrentItem((packagerPager.getCurrentItem()) + 1);
+                    packagePager.setCurrentItem((packagePager.getCurrentItem()) + 1);
                 }
             });
 
@@ -482,11 +482,11 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
         pricesListener = mfbPrices.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                ArrayList<Vehicle> temp = pod.getVehiclesList();
-                for (int i = 0; i < temp.size(); i++) {
-                    temp.get(i).setPrices(getCategoryPrice(dataSnapshot, temp.get(i).getCategory()));
+                ArrayList<Vehicle> vehicles = pod.getVehiclesList();
+                for (int i = 0; i < vehicles.size(); i++) {
+                    vehicles.get(i).setPrices(getCategoryPrice(dataSnapshot, vehicles.get(i).getCategory()));
                 }
-                pod.setVehiclesList(temp);
+                pod.setVehiclesList(vehicles);
                 // getPackages runs again on every price change and replaces its packages listener,
                 // so the packages pick up the new prices.
                 getPackages();
@@ -503,16 +503,15 @@ public class PodBottomSheetFragment extends BottomSheetDialogFragment {
      * That null becomes the vehicle's prices.
      */
     private Prices getCategoryPrice(DataSnapshot snapshots, String category) {
-        Prices cur = null;
+        Prices categoryPrice = null;
 
         for (DataSnapshot postSnapshot : snapshots.getChildren()) {
             if (postSnapshot.child("category").getValue(String.class).equals(category)) {
-                Prices price = postSnapshot.getValue(Prices.class);
-                cur = price;
+                categoryPrice = postSnapshot.getValue(Prices.class);
             }
         }
 
-        return cur;
+        return categoryPrice;
     }
 
     /**

@@ -344,9 +344,8 @@ public class ProfileFragment extends Fragment {
                     phone = phone.replace(" ", "");
 
                     Long cpf = Long.parseLong(doc);
-                    Long tmpPhone = Long.parseLong(phone);
-                    String tmpEmail = mETxtEmail.getText().toString();
-                    checkCpf(cpf, tmpPhone, tmpEmail);
+                    Long phoneNumber = Long.parseLong(phone);
+                    checkCpf(cpf, phoneNumber, email);
 
                     // Store name, emal, celular, cpf into shared pref
                     SharedPrefStore data = new SharedPrefStore();

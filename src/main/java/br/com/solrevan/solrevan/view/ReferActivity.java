@@ -154,14 +154,14 @@ public class ReferActivity extends AppCompatActivity {
                     refersListener = mfbRefers.
                             addValueEventListener(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                public void onDataChange(DataSnapshot refersSnapshot) {
                                     // When "refers" is missing or empty, the list is left as it is
                                     // and the adapter is not notified.
-                                    if (dataSnapshot2.exists()) {
+                                    if (refersSnapshot.exists()) {
                                         referList.clear();
-                                        for (final DataSnapshot snapshot3 : dataSnapshot2.getChildren()) {
-                                            Refer refer2 = snapshot3.getValue(Refer.class);
-                                            referList.add(refer2);
+                                        for (final DataSnapshot referSnapshot : refersSnapshot.getChildren()) {
+                                            Refer refer = referSnapshot.getValue(Refer.class);
+                                            referList.add(refer);
                                         }
                                         adapter.notifyDataSetChanged();
                                     }
@@ -209,7 +209,6 @@ public class ReferActivity extends AppCompatActivity {
             Utils.firebaseEvent(this, "SHARED_WHATS", params);
             Intent waIntent = new Intent(Intent.ACTION_SEND);
             waIntent.setType("text/plain");
-            String text = voucherMessage;
 
             // getPackageInfo throws NameNotFoundException when WhatsApp is not installed. That
             // skips the intent setup and goes to the toast in the catch block.
@@ -217,7 +216,7 @@ public class ReferActivity extends AppCompatActivity {
             //Check if package exists or not. If not then code
             //in catch block will be called
             waIntent.setPackage("com.whatsapp");
-            waIntent.putExtra(Intent.EXTRA_TEXT, text);
+            waIntent.putExtra(Intent.EXTRA_TEXT, voucherMessage);
             // The intent is already pinned to WhatsApp with setPackage, so the chooser can only
             // offer WhatsApp targets.
             startActivity(Intent.createChooser(waIntent, "Share with"));

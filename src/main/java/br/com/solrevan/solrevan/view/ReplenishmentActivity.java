@@ -337,7 +337,7 @@ public class ReplenishmentActivity extends AppCompatActivity {
         String url = String.format("https://functions.example/v3_api/gasstation/closest?lat=%s&lng=%s",
                 Double.toString(mCurrentLocation.getLatitude()),
                 Double.toString(mCurrentLocation.getLongitude()));
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest stationsRequest = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // progress is the dialog created by the find-stations click. It is dismissed first
@@ -348,15 +348,15 @@ public class ReplenishmentActivity extends AppCompatActivity {
                 gasStationList.clear();
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        JSONObject obj = response.getJSONObject(i);
+                        JSONObject station = response.getJSONObject(i);
                         GasStation gasStation = new GasStation();
 
-                        gasStation.setName(obj.getString("name"));
-                        gasStation.setStreet(obj.getString("street"));
-                        gasStation.setNumber(obj.getString("streetNumber"));
-                        gasStation.setDistance(obj.getDouble("distance"));
-                        gasStation.setLat(obj.getDouble("lat"));
-                        gasStation.setLng(obj.getDouble("lng"));
+                        gasStation.setName(station.getString("name"));
+                        gasStation.setStreet(station.getString("street"));
+                        gasStation.setNumber(station.getString("streetNumber"));
+                        gasStation.setDistance(station.getDouble("distance"));
+                        gasStation.setLat(station.getDouble("lat"));
+                        gasStation.setLng(station.getDouble("lng"));
 
                         gasStationList.add(gasStation);
                     } catch (JSONException e) {
@@ -389,7 +389,7 @@ public class ReplenishmentActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(stationsRequest);
     }
 
     private void gasStationsDialog(List<GasStation> list) {
