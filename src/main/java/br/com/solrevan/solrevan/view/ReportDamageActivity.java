@@ -85,7 +85,7 @@ public class ReportDamageActivity extends AppCompatActivity {
      * "close" for a return. It stays empty when the intent carries no extras.
      */
     private String status = "";
-    private DatabaseReference mDatabase, db;
+    private DatabaseReference mfbPod, mfbCar;
     private ValueEventListener podListener, carListener;
 
     @Override
@@ -362,7 +362,7 @@ public class ReportDamageActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK results are handled. Cancelled results leave the button image and the
-        // Next label unchanged. Because of this outer check, the inner resultCode == 0 branches
+        // Next label unchanged. Because of this outer check, the inner RESULT_CANCELED branches
         // can never run.
         if (resultCode == RESULT_OK) {
             btnNext.setText(this.getResources().getString(R.string.next));
@@ -370,7 +370,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK){
                     btnFront.setBackgroundResource(R.drawable.img_dianteira_green);
                 }
-                if(resultCode == 0){
+                if(resultCode == RESULT_CANCELED){
                     btnFront.setBackgroundResource(R.drawable.img_dianteira);
                 }
             }
@@ -378,7 +378,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK){
                     btnInterior.setBackgroundResource(R.drawable.img_interior_green);
                 }
-                if(resultCode == 0){
+                if(resultCode == RESULT_CANCELED){
                     btnInterior.setBackgroundResource(R.drawable.img_interior);
                 }
             }
@@ -386,7 +386,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK){
                     btnLeft.setBackgroundResource(R.drawable.img_lado_esquerdo_green);
                 }
-                if(resultCode == 0){
+                if(resultCode == RESULT_CANCELED){
                     btnLeft.setBackgroundResource(R.drawable.img_lado_esquerdo);
                 }
             }
@@ -394,7 +394,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK){
                     btnRight.setBackgroundResource(R.drawable.img_lado_direito_green);
                 }
-                if(resultCode == 0){
+                if(resultCode == RESULT_CANCELED){
                     btnRight.setBackgroundResource(R.drawable.img_lado_direito);
                 }
             }
@@ -402,7 +402,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK){
                     btnRoof.setBackgroundResource(R.drawable.img_teto_green);
                 }
-                if(resultCode == 0){
+                if(resultCode == RESULT_CANCELED){
                     btnRoof.setBackgroundResource(R.drawable.img_teto);
                 }
             }
@@ -410,7 +410,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                 if(resultCode == RESULT_OK){
                     btnBackCar.setBackgroundResource(R.drawable.img_traseira_green);
                 }
-                if(resultCode == 0){
+                if(resultCode == RESULT_CANCELED){
                     btnBackCar.setBackgroundResource(R.drawable.img_traseira);
                 }
             }
@@ -423,8 +423,8 @@ public class ReportDamageActivity extends AppCompatActivity {
      * the pod and chains getCarInformation, which replaces the vehicle listener.
      */
     private void getPodInformation() {
-        mDatabase = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId()));
-        podListener = mDatabase.addValueEventListener(new ValueEventListener() {
+        mfbPod = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId()));
+        podListener = mfbPod.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -443,9 +443,9 @@ public class ReportDamageActivity extends AppCompatActivity {
      * snapshot, so setCarId is applied after every deserialisation.
      */
     private void getCarInformation() {
-        if (carListener != null) db.removeEventListener(carListener);
-        db = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId())+"/vehicles/"+ String.valueOf(trip.getVehicleId()));
-        carListener = db.addValueEventListener(new ValueEventListener() {
+        if (carListener != null) mfbCar.removeEventListener(carListener);
+        mfbCar = database.getReference("app/read/pods/"+String.valueOf(trip.getPodId())+"/vehicles/"+ String.valueOf(trip.getVehicleId()));
+        carListener = mfbCar.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()) {
@@ -471,8 +471,8 @@ public class ReportDamageActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (podListener != null) mDatabase.removeEventListener(podListener);
-        if (carListener != null) db.removeEventListener(carListener);
+        if (podListener != null) mfbPod.removeEventListener(podListener);
+        if (carListener != null) mfbCar.removeEventListener(carListener);
     }
 
     /**
@@ -528,16 +528,16 @@ public class ReportDamageActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
         progress.show();
-        ChangeTripStatusWrite ws = new ChangeTripStatusWrite();
-        ws.setBookingId(this.trip.getBookingId());
+        ChangeTripStatusWrite statusChange = new ChangeTripStatusWrite();
+        statusChange.setBookingId(this.trip.getBookingId());
         // Each request carries a new track value from Utils.generateTrack.
-        ws.setTrack(Utils.generateTrack());
-        ws.setStep("navigation");
+        statusChange.setTrack(Utils.generateTrack());
+        statusChange.setStep("navigation");
         SharedPreferences pref = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-        String uuid = pref.getString("uid", "");
+        String uid = pref.getString("uid", "");
         // If "uid" is missing from preferences, the path gets an empty user segment.
-        database.getReference( "app/write/users/" + uuid + "/trip/" + this.trip.getPushKey())
-                .setValue(ws).addOnSuccessListener(new OnSuccessListener<Void>() {
+        database.getReference( "app/write/users/" + uid + "/trip/" + this.trip.getPushKey())
+                .setValue(statusChange).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 readStatusChange();
@@ -553,11 +553,11 @@ public class ReportDamageActivity extends AppCompatActivity {
 
     private void readStatusChange() {
         SharedPreferences pref = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-        String uuid = pref.getString("uid", "");
+        String uid = pref.getString("uid", "");
         // The backend answers on the matching read node. That node is watched until a success
         // that leads on, an error response, or the node disappears.
-        final DatabaseReference mfbUnlockRead = database.getReference( "app/read/users/" + uuid + "/trip/" + this.trip.getPushKey());
-        mfbUnlockRead.addValueEventListener(new ValueEventListener() {
+        final DatabaseReference mfbStatusRead = database.getReference( "app/read/users/" + uid + "/trip/" + this.trip.getPushKey());
+        mfbStatusRead.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -574,7 +574,7 @@ public class ReportDamageActivity extends AppCompatActivity {
                             if (trip.getStep().equals("navigation")) {
                                 if (!returningCar) {
                                     progress.dismiss();
-                                    mfbUnlockRead.removeEventListener(this);
+                                    mfbStatusRead.removeEventListener(this);
                                     Intent intent = new Intent(ReportDamageActivity.this, NavigationActivity.class);
                                     intent.putExtra("car", car);
                                     intent.putExtra("pod", pod);
@@ -585,9 +585,9 @@ public class ReportDamageActivity extends AppCompatActivity {
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putString("active_reservation", "navigation");
                                     SharedPreferences pref = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                                    String uuid = pref.getString("uid", "");
+                                    String uid = pref.getString("uid", "");
 
-                                    DatabaseReference mRef = database.getReference("root/CurrentlyBooking/" + uuid);
+                                    DatabaseReference mRef = database.getReference("root/CurrentlyBooking/" + uid);
                                     // The step is written with a capital N here, while the request
                                     // uses "navigation" in lower case.
                                     mRef.child("step").setValue("Navigation");
@@ -604,14 +604,14 @@ public class ReportDamageActivity extends AppCompatActivity {
                             progress.dismiss();
                             // Detaches so that a later change to the node cannot show the same
                             // error again.
-                            mfbUnlockRead.removeEventListener(this);
+                            mfbStatusRead.removeEventListener(this);
                             Toast.makeText(ReportDamageActivity.this, res.getMessage(), Toast.LENGTH_LONG).show();
                             break;
                         default:
                             break;
                     }
                 } else {
-                    mfbUnlockRead.removeEventListener(this);
+                    mfbStatusRead.removeEventListener(this);
                 }
             }
 
