@@ -140,14 +140,14 @@ public class Selfie2FragmentGood extends Fragment implements View.OnClickListene
                 // Width and height shrink by the same 0.9 factor, so the aspect ratio is kept. For
                 // example, 1920x2560 shrinks to about 675x900, while 600x800 still shrinks once,
                 // to 540x720.
-                double screenWidth = mPicTaken.getWidth();
-                double screenHeight= mPicTaken.getHeight();
+                double picWidth = mPicTaken.getWidth();
+                double picHeight= mPicTaken.getHeight();
                 // always shrinks at least once, then until the height is at most 900
                 do {
-                    screenWidth = screenWidth * 0.9;
-                    screenHeight = screenHeight * 0.9;
-                } while(screenHeight > 900);
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(mPicTaken, (int) screenWidth, (int) screenHeight, true);
+                    picWidth = picWidth * 0.9;
+                    picHeight = picHeight * 0.9;
+                } while(picHeight > 900);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(mPicTaken, (int) picWidth, (int) picHeight, true);
                 // The file must be written before uploadSelfie runs, because the upload reads it
                 // from disk rather than taking the bitmap.
                 saveImage(scaledBitmap, "selfie");
@@ -221,7 +221,7 @@ public class Selfie2FragmentGood extends Fragment implements View.OnClickListene
         });
     }
 
-    @Override public void onViewCreated(View view2, Bundle savedInstanceState) {
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     @Override

@@ -204,10 +204,10 @@ public class SignatureFragment extends Fragment {
 
         SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Activity.MODE_PRIVATE);
         final String uId = prefs.getString("uid", "");
-        StorageReference selfieRef = mStorageRef.child("images/"+uId+"/assinatura.jpg");
+        StorageReference signatureRef = mStorageRef.child("images/"+uId+"/assinatura.jpg");
         // The file name here must match the one written in saveImage; the two directory strings
         // resolve to the same path.
-        UploadTask uploadTask = selfieRef.putFile(Uri.fromFile(new File(getActivity().getExternalFilesDir(null)+"/"+"assinatura")));
+        UploadTask uploadTask = signatureRef.putFile(Uri.fromFile(new File(getActivity().getExternalFilesDir(null)+"/"+"assinatura")));
 
         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override

@@ -36,10 +36,10 @@ public class UseTermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_terms);
         mTypeFaceMenu = Typeface.createFromAsset(getAssets(), "fonts/fonte_solrevan.ttf");
-        TextView mTextMyAccountBack = (TextView) findViewById(R.id.tv_back);
-        mTextMyAccountBack.setTypeface(mTypeFaceMenu);
+        TextView txtBack = (TextView) findViewById(R.id.tv_back);
+        txtBack.setTypeface(mTypeFaceMenu);
 
-        mTextMyAccountBack.setOnClickListener(new View.OnClickListener() {
+        txtBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -86,10 +86,10 @@ public class VoucherActivity extends AppCompatActivity {
 
         mTypeFaceMenu = Typeface.createFromAsset(getAssets(), "fonts/fonte_solrevan.ttf");
 
-        TextView mTextMyAccountBack = (TextView) findViewById(R.id.tv_back);
+        TextView txtBack = (TextView) findViewById(R.id.tv_back);
 
-        mTextMyAccountBack.setTypeface(mTypeFaceMenu);
-        mTextMyAccountBack.setOnClickListener(new View.OnClickListener() {
+        txtBack.setTypeface(mTypeFaceMenu);
+        txtBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -271,8 +271,8 @@ public class VoucherActivity extends AppCompatActivity {
                         progress.dismiss();
                         // The error text is produced by VolleyErrorHelper and shown for longer
                         // than the success message.
-                        String error2 = VolleyErrorHelper.getMessage(error, VoucherActivity.this);
-                        Toast.makeText(VoucherActivity.this, error2, Toast.LENGTH_LONG).show();
+                        String message = VolleyErrorHelper.getMessage(error, VoucherActivity.this);
+                        Toast.makeText(VoucherActivity.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
