@@ -679,7 +679,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
                     SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
                     String uid   = settings.getString("uid", "");
-                    String strId = settings.getString("strUuid", "");
+                    String strUuid = settings.getString("strUuid", "");
 
                     FirebaseDatabase database = FirebaseDatabase.getInstance();
                     // setValue replaces the whole "root/userCCard/<uid>" node with just a token
@@ -690,7 +690,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     UserCcard userCcard = new UserCcard();
                     // The token stored here is the UUID created in retrievePaymentSession, not a
                     // value taken from the verify response.
-                    userCcard.setToken(strId);
+                    userCcard.setToken(strUuid);
                     userCcard.setGateway("adyen");
 
                     myRef.setValue(userCcard).addOnCompleteListener(new OnCompleteListener<Void>() {
