@@ -100,7 +100,6 @@ public class AddressFragment extends Fragment implements FragmentCompat.OnReques
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -179,16 +179,16 @@ public class CameraPreviewActivity extends AppCompatActivity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        File wallpaperDirectoryCompress = new File(
+        File imageDirectory = new File(
                 this.getExternalFilesDir(null) + IMAGE_DIRECTORY);
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectoryCompress.exists()) {
+        if (!imageDirectory.exists()) {
 
-            wallpaperDirectoryCompress.mkdirs();
+            imageDirectory.mkdirs();
         }
 
         try {
-            File f = new File(wallpaperDirectoryCompress, imageName);
+            File f = new File(imageDirectory, imageName);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());

@@ -114,7 +114,6 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -411,7 +410,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
             @Override
             public void onClick(View v) {
                 // Verify if the card holder name matches the account name
-                SharedPreferences prefsVerify = getActivity().getSharedPreferences("myPrefs", 0);
+                SharedPreferences prefsVerify = getActivity().getSharedPreferences("myPrefs", Activity.MODE_PRIVATE);
                 String nameVerify = prefsVerify.getString("complete_name", "");
                 namePoints = Utils.cardOwner(nameVerify, mHolderName.getText().toString());
 
@@ -449,7 +448,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
         });
 
         // Get card data from shared preferences
-        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Activity.MODE_PRIVATE);
         String numberCreditCard = prefs.getString("ccard_number", "");
         String validityCreditCard = prefs.getString("ccard_validity", "");
         String codeCreditCard = prefs.getString("ccard_code", "");
@@ -578,7 +577,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
         progress.show();
 
         // Get shared preferences value
-        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Activity.MODE_PRIVATE);
         String uid = prefs.getString("uid", "");
         String cpf = prefs.getString("cpf", "");
         cpf = cpf.replace(".", "");
@@ -745,7 +744,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
             jsonObject.put("merchant", jsonMerchant);
 
             JSONObject jsonCreditCardToken = new JSONObject();
-            SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Activity.MODE_PRIVATE);
             String uid = prefs.getString("uid", "");
             String cpf = prefs.getString("cpf", "");
             cpf = cpf.replace(".", "");
@@ -779,7 +778,7 @@ public class CreditCardFragment1 extends Fragment implements FragmentCompat.OnRe
                     if(strMessage.equals("SUCCESS")) {
                         // Cc Correctly Saved
                         new SharedPrefStore();
-                        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", 0);
+                        SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Activity.MODE_PRIVATE);
                         prefs.edit();
 
                         // Get uid

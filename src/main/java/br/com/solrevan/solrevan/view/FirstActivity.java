@@ -320,15 +320,15 @@ public class FirstActivity extends AppCompatActivity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bytes);
 
-        File wallpaperDirectory = new File(
+        File imageDirectory = new File(
                 getExternalFilesDir(null) + IMAGE_DIRECTORY);
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
 
         try {
-            File f = new File(wallpaperDirectory, imageName);
+            File f = new File(imageDirectory, imageName);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());

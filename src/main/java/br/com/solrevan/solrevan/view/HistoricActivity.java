@@ -77,7 +77,7 @@ public class HistoricActivity extends AppCompatActivity {
         historicList.setAdapter(historicAdapter);
 
         database = Utils.getDatabase();
-        SharedPreferences pref = getSharedPreferences("myPrefs", 0);
+        SharedPreferences pref = getSharedPreferences("myPrefs", MODE_PRIVATE);
         // Falls back to an empty uid when none is saved, which makes the reference point at
         // "root/historic/" itself, so the history is then not read.
         String guest_id = pref.getString("uid", "");

@@ -306,7 +306,7 @@ public class MapsActivity extends AppCompatActivity implements
                         public void onComplete(@NonNull Task<GetTokenResult> task) {
                             if (task.isSuccessful()) {
                                 String idToken = task.getResult().getToken();
-                                final SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+                                final SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 SharedPrefStore mSharedPrefStore = new SharedPrefStore();
                                 mSharedPrefStore.StorePair(settings, editor, "login_token", idToken);
@@ -1065,7 +1065,7 @@ public class MapsActivity extends AppCompatActivity implements
                     // Get user from firebase
                     UserFirebase item = snapshot.getValue(UserFirebase.class);
                     final SharedPrefStore mSharedPrefStore = new SharedPrefStore();
-                    final SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+                    final SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     final SharedPreferences.Editor editor = settings.edit();
 
                     if (item != null) {
@@ -1202,7 +1202,7 @@ public class MapsActivity extends AppCompatActivity implements
                 if (snapshot.exists()) {
                     UserCcard item = snapshot.getValue(UserCcard.class);
                     SharedPrefStore mSharedPrefStore = new SharedPrefStore();
-                    final SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+                    final SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (item != null) {
@@ -1235,7 +1235,7 @@ public class MapsActivity extends AppCompatActivity implements
                 if (snapshot.exists()) {
                     UserAddress item = snapshot.getValue(UserAddress.class);
                     SharedPrefStore mSharedPrefStore = new SharedPrefStore();
-                    final SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+                    final SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (item != null) {
@@ -1267,7 +1267,7 @@ public class MapsActivity extends AppCompatActivity implements
     private void saveFcmToken() {
 
         // Get current user
-        final SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        final SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
 
         //Getting Current Token
         String currentToken = FirebaseInstanceId.getInstance().getToken();
@@ -1530,7 +1530,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
 
         // / Display tutorial introduction images if dosen't have any active bookings
-        SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         // The tutorial is shown only while launchCounter is under 3. The Globals flag is cleared
         // before starting it, so it appears at most once per process. It is also skipped when
         // currentReservation is not "false".
@@ -1938,7 +1938,7 @@ public class MapsActivity extends AppCompatActivity implements
      */
     private void checkForActiveReservation() {
         // Current user
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String uId = settings.getString("uid", "");
         String userPath = "app/read/users/" + uId + "/trip/";
         mfbBooking = database.getReference(userPath);
@@ -1953,7 +1953,7 @@ public class MapsActivity extends AppCompatActivity implements
 
                         // Check if we received information
                         if (mTrip.getStep() != "") {
-                            final SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+                            final SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
                             // currentReservation is copied from prefs here. setPodsOnMap reads it
                             // to suppress the tutorial, so the answer depends on which callback
                             // finishes first.
@@ -2272,7 +2272,7 @@ public class MapsActivity extends AppCompatActivity implements
                     String stringNumberRides = String.valueOf(numberRides);
 
                     // Save data local
-                    SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     SharedPrefStore mSharedPrefStore = new SharedPrefStore();
                     mSharedPrefStore.StorePair(settings, editor, "ridesCounter", stringNumberRides);
@@ -2294,7 +2294,7 @@ public class MapsActivity extends AppCompatActivity implements
      */
     public void startBooking() {
         // Check if user has passed the biometric verification
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         boolean currentLoggedUser = settings.getBoolean("zoomLoginAuth", false);
 
         ZoomLoginCalls.startAuthentication(this);
@@ -2329,7 +2329,7 @@ public class MapsActivity extends AppCompatActivity implements
         currentSelectedPod = mPod;
 
         // Control if user has passed the biometric verification
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         boolean currentLoggedUser = settings.getBoolean("zoomLoginAuth", false);
 
         Bundle args = new Bundle();

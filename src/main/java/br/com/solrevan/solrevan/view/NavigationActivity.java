@@ -380,7 +380,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
 
         // Marks the reservation as being in the damage-report step before the user confirms, so
         // this state is saved even if the dialog is dismissed.
-        SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("active_reservation", "damage_2");
         editor.commit();
@@ -419,7 +419,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         btnWhats.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                 String strAppInfo = prefs.getString("solrevanStatus", "");
                 String ridesCounter = prefs.getString("ridesCounter", "0");
                 String[] zendeskTags = new String[]{"Reserva - Navegação", strAppInfo, String.valueOf(car.getModel() + " - " + car.getLicensePlate()), String.valueOf(pod.getIdentification()), "Id Reserva - " + String.valueOf(trip.getBookingId()), "Qtd Reservas - " + ridesCounter};
@@ -809,7 +809,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
      * failed opens a new pending-payment dialog.
      */
     private void checkReservationStatus() {
-        SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String userUid = prefs.getString("uid", "");
 
         mfbBooking = database.getReference("app/read/users/" + userUid + "/trip/" + trip.getPushKey() + "/payment");
@@ -873,7 +873,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
             public void onClick(View v) {
                 // Like the trip buttons, it waits for the car to load.
                 if (car == null) return;
-                SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                 String strAppInfo = prefs.getString("solrevanStatus", "");
                 String ridesCounter = prefs.getString("ridesCounter", "0");
                 String[] zendeskTags = new String[]{"Reserva - Navegação", strAppInfo, String.valueOf(car.getModel() + " - " + car.getLicensePlate()), String.valueOf(pod.getIdentification()), "Id Reserva - " + String.valueOf(trip.getBookingId()), "Qtd Reservas - " + ridesCounter};
@@ -913,7 +913,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         progress.setCanceledOnTouchOutside(false);
         progress.show();
 
-        SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String strUserUid = prefs.getString("uid", "");
         String strUserEmail = prefs.getString("email", "");
         String strUuid = UUID.randomUUID().toString().toUpperCase();
@@ -1074,7 +1074,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
                 // Both AUTHORIZED and RECEIVED count as success. The card is saved with the stored
                 // UUID as its token and gateway "adyen", then the trip change is written.
                 if (authResponse == PaymentVerifyResponse.AuthResponse.AUTHORIZED || authResponse == PaymentVerifyResponse.AuthResponse.RECEIVED) {
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     String strUserUid = prefs.getString("uid", "");
                     String strUuid = prefs.getString("strUuid", "");
 
@@ -1143,7 +1143,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
         changeTrip.setTrack(Utils.generateTrack());
         changeTrip.setStep("_payment_changed");
 
-        SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String uid = prefs.getString("uid", "");
 
         database.getReference("app/write/users/" + uid + "/trip/" + trip.getPushKey()).setValue(changeTrip)
@@ -1167,7 +1167,7 @@ public class NavigationActivity extends AppCompatActivity implements LKReachable
      * again.
      */
     private void readPaymentChanged() {
-        SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String uid = prefs.getString("uid", "");
 
         final DatabaseReference mfbPaymentRead = database.getReference("app/read/users/" + uid + "/trip/" + trip.getPushKey());

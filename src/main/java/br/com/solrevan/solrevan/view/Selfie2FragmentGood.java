@@ -256,15 +256,15 @@ public class Selfie2FragmentGood extends Fragment implements View.OnClickListene
     public String saveImage(Bitmap myBitmap, String fileName) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bytes);
-        File wallpaperDirectory = new File(
+        File imageDirectory = new File(
                 getActivity().getExternalFilesDir(null)+ IMAGE_DIRECTORY);
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
 
         try {
-            File f = new File(wallpaperDirectory, fileName);
+            File f = new File(imageDirectory, fileName);
             // If the file already exists this does nothing, and the FileOutputStream then
             // truncates it.
             f.createNewFile();

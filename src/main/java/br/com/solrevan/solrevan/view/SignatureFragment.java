@@ -149,15 +149,15 @@ public class SignatureFragment extends Fragment {
         // A JPEG has no alpha, so any transparent pixels in the signature bitmap lose their
         // transparency.
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        File wallpaperDirectory = new File(
+        File imageDirectory = new File(
                 getActivity().getExternalFilesDir(null) + IMAGE_DIRECTORY);
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
 
         try {
-            File f = new File(wallpaperDirectory, "assinatura");
+            File f = new File(imageDirectory, "assinatura");
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());

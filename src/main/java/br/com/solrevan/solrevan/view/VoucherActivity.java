@@ -192,7 +192,7 @@ public class VoucherActivity extends AppCompatActivity {
      * "/", which points at the parent node, so nothing is watched.
      */
     private void getVouchers() {
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String userId = settings.getString("uid", "");
         if (userId.isEmpty()) return;
         mfbVoucher = database.getReference("root/userVouchers/" + userId);
@@ -230,7 +230,7 @@ public class VoucherActivity extends AppCompatActivity {
      * it is missing, an empty string is sent.
      */
     private void checkVoucher(String voucher, final String authToken) {
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String userId = settings.getString("idMysql", "");
         JSONObject jsonObj = new JSONObject();
         // The put calls only fail on invalid keys or values. If one did, a partly filled body
