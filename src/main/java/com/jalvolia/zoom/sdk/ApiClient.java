@@ -1,8 +1,7 @@
 package com.jalvolia.zoom.sdk;
 
-import com.jalvolia.zoom.sdk.libs.B;
-import com.jalvolia.zoom.sdk.libs.ca;
-import com.jalvolia.zoom.sdk.libs.e;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -22,12 +21,12 @@ final class ApiClient {
         }
     }
 
-    static ca.Code requestBuilder(String url) throws RequestException {
+    static Request.Builder requestBuilder(String url) throws RequestException {
         return requestBuilder(url, Boolean.TRUE);
     }
 
     /** A false cacheable forces the answer from the network. */
-    static ca.Code requestBuilder(String url, Boolean cacheable) throws RequestException {
+    static Request.Builder requestBuilder(String url, Boolean cacheable) throws RequestException {
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
             throw new RequestException(url);
@@ -36,22 +35,22 @@ final class ApiClient {
         if (!cacheable) {
             builder.cacheControl(CacheControl.FORCE_NETWORK);
         }
-        return new ca.Code(builder);
+        return builder;
     }
 
-    static ca postRequest(String url, e params) throws RequestException {
+    static Request postRequest(String url, JsonObject params) throws RequestException {
         return postJson(url, params.toString());
     }
 
-    static ca buildEventsRequest(String url, List<EventCache.CachedEvent> events) throws RequestException {
-        return postJson(url, new B().ˎ(events, events.getClass()));
+    static Request buildEventsRequest(String url, List<EventCache.CachedEvent> events) throws RequestException {
+        return postJson(url, new Gson().toJson(events, events.getClass()));
     }
 
-    private static ca postJson(String url, String json) throws RequestException {
+    private static Request postJson(String url, String json) throws RequestException {
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
             throw new RequestException(url);
         }
-        return new ca(new Request.Builder().url(parsed).post(RequestBody.create(JSON, json)).build());
+        return new Request.Builder().url(parsed).post(RequestBody.create(JSON, json)).build();
     }
 }

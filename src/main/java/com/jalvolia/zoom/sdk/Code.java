@@ -8,6 +8,9 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+
 import org.json.JSONObject;
 
 @SuppressWarnings("ForLoopReplaceableByForEach")
@@ -37,7 +40,7 @@ final class Code implements ZoomEncryptStrings {
             String tmpRequest = jo.optString(decodeString(8, '\u6e8a', 27).intern(), null);
 
             if (tmpRequest != null) {
-                this.settings = (SdkCore.InitRequest) com.jalvolia.zoom.sdk.libs.ac.ˏ(SdkCore.InitRequest.class).cast(new com.jalvolia.zoom.sdk.libs.B().ॱ(tmpRequest, SdkCore.InitRequest.class));
+                this.settings = new Gson().fromJson(tmpRequest, SdkCore.InitRequest.class);
             } else {
                 this.settings = new SdkCore.InitRequest();
             }
@@ -267,14 +270,14 @@ final class Code implements ZoomEncryptStrings {
 
         JSONObject jo = new JSONObject();
         jo.put(decodeString(14, '\u2b73', 5).intern(), code.version);
-        com.jalvolia.zoom.sdk.libs.B b = new com.jalvolia.zoom.sdk.libs.B();
+        Gson gson = new Gson();
 
         if ((code.settings == null ? '4' : 31) == 31) {
-            jsonStr = b.ˎ(code.settings, code.settings.getClass());
+            jsonStr = gson.toJson(code.settings, code.settings.getClass());
         }
 
         else {
-            jsonStr = b.ˋ(com.jalvolia.zoom.sdk.libs.a.ˏ);
+            jsonStr = gson.toJson(JsonNull.INSTANCE);
         }
 
         jo.put(decodeString(8, '\u6e8a', 27).intern(), jsonStr);

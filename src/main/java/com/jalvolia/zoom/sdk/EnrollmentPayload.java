@@ -1,16 +1,19 @@
 package com.jalvolia.zoom.sdk;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 @SuppressWarnings({"WeakerAccess", "ForLoopReplaceableByForEach"})
 class EnrollmentPayload implements ZoomEncryptStrings {
 
-    @com.jalvolia.zoom.sdk.libs.p(ˊ = "json"                   ) final String        json;
-    @com.jalvolia.zoom.sdk.libs.p(ˊ = "tags"                   ) final ArrayList<String>   tags;
-    @com.jalvolia.zoom.sdk.libs.p(ˊ = "enrollmentSessionId"    ) final String        enrollmentSessionId;
-    @com.jalvolia.zoom.sdk.libs.p(ˊ = "errorMessage"           ) final String              errorMessage;
-    @com.jalvolia.zoom.sdk.libs.p(ˊ = "diagnosticSessionId"    ) final String              diagnosticSessionId;
-    @com.jalvolia.zoom.sdk.libs.p(ˊ = "diagnosticId"    ) final String              diagnosticId;
+    @SerializedName("json"                   ) final String        json;
+    @SerializedName("tags"                   ) final ArrayList<String>   tags;
+    @SerializedName("enrollmentSessionId"    ) final String        enrollmentSessionId;
+    @SerializedName("errorMessage"           ) final String              errorMessage;
+    @SerializedName("diagnosticSessionId"    ) final String              diagnosticSessionId;
+    @SerializedName("diagnosticId"    ) final String              diagnosticId;
 
     EnrollmentPayload(final String json, final ArrayList<String> tags, final String enrollmentSessionId, final String errorMessage, final String diagnosticSessionId, final String diagnosticId) {
         this.json                   = json;
@@ -22,17 +25,15 @@ class EnrollmentPayload implements ZoomEncryptStrings {
     }
 
     final byte[] toBytes() throws Exception {
-        com.jalvolia.zoom.sdk.libs.L builder = new com.jalvolia.zoom.sdk.libs.L();
-        String json = builder.ˋ().ॱ().ˎ(this, this.getClass());
+        GsonBuilder builder = new GsonBuilder();
+        String json = builder.disableHtmlEscaping().create().toJson(this, this.getClass());
         return json.getBytes(EnrollmentPayload.getCharsetName().intern());
     }
 
     static EnrollmentPayload fromBytes(final byte[] data) throws Exception {
-        com.jalvolia.zoom.sdk.libs.L builder = new com.jalvolia.zoom.sdk.libs.L();
+        GsonBuilder builder = new GsonBuilder();
         String json = new String(data, 0, data.length, EnrollmentPayload.getCharsetName().intern());
-        EnrollmentPayload result = (EnrollmentPayload) com.jalvolia.zoom.sdk.libs.ac.ˏ(EnrollmentPayload.class).cast(builder.ˋ().ॱ().ॱ(json, EnrollmentPayload.class));
-
-        return result;
+        return builder.disableHtmlEscaping().create().fromJson(json, EnrollmentPayload.class);
     }
 
     private static byte decodeTable[] = {};

@@ -3,13 +3,9 @@ package com.jalvolia.zoom.sdk;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.jalvolia.zoom.sdk.libs.B;
-import com.jalvolia.zoom.sdk.libs.a;
-import com.jalvolia.zoom.sdk.libs.ac;
-import com.jalvolia.zoom.sdk.libs.bf;
-import com.jalvolia.zoom.sdk.libs.bn;
-import com.jalvolia.zoom.sdk.libs.ca;
-import com.jalvolia.zoom.sdk.libs.cb;
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,20 +18,26 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
 final class EventCache implements ZoomEncryptStrings {
 
     static class CachedEvent {
 
-        @com.jalvolia.zoom.sdk.libs.p(ˊ = "event")
+        @SerializedName("event")
         String event;
 
-        @com.jalvolia.zoom.sdk.libs.p(ˊ = "time")
+        @SerializedName("time")
         long time = 0;
 
-        @com.jalvolia.zoom.sdk.libs.p(ˊ = "diagnosticSessionId")
+        @SerializedName("diagnosticSessionId")
         String diagnosticSessionId = null;
 
-        @com.jalvolia.zoom.sdk.libs.p(ˊ = "diagnosticId")
+        @SerializedName("diagnosticId")
         String diagnosticId = null;
 
         CachedEvent(String event, long time, String diagnosticSessionId, String diagnosticId) {
@@ -79,7 +81,7 @@ final class EventCache implements ZoomEncryptStrings {
             return;
         }
 
-        class Sender implements bf, Runnable {
+        class Sender implements Callback, Runnable {
 
             private boolean pending;
 
@@ -92,15 +94,15 @@ final class EventCache implements ZoomEncryptStrings {
 
                 try {
 
-                    bn.Code code = new bn.Code().ˊ("", evtEncoded);
-                    code.ˊ("", requestId);
+                    FormBody.Builder form = new FormBody.Builder().add("", evtEncoded);
+                    form.add("", requestId);
                     if (sessionId != null) {
-                        code.ˊ("", sessionId);
+                        form.add("", sessionId);
                     }
 
-                    ca httpRequest = ApiClient.requestBuilder(eventTarget).ˏ(code.ˏ()).ˋ();
+                    Request httpRequest = ApiClient.requestBuilder(eventTarget).post(form.build()).build();
 
-                    SdkCore.httpClient.ˋ(httpRequest).ˊ(this);
+                    SdkCore.httpClient.newCall(httpRequest).enqueue(this);
 
                 } catch (ApiClient.RequestException e) {
                     // Save to local cache.
@@ -110,7 +112,7 @@ final class EventCache implements ZoomEncryptStrings {
             }
 
             @Override
-            public final void ˊ(cb response) throws IOException {
+            public final void onResponse(Call call, Response response) throws IOException {
                 // Flush local cache.
                 if (dirty) {
                     flushEvents(appContext);
@@ -118,7 +120,7 @@ final class EventCache implements ZoomEncryptStrings {
             }
 
             @Override
-            public final void ˋ() {
+            public final void onFailure(Call call, IOException e) {
                 // In case the request fails, save the event to local cache.
                 if (pending) {
                     appendEvents(appContext, Collections.singletonList(new CachedEvent(evtEncoded, time, requestId, sessionId)));
@@ -167,9 +169,9 @@ final class EventCache implements ZoomEncryptStrings {
 
                 try {
 
-                    ca httpRequest = ApiClient.buildEventsRequest(requestTarget, eventsCached);
+                    Request httpRequest = ApiClient.buildEventsRequest(requestTarget, eventsCached);
 
-                    SdkCore.httpClient.ˋ(httpRequest).ˊ(new EventUploadListener());
+                    SdkCore.httpClient.newCall(httpRequest).enqueue(new EventUploadListener());
 
                 } catch (ApiClient.RequestException e) {
                     e.getMessage();
@@ -202,8 +204,8 @@ final class EventCache implements ZoomEncryptStrings {
     private static void saveEvents(Context context, List<CachedEvent> cache) throws Exception {
 
         String json = (cache == null) ?
-                new B().ˋ(a.ˏ) :
-                new B().ˎ(cache, cache.getClass());
+                new Gson().toJson(JsonNull.INSTANCE) :
+                new Gson().toJson(cache, cache.getClass());
 
         byte[] cacheKey = getCacheKey(context);
 
@@ -233,8 +235,7 @@ final class EventCache implements ZoomEncryptStrings {
 
         String jsonStored = new String(decrypted, decode("").intern());
 
-        Object parsed = new B().ॱ(jsonStored, CachedEvent[].class);
-        CachedEvent[] array = (CachedEvent[]) ac.ˏ(CachedEvent[].class).cast(parsed);
+        CachedEvent[] array = new Gson().fromJson(jsonStored, CachedEvent[].class);
 
         if (consume) {
             cacheFile.delete();

@@ -1,19 +1,20 @@
 package com.jalvolia.zoom.sdk;
 
-import com.jalvolia.zoom.sdk.libs.bf;
-import com.jalvolia.zoom.sdk.libs.cb;
-
 import java.io.IOException;
 
-final class EventUploadListener implements bf {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+final class EventUploadListener implements Callback {
 
     EventUploadListener() {}
 
     @Override
-    public final void ˋ() {
+    public final void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public final void ˊ(cb response) throws IOException {
+    public final void onResponse(Call call, Response response) throws IOException {
     }
 }

@@ -12,11 +12,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.jalvolia.zoom.sdk.libs.bn;
-import com.jalvolia.zoom.sdk.libs.bt;
-import com.jalvolia.zoom.sdk.libs.ca;
-import com.jalvolia.zoom.sdk.libs.cb;
-import com.jalvolia.zoom.sdk.libs.p;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.bind.JsonTreeWriter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -29,13 +32,20 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 final class SdkCore implements ZoomEncryptStrings {
   static String androidId;
   static TelephonyManager telephonyManager;
   static String licenseKey;
   static String clientId;
   static String packageName;
-  static bt httpClient;
+  static OkHttpClient httpClient;
   static String checkKey;
   private static char[] encodedChars;
   private static long decodeKey;
@@ -116,16 +126,16 @@ final class SdkCore implements ZoomEncryptStrings {
     }
   }
 
-  private static bt createHttpClient()
+  private static OkHttpClient createHttpClient()
   {
-    bt client;
+    OkHttpClient client;
     try {
       X509TrustManager trustManager = TrustManagers.createTrustManager();
       SSLContext sslContext = SSLContext.getInstance(decode(3, '\u0000', 15).intern());
       sslContext.init(null, new TrustManager[]{trustManager}, null);
       TlsSocketFactory socketFactory = new TlsSocketFactory(sslContext.getSocketFactory());
-      client = new bt.Code().ˏ(socketFactory, trustManager).ˏ();
-      client.ˊॱ().ॱ();
+      client = new OkHttpClient.Builder().sslSocketFactory(socketFactory, trustManager).build();
+      client.connectionPool().evictAll();
     }
     catch (GeneralSecurityException ex) {
       ex.printStackTrace();
@@ -185,18 +195,18 @@ final class SdkCore implements ZoomEncryptStrings {
         {
           try
           {
-            ca request = ApiClient.requestBuilder(decode(44, '\uada1', 55).intern(), Boolean.FALSE).ˏ(new bn.Code().ˏ()).ˋ();
-            httpClient.ˋ(request).ˊ(new com.jalvolia.zoom.sdk.libs.bf()
+            Request request = ApiClient.requestBuilder(decode(44, '\uada1', 55).intern(), Boolean.FALSE).post(new FormBody.Builder().build()).build();
+            httpClient.newCall(request).enqueue(new Callback()
             {
               @Override
-              public final void ˊ(cb response) throws IOException
+              public final void onResponse(Call call, Response response) throws IOException
               {
-                if (response.ˏ())
+                if (response.isSuccessful())
                 {
-                  initializeCompletion(appContext, response.ʻ().ˋ(), callback);
+                  initializeCompletion(appContext, response.body().string(), callback);
                   return;
                 }
-                if (response.ˊ() == 401)
+                if (response.code() == 401)
                 {
                   initState = InitState.STATE_RETRY;
                   notifyFailure(callback);
@@ -206,7 +216,7 @@ final class SdkCore implements ZoomEncryptStrings {
               }
 
               @Override
-              public final void ˋ()
+              public final void onFailure(Call call, IOException e)
               {
                 handleFallback(appContext, callback);
               }
@@ -248,8 +258,7 @@ final class SdkCore implements ZoomEncryptStrings {
         boolean videoDisabled;
         try
         {
-          Object parsed = new com.jalvolia.zoom.sdk.libs.B().ॱ(json, InitResponse.class);
-          InitResponse response = (InitResponse) com.jalvolia.zoom.sdk.libs.ac.ˏ(InitResponse.class).cast(parsed);
+          InitResponse response = new Gson().fromJson(json, InitResponse.class);
           String mode = response.meta.mode;
           if (mode.equals(decode(3, '\ubc98', 99).intern()))
           {
@@ -360,45 +369,45 @@ final class SdkCore implements ZoomEncryptStrings {
 
   static void sendRequest(EnrollmentPayload payload, boolean includeExtra, final Outcome outcome)
   {
-    com.jalvolia.zoom.sdk.libs.B mapper = new com.jalvolia.zoom.sdk.libs.L().ˋ().ॱ();
-    com.jalvolia.zoom.sdk.libs.e params = new com.jalvolia.zoom.sdk.libs.e();
-    params.ˏ(decode(14, '\u0000', 208).intern(), payload.json);
+    Gson mapper = new GsonBuilder().disableHtmlEscaping().create();
+    JsonObject params = new JsonObject();
+    params.addProperty(decode(14, '\u0000', 208).intern(), payload.json);
     ArrayList<String> tags = payload.tags;
-    com.jalvolia.zoom.sdk.libs.D tagsNode;
+    JsonElement tagsNode;
     if (tags != null)
     {
       Class type = tags.getClass();
-      com.jalvolia.zoom.sdk.libs.al writer = new com.jalvolia.zoom.sdk.libs.al();
-      mapper.ˊ(tags, type, writer);
-      tagsNode = writer.ˎ();
+      JsonTreeWriter writer = new JsonTreeWriter();
+      mapper.toJson(tags, type, writer);
+      tagsNode = writer.get();
     }
     else
     {
-      tagsNode = com.jalvolia.zoom.sdk.libs.a.ˏ;
+      tagsNode = JsonNull.INSTANCE;
     }
-    params.ˏ(decode(2, '\u481b', 222).intern(), tagsNode);
+    params.add(decode(2, '\u481b', 222).intern(), tagsNode);
     if (includeExtra)
     {
-      com.jalvolia.zoom.sdk.libs.S extra = new com.jalvolia.zoom.sdk.libs.S();
-      extra.ˏ(decode(13, '\u0000', 224).intern());
-      params.ˏ(decode(4, '\u0000', 237).intern(), extra);
+      JsonArray extra = new JsonArray();
+      extra.add(decode(13, '\u0000', 224).intern());
+      params.add(decode(4, '\u0000', 237).intern(), extra);
     }
-    params.ˏ(decode(19, '\u0000', 241).intern(), payload.enrollmentSessionId);
-    params.ˏ(decode(19, '\u0000', 260).intern(), payload.diagnosticSessionId);
-    params.ˏ(decode(12, '\u0000', 279).intern(), payload.diagnosticId);
-    params.ˏ(decode(8, '\u75f1', 291).intern(), androidId);
-    params.ˏ(decode(10, '\u1cca', 299).intern(), Build.MANUFACTURER);
-    params.ˏ(decode(11, '\u0000', 309).intern(), Build.MODEL);
-    params.ˏ(decode(15, '\u0000', 320).intern(), Build.VERSION.RELEASE);
-    params.ˏ(decode(12, '\u253c', 335).intern(), decode(7, '\u0000', 347).intern());
-    params.ˏ(decode(13, '\uea8e', 354).intern(), packageName);
-    params.ˏ(decode(11, '\u0000', 367).intern(), ZoomSDK.version());
-    params.ˏ(decode(13, '\u0000', 378).intern(), Integer.valueOf(SdkController.retryCount));
+    params.addProperty(decode(19, '\u0000', 241).intern(), payload.enrollmentSessionId);
+    params.addProperty(decode(19, '\u0000', 260).intern(), payload.diagnosticSessionId);
+    params.addProperty(decode(12, '\u0000', 279).intern(), payload.diagnosticId);
+    params.addProperty(decode(8, '\u75f1', 291).intern(), androidId);
+    params.addProperty(decode(10, '\u1cca', 299).intern(), Build.MANUFACTURER);
+    params.addProperty(decode(11, '\u0000', 309).intern(), Build.MODEL);
+    params.addProperty(decode(15, '\u0000', 320).intern(), Build.VERSION.RELEASE);
+    params.addProperty(decode(12, '\u253c', 335).intern(), decode(7, '\u0000', 347).intern());
+    params.addProperty(decode(13, '\uea8e', 354).intern(), packageName);
+    params.addProperty(decode(11, '\u0000', 367).intern(), ZoomSDK.version());
+    params.addProperty(decode(13, '\u0000', 378).intern(), Integer.valueOf(SdkController.retryCount));
     String errorMessage = payload.errorMessage;
     String url;
     if ((errorMessage != null) && !errorMessage.isEmpty())
     {
-      params.ˏ(decode(15, '\u0000', 391).intern(), errorMessage);
+      params.addProperty(decode(15, '\u0000', 391).intern(), errorMessage);
       url = decode(53, '\u0000', 406).intern();
     }
     else
@@ -407,13 +416,13 @@ final class SdkCore implements ZoomEncryptStrings {
     }
     try
     {
-      ca request = ApiClient.postRequest(url, params);
-      httpClient.ˋ(request).ˊ(new com.jalvolia.zoom.sdk.libs.bf()
+      Request request = ApiClient.postRequest(url, params);
+      httpClient.newCall(request).enqueue(new Callback()
       {
         @Override
-        public final void ˊ(cb response) throws IOException
+        public final void onResponse(Call call, Response response) throws IOException
         {
-          if (response.ˏ())
+          if (response.isSuccessful())
           {
             successCount++;
             outcome.onSuccess();
@@ -423,7 +432,7 @@ final class SdkCore implements ZoomEncryptStrings {
         }
 
         @Override
-        public final void ˋ()
+        public final void onFailure(Call call, IOException e)
         {
           outcome.onFailure();
         }
@@ -445,20 +454,20 @@ final class SdkCore implements ZoomEncryptStrings {
     final Context appContext = context.getApplicationContext();
     try
     {
-      ca request = ApiClient.requestBuilder(decode(44, '\uada1', 55).intern(), Boolean.FALSE).ˏ(new bn.Code().ˏ()).ˋ();
-      httpClient.ˋ(request).ˊ(new com.jalvolia.zoom.sdk.libs.bf()
+      Request request = ApiClient.requestBuilder(decode(44, '\uada1', 55).intern(), Boolean.FALSE).post(new FormBody.Builder().build()).build();
+      httpClient.newCall(request).enqueue(new Callback()
       {
         @Override
-        public final void ˊ(cb response) throws IOException
+        public final void onResponse(Call call, Response response) throws IOException
         {
-          if (response.ˏ())
+          if (response.isSuccessful())
           {
-            initializeCompletion(appContext, response.ʻ().ˋ(), null);
+            initializeCompletion(appContext, response.body().string(), null);
           }
         }
 
         @Override
-        public final void ˋ()
+        public final void onFailure(Call call, IOException e)
         {
         }
       });
@@ -551,65 +560,65 @@ final class SdkCore implements ZoomEncryptStrings {
 
   static class InitResponse
   {
-    @p(ˊ = "meta")
+    @SerializedName("meta")
     ResponseMeta meta;
-    @p(ˊ = "data")
+    @SerializedName("data")
     SdkCore.InitRequest data;
     private InitResponse()
     {
     }
     static class ResponseMeta
     {
-      @p(ˊ = "code")
+      @SerializedName("code")
       Integer code;
-      @p(ˊ = "mode")
+      @SerializedName("mode")
       String mode;
-      @p(ˊ = "ok")
+      @SerializedName("ok")
       Boolean ok;
     }
   }
 
 
   static class InitRequest {
-    @p(ˊ = "at")
+    @SerializedName("at")
     Boolean allowTracking = false;
-    @p(ˊ = "ai")
+    @SerializedName("ai")
     Integer appId;
-    @p(ˊ = "ct")
+    @SerializedName("ct")
     Integer countryCode;
-    @p(ˊ = "ds")
+    @SerializedName("ds")
     Integer dataSize = 10;
-    @p(ˊ = "vd")
+    @SerializedName("vd")
     Boolean videoDisabled = false;
-    @p(ˊ = "sd")
+    @SerializedName("sd")
     Boolean sdkDebug = false;
-    @p(ˊ = "tr")
+    @SerializedName("tr")
     Integer trackingId;
-    @p(ˊ = "va")
+    @SerializedName("va")
     Integer validAt;
-    @p(ˊ = "st")
+    @SerializedName("st")
     Double startTime = 0.0;
-    @p(ˊ = "rf")
+    @SerializedName("rf")
     Integer retryFlag;
-    @p(ˊ = "id")
+    @SerializedName("id")
     String id;
-    @p(ˊ = "se")
+    @SerializedName("se")
     Boolean sessionEnabled = true;
-    @p(ˊ = "wl")
+    @SerializedName("wl")
     Boolean walletLinked;
-    @p(ˊ = "lv")
+    @SerializedName("lv")
     Boolean livenessVerified = true;
-    @p(ˊ = "gp")
+    @SerializedName("gp")
     Integer gpsPermitted = 0;
-    @p(ˊ = "v1")
+    @SerializedName("v1")
     Double versionOne;
-    @p(ˊ = "me")
+    @SerializedName("me")
     Boolean mediaEnabled = true;
-    @p(ˊ = "am")
+    @SerializedName("am")
     Boolean amEnabled = false;
-    @p(ˊ = "ck")
+    @SerializedName("ck")
     String checksum;
-    @p(ˊ = "v0")
+    @SerializedName("v0")
     Double versionZero;
   }
 
