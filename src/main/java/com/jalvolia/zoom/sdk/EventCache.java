@@ -131,7 +131,7 @@ final class EventCache implements ZoomEncryptStrings {
             }
         }
 
-        new RunnableTaskAlt(new Sender()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new RunnableTask(new Sender()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
     }
 
@@ -143,7 +143,7 @@ final class EventCache implements ZoomEncryptStrings {
 
         final Context appContext = context.getApplicationContext();
 
-        new RunnableTaskAlt(new Runnable() {
+        new RunnableTask(new Runnable() {
             @Override
             public final void run() {
 

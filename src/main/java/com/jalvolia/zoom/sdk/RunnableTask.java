@@ -1,7 +1,5 @@
 package com.jalvolia.zoom.sdk;
 
-import android.content.Context;
-
 /**
  * Runs an arbitrary Runnable in the background and has no context.
  */
@@ -9,7 +7,7 @@ final class RunnableTask extends ContextTask {
     private Runnable task;
 
     RunnableTask(Runnable runnable) {
-        super((Context) null);
+        super(null);
         this.task = runnable;
     }
 

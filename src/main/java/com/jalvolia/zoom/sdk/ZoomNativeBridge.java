@@ -137,7 +137,7 @@ final class ZoomNativeBridge implements ZoomEncryptStrings {
         loadNativeLibrary();
         A(decodeAssetDirName(), cacheDir);
         Context applicationContext = context.getApplicationContext();
-        RunnableTaskAlt runnable = new RunnableTaskAlt(new Runnable() {
+        RunnableTask runnable = new RunnableTask(new Runnable() {
             @Override
             public final void run() {
                 s("fnkey_ZOOMSDK_VERSION", ZoomSDK.version());

@@ -125,9 +125,9 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
             this.cameraReady = true;
             EventCache.sendEvent(this, AnalyticsEvent.STARTED, this.networkCheckRunnable);
             Runnable prepareRunnable = new PrepareRunnable();
-            (new RunnableTaskAlt(prepareRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            (new RunnableTask(prepareRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             Runnable previewRunnable = new NativeConfigTask(this);
-            (new RunnableTaskAlt(previewRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            (new RunnableTask(previewRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             // Without permission the camera is created later, in onRequestPermissionsResult.
             if (this.getCameraPermissionState() == BaseZoomActivity.CameraPermissionState.GRANTED) {
                 this.initCameraAndSession();
@@ -497,7 +497,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
 
             Runnable cancelRunnable = () -> endSession(ZoomVerificationStatus.USER_CANCELLED, false);
 
-            (new RunnableTaskAlt(cancelRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            (new RunnableTask(cancelRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
         } else {
             this.endSession(ZoomVerificationStatus.USER_CANCELLED, false);
         }
