@@ -42,7 +42,7 @@ abstract class CameraPreview implements ZoomEncryptStrings {
                 base = new Camera2Preview(context);
             } else {
                 DebugLog.log(decodeString(191,17,"",19).intern(), null);
-                base = new CameraPreview2(context);
+                base = new LegacyCameraPreview(context);
             }
         }
 

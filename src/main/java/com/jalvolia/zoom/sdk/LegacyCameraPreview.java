@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCallback, Camera.ErrorCallback, Camera.PreviewCallback, SurfaceHolder.Callback {
+final class LegacyCameraPreview extends CameraPreview implements Camera.AutoFocusCallback, Camera.ErrorCallback, Camera.PreviewCallback, SurfaceHolder.Callback {
     // Control-flow counters used by the branch selection throughout this class.
     private static int flowSeed = 1;
     private static char[] encodedChars = {};
@@ -21,7 +21,7 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
     private BaseZoomActivity host;
     private SurfaceHolder surfaceHolder;
     private AspectRatioSurfaceView previewView;
-    private Camera camera2 = null;
+    private Camera hardwareCamera = null;
     private int previewOrientation;
     private List<Camera.Size> supportedPreviewSizes;
     private Camera.Size previewSize;
@@ -32,7 +32,7 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
         int parity = step % 2;
     }
 
-    public CameraPreview2(Activity activity) {
+    public LegacyCameraPreview(Activity activity) {
         host = (BaseZoomActivity) activity;
         previewView = new AspectRatioSurfaceView(activity);
         previewView.getHolder().addCallback(this);
@@ -113,11 +113,11 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
         if ((after % 2 != 0 ? 1 : 0) != 1) {
             return;
         }
-        ((CameraPreview2) null).superHashCode();
+        ((LegacyCameraPreview) null).superHashCode();
     }
 
     private void isCameraSupported() {
-        int hasCamera = camera2 != null ? 52 : 30;
+        int hasCamera = hardwareCamera != null ? 52 : 30;
         int zero = 0;
         if (hasCamera != 30) {
             int step = flowSeed + 7;
@@ -128,25 +128,25 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
                     int evenFlag = parity == 0 ? 1 : zero;
                     try {
                         if (evenFlag != 1) {
-                            camera2.cancelAutoFocus();
-                            camera2.stopPreview();
-                            camera2.unlock();
-                            camera2.setPreviewCallback(null);
-                            camera2.release();
+                            hardwareCamera.cancelAutoFocus();
+                            hardwareCamera.stopPreview();
+                            hardwareCamera.unlock();
+                            hardwareCamera.setPreviewCallback(null);
+                            hardwareCamera.release();
                             break release;
                         }
-                        camera2.cancelAutoFocus();
-                        camera2.stopPreview();
-                        camera2.unlock();
-                        camera2.setPreviewCallback(null);
-                        camera2.release();
+                        hardwareCamera.cancelAutoFocus();
+                        hardwareCamera.stopPreview();
+                        hardwareCamera.unlock();
+                        hardwareCamera.setPreviewCallback(null);
+                        hardwareCamera.release();
                     } catch (Exception e) {
                         e.getMessage();
-                        camera2.release();
+                        hardwareCamera.release();
                         return;
                     }
                 } finally {
-                    camera2 = null;
+                    hardwareCamera = null;
                 }
                 return;
             }
@@ -161,13 +161,13 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
     }
 
     private void startPreview() throws Exception {
-        if (camera2 == null) {
+        if (hardwareCamera == null) {
             Rect surfaceFrame = surfaceHolder.getSurfaceFrame();
             int width = surfaceFrame.width();
             int height = surfaceFrame.height();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            camera2 = openCamera(cameraInfo);
-            camera2.setErrorCallback(this);
+            hardwareCamera = openCamera(cameraInfo);
+            hardwareCamera.setErrorCallback(this);
             int rotation = host.getWindowManager().getDefaultDisplay().getRotation();
             DebugLog.log(decodeString(30, '\0', 102).intern(), Integer.toString(rotation));
             int degrees;
@@ -187,8 +187,8 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
             }
             previewOrientation = (cameraInfo.orientation + degrees) % 360;
             int displayOrientation = (360 - previewOrientation) % 360;
-            camera2.setDisplayOrientation(displayOrientation);
-            supportedPreviewSizes = camera2.getParameters().getSupportedPreviewSizes();
+            hardwareCamera.setDisplayOrientation(displayOrientation);
+            supportedPreviewSizes = hardwareCamera.getParameters().getSupportedPreviewSizes();
             int one = 1;
             if ((displayOrientation != 90 ? 1 : 0) == 1) {
                 int step = flowIndex + 111;
@@ -216,35 +216,35 @@ final class CameraPreview2 extends CameraPreview implements Camera.AutoFocusCall
             DebugLog.log(decodeString(26, '\0', 174).intern(),
                     new StringBuilder().append(decodeString(7, '\u8aa4', 158).intern()).append(Integer.toString(previewSize.width))
                     .append(decodeString(9, '\u8dc2', 165).intern()).append(Integer.toString(previewSize.height)).toString());
-            Camera.Parameters parameters = camera2.getParameters();
+            Camera.Parameters parameters = hardwareCamera.getParameters();
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setPreviewFormat(ImageFormat.NV21);
             parameters.setAutoExposureLock(false);
             parameters.setAutoWhiteBalanceLock(false);
-            camera2.setParameters(parameters);
-            camera2.setPreviewDisplay(surfaceHolder);
-            camera2.setPreviewCallback(this);
-            camera2.startPreview();
-            camera2.autoFocus(this);
+            hardwareCamera.setParameters(parameters);
+            hardwareCamera.setPreviewDisplay(surfaceHolder);
+            hardwareCamera.setPreviewCallback(this);
+            hardwareCamera.startPreview();
+            hardwareCamera.autoFocus(this);
             previewView.setAspectRatio(previewSize.height, previewSize.width);
             int previewHeight = previewSize.height;
             int previewWidth = previewSize.width;
             List<String> supportedFocusModes = parameters.getSupportedFocusModes();
             if (supportedFocusModes.contains(decodeString(16, '\ufd95', 239).intern())) {
                 parameters.setFocusMode(decodeString(16, '\ufd95', 239).intern());
-                camera2.setParameters(parameters);
+                hardwareCamera.setParameters(parameters);
                 return;
             }
             if ((supportedFocusModes.contains(decodeString(4, '\u8a8e', 255).intern()) ? 0 : one) == 0) {
                 int next = flowSeed + 3;
                 flowIndex = next % 128;
                 parameters.setFocusMode(decodeString(4, '\u8a8e', (next % 2 != 0 ? 78 : 27) != 27 ? 31168 : 255).intern());
-                camera2.setParameters(parameters);
+                hardwareCamera.setParameters(parameters);
                 return;
             }
             if ((supportedFocusModes.contains(decodeString(5, '\0', 259).intern()) ? 76 : 82) != 82) {
                 parameters.setFocusMode(decodeString(5, '\0', 259).intern());
-                camera2.setParameters(parameters);
+                hardwareCamera.setParameters(parameters);
             }
         }
     }
