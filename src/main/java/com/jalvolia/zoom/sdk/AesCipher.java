@@ -29,8 +29,7 @@ final class AesCipher extends CryptoBase {
     }
 
     static byte[] generateKey() throws Exception {
-        byte[] result = generateRandomKey(keySizeBits);
-        return result;
+        return generateRandomKey(keySizeBits);
     }
 
     // Output is the random IV followed by the cipher text; null on failure.

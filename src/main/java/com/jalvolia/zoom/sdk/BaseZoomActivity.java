@@ -288,7 +288,7 @@ abstract class BaseZoomActivity extends Activity {
         private static final int[] ALL_STATES = new int[]{DENIED, PERMANENTLY_DENIED, GRANTED};
 
         public static int[] values() {
-            return (int[]) ALL_STATES.clone();
+            return ALL_STATES.clone();
         }
 
         protected CameraPermissionState() {

@@ -121,7 +121,7 @@ final class LightSensorMonitor implements SensorEventListener {
                 imgRowSum += full;
 
                 // Get brightness level by averaging values.
-                long brightness = (long) (int) imgRowSum;
+                long brightness = (long) imgRowSum;
 
                 if (brightness < 75L) {
                     scheduleDarknessCheck();

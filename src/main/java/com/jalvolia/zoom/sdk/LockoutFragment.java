@@ -158,7 +158,7 @@ public final class LockoutFragment extends ZoomDialogFragment {
             public void run() {
                 // The activity is null once the fragment is detached. In that case the screen is
                 // not closed.
-                Activity activity = (BaseZoomActivity) owner.getActivity();
+                Activity activity = owner.getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }

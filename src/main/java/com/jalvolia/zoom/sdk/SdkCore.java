@@ -532,7 +532,7 @@ final class SdkCore implements ZoomEncryptStrings {
 
     public static int[] values()
     {
-      return (int[]) VALUES.clone();
+      return VALUES.clone();
     }
 
     protected InitState()
@@ -549,7 +549,7 @@ final class SdkCore implements ZoomEncryptStrings {
 
     public static int[] values()
     {
-      return (int[]) VALUES.clone();
+      return VALUES.clone();
     }
 
     protected InitMode()

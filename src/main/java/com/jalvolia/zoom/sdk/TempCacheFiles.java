@@ -25,7 +25,7 @@ final class TempCacheFiles {
 
         public static int[] values() {
             // A copy is returned so callers cannot alter the shared array.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected Phase() {

@@ -188,8 +188,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
         // The capture screen is shown directly only when the pre-enroll screen is turned off and
         // the camera is already permitted. Otherwise the pre-enroll fragment handles it.
         if (!ZoomSDK.config.showPreEnrollmentScreen && cameraPermissionState == BaseZoomActivity.CameraPermissionState.GRANTED) {
-            Runnable rl = () -> showSessionScreen();
-            this.showLogo(ZoomSDK.config.showZoomIntro, rl);
+            this.showLogo(ZoomSDK.config.showZoomIntro, () -> showSessionScreen());
             return;
         }
         this.preEnrollFragment = PreEnrollFragment.newInstance(cameraPermissionState, ZoomSessionType.VERIFY);
