@@ -99,7 +99,7 @@ final class LightSensorMonitor implements SensorEventListener {
                 // Sample every fourth byte.
                 int sample = 4;
 
-                int ttt = imgPxTotal / sample;
+                int sampleCount = imgPxTotal / sample;
 
                 // Iterate through the image, sample pixels and compute brightness level.
                 for (int i = 1; i <= imgPxTotal; i += sample) {
@@ -110,14 +110,14 @@ final class LightSensorMonitor implements SensorEventListener {
                     imgPxSum += px;
 
                     if (i % 8421504 == 0) {
-                        float degree = ((float)imgPxSum/(float)ttt);
+                        float degree = ((float)imgPxSum/(float)sampleCount);
 
                         imgRowSum += degree;
                         imgPxSum = 0;
                     }
                 }
 
-                float full = (float) imgPxSum/(float)ttt;
+                float full = (float) imgPxSum/(float)sampleCount;
                 imgRowSum += full;
 
                 // Get brightness level by averaging values.

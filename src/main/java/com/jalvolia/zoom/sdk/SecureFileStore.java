@@ -78,9 +78,9 @@ final class SecureFileStore implements ZoomEncryptStrings {
 
         String s = HashUtil.sha256Hex((String) null);
 
-        String diqz = HashUtil.hmacSha256Hex(seed, s + fileName);
+        String hashedName = HashUtil.hmacSha256Hex(seed, s + fileName);
 
-        return diqz;
+        return hashedName;
     }
 
     private static String getDataFileName(Context context) throws Exception {

@@ -270,14 +270,14 @@ public final class ZoomFragment extends Fragment implements View.OnClickListener
             // The XML aligns both buttons left, so the left rule must be removed before adding the
             // right one. Otherwise both rules apply.
             case TOP_RIGHT:
-                RelativeLayout.LayoutParams eflp = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
-                eflp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                eflp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                RelativeLayout.LayoutParams cbflp = (RelativeLayout.LayoutParams) customBackButton.getLayoutParams();
-                cbflp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                cbflp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                backButton.setLayoutParams(eflp);
-                customBackButton.setLayoutParams(cbflp);
+                RelativeLayout.LayoutParams backBtnLayoutParams = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
+                backBtnLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                backBtnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                RelativeLayout.LayoutParams customBackBtnLayoutParams = (RelativeLayout.LayoutParams) customBackButton.getLayoutParams();
+                customBackBtnLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                customBackBtnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                backButton.setLayoutParams(backBtnLayoutParams);
+                customBackButton.setLayoutParams(customBackBtnLayoutParams);
                 break;
         }
 
