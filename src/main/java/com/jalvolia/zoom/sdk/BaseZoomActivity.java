@@ -7,6 +7,8 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
@@ -73,13 +75,13 @@ abstract class BaseZoomActivity extends Activity {
 
     protected final void setupWindow() {
         this.handler = new Handler();
-        setRequestedOrientation(1);
-        getWindow().setFlags(1024, 1024);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (ZoomTypefaces.lightTypeface == null) {
-            ZoomTypefaces.boldTypeface = Typeface.create("sans-serif-light", 0);
-            ZoomTypefaces.regularTypeface = Typeface.create("sans-serif", 0);
+            ZoomTypefaces.boldTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
+            ZoomTypefaces.regularTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
             if (Build.VERSION.SDK_INT >= 21) {
-                ZoomTypefaces.mediumTypeface = Typeface.create("sans-serif-medium", 0);
+                ZoomTypefaces.mediumTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
             } else {
                 ZoomTypefaces.mediumTypeface = ZoomTypefaces.regularTypeface;
             }
@@ -152,7 +154,7 @@ abstract class BaseZoomActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             return CameraPermissionState.GRANTED;
         }
-        if (getSharedPreferences("zoom.sdk.settings", 0).getBoolean("cameraPermissionsShown", false) && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
+        if (getSharedPreferences("zoom.sdk.settings", Context.MODE_PRIVATE).getBoolean("cameraPermissionsShown", false) && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
             return CameraPermissionState.PERMANENTLY_DENIED;
         }
         return CameraPermissionState.DENIED;
@@ -251,9 +253,9 @@ abstract class BaseZoomActivity extends Activity {
     }
 
     protected final void showLogo(boolean animate, Runnable callback) {
-        this.backgroundView.setVisibility(0);
+        this.backgroundView.setVisibility(View.VISIBLE);
         if (animate) {
-            this.logoView.setVisibility(0);
+            this.logoView.setVisibility(View.VISIBLE);
             ObjectAnimator logoScaleXAnimator = ObjectAnimator.ofFloat(this.logoView, View.SCALE_X, new float[]{1.0f, 1.5f});
             ObjectAnimator logoScaleYAnimator = ObjectAnimator.ofFloat(this.logoView, View.SCALE_Y, new float[]{1.0f, 1.5f});
             ObjectAnimator logoAlphaAnimator = ObjectAnimator.ofFloat(this.logoView, View.ALPHA, new float[]{1.0f, 0.0f});
@@ -266,7 +268,7 @@ abstract class BaseZoomActivity extends Activity {
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public final void onAnimationEnd(Animator animator) {
-                    context.logoView.setVisibility(8);
+                    context.logoView.setVisibility(View.GONE);
                 }
             });
             animatorSet.start();

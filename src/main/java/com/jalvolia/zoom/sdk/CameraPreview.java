@@ -48,8 +48,8 @@ abstract class CameraPreview implements ZoomEncryptStrings {
 
         View view = base.getView();
         group.addView(view);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(13,-1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         view.setLayoutParams(params);
 
         if (android.os.Build.VERSION.SDK_INT < 24) {

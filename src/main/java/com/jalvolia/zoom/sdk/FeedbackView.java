@@ -80,8 +80,8 @@ final class FeedbackView extends LinearLayout implements Runnable {
     }
 
     final void setupViews() {
-        // 4 is View.INVISIBLE; FeedbackRevealRunnable later reveals the view.
-        this.setVisibility(4);
+        // FeedbackRevealRunnable later reveals the view.
+        this.setVisibility(View.INVISIBLE);
         this.feedbackText = (IconTextView) this.findViewById(R.id.zoomFeedbackText);
         ThemeColorApplier.applyProgressTextColor(this.feedbackText);
         if (Build.VERSION.SDK_INT >= 21) {

@@ -39,8 +39,8 @@ final class LightSensorMonitor implements SensorEventListener {
 
     public LightSensorMonitor(Context context) {
 
-        sensorManager = (SensorManager) context.getSystemService("sensor");
-        lightSensor = sensorManager.getDefaultSensor(5);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         stopped = false;
         registered = false;
@@ -59,7 +59,7 @@ final class LightSensorMonitor implements SensorEventListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    monitor.sensorManager.registerListener(monitor, monitor.lightSensor, 0);
+                    monitor.sensorManager.registerListener(monitor, monitor.lightSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }, 50);
 
