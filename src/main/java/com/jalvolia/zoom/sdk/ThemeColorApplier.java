@@ -25,9 +25,9 @@ final class ThemeColorApplier {
             return;
         }
 
-        if (resolveColorType(view.getContext(), mainBackgroundColor) == Code.RESOURCE) {
+        if (resolveColorType(view.getContext(), mainBackgroundColor) == ColorType.RESOURCE) {
             view.setBackgroundResource(mainBackgroundColor);
-        } else if (resolveColorType(view.getContext(), mainBackgroundColor) == Code.COLOR) {
+        } else if (resolveColorType(view.getContext(), mainBackgroundColor) == ColorType.COLOR) {
             view.setBackgroundColor(mainBackgroundColor);
         }
     }
@@ -37,9 +37,9 @@ final class ThemeColorApplier {
 
         if (color == 0) {
             color = ContextCompat.getColor(context, R.color.zoom_default_foreground);
-        } else if (resolveColorType(context, color) == Code.RESOURCE) {
+        } else if (resolveColorType(context, color) == ColorType.RESOURCE) {
             color = ContextCompat.getColor(context, color);
-        } else if (resolveColorType(context, color) == Code.COLOR) {
+        } else if (resolveColorType(context, color) == ColorType.COLOR) {
             // No change
         } else {
             // This branch cannot be reached, because resolveColorType only ever returns RESOURCE
@@ -59,9 +59,9 @@ final class ThemeColorApplier {
             return;
         }
 
-        if (resolveColorType(context, mainForegroundColor) == Code.RESOURCE) {
+        if (resolveColorType(context, mainForegroundColor) == ColorType.RESOURCE) {
             textView.setTextColor(ContextCompat.getColor(context, mainForegroundColor));
-        } else if (resolveColorType(context, mainForegroundColor) == Code.COLOR) {
+        } else if (resolveColorType(context, mainForegroundColor) == ColorType.COLOR) {
             textView.setTextColor(mainForegroundColor);
         }
     }
@@ -74,9 +74,9 @@ final class ThemeColorApplier {
             // can adjust it further.
             return view.getBackground();
         }
-        if (resolveColorType(view.getContext(), color) == Code.RESOURCE) {
+        if (resolveColorType(view.getContext(), color) == ColorType.RESOURCE) {
             view.setBackgroundResource(color);
-        } else if (resolveColorType(view.getContext(), color) == Code.COLOR) {
+        } else if (resolveColorType(view.getContext(), color) == ColorType.COLOR) {
             view.setBackgroundColor(color);
         } else {
             // neither type.  Clear the background.
@@ -93,9 +93,9 @@ final class ThemeColorApplier {
             return;
         }
 
-        if (resolveColorType(view.getContext(), color) == Code.RESOURCE) {
+        if (resolveColorType(view.getContext(), color) == ColorType.RESOURCE) {
             view.setTextColor(ContextCompat.getColor(view.getContext(), color));
-        } else if (resolveColorType(view.getContext(), color) == Code.COLOR) {
+        } else if (resolveColorType(view.getContext(), color) == ColorType.COLOR) {
             view.setTextColor(color);
         }
     }
@@ -105,9 +105,9 @@ final class ThemeColorApplier {
             view.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.zoom_default_foreground_results), PorterDuff.Mode.SRC_IN);
             return;
         }
-        if (resolveColorType(view.getContext(), color) == Code.RESOURCE) {
+        if (resolveColorType(view.getContext(), color) == ColorType.RESOURCE) {
             view.setColorFilter(ContextCompat.getColor(view.getContext(), color), PorterDuff.Mode.SRC_IN);
-        } else if (resolveColorType(view.getContext(), color) == Code.COLOR) {
+        } else if (resolveColorType(view.getContext(), color) == ColorType.COLOR) {
             view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -119,9 +119,9 @@ final class ThemeColorApplier {
             view.setTextColor(ContextCompat.getColor(view.getContext(), R.color.zoom_default_foreground_progress));
             return;
         }
-        if (resolveColorType(view.getContext(), progressColor) == Code.RESOURCE) {
+        if (resolveColorType(view.getContext(), progressColor) == ColorType.RESOURCE) {
             view.setTextColor(ContextCompat.getColor(view.getContext(), progressColor));
-        } else if (resolveColorType(view.getContext(), progressColor) == Code.COLOR) {
+        } else if (resolveColorType(view.getContext(), progressColor) == ColorType.COLOR) {
             view.setTextColor(progressColor);
         }
     }
@@ -138,9 +138,9 @@ final class ThemeColorApplier {
             return;
         }
 
-        if (resolveColorType(button.getContext(), buttonBgColor) == Code.RESOURCE) {
+        if (resolveColorType(button.getContext(), buttonBgColor) == ColorType.RESOURCE) {
             button.setBackgroundResource(buttonBgColor);
-        } else if (resolveColorType(button.getContext(), buttonBgColor) == Code.COLOR) {
+        } else if (resolveColorType(button.getContext(), buttonBgColor) == ColorType.COLOR) {
             button.setBackgroundColor(buttonBgColor);
         }
     }
@@ -153,9 +153,9 @@ final class ThemeColorApplier {
             return;
         }
 
-        if (resolveColorType(button.getContext(), buttonBgColor) == Code.RESOURCE) {
+        if (resolveColorType(button.getContext(), buttonBgColor) == ColorType.RESOURCE) {
             button.setBackgroundResource(buttonBgColor);
-        } else if (resolveColorType(button.getContext(), buttonBgColor) == Code.COLOR) {
+        } else if (resolveColorType(button.getContext(), buttonBgColor) == ColorType.COLOR) {
             button.setBackgroundColor(buttonBgColor);
         }
     }
@@ -169,17 +169,17 @@ final class ThemeColorApplier {
         final TypedValue typedValue = new TypedValue();
         try {
             context.getResources().getValue(color, typedValue, true);
-            return Code.RESOURCE;
+            return ColorType.RESOURCE;
         } catch (final Exception e) {
-            return Code.COLOR;
+            return ColorType.COLOR;
         }
     }
 
-    static final class Code {
+    static final class ColorType {
         public static final int COLOR = 1;
         public static final int RESOURCE = 2;
 
-        protected Code() {
+        protected ColorType() {
         }
     }
 }
