@@ -75,9 +75,9 @@ final class LockoutLogger implements ZoomEncryptStrings {
             return;
         }
         timestamps.add(new Date().getTime());
-        Thread shutdownThread = new Thread(new Code(context));
-        shutdownThread.setPriority(Thread.MIN_PRIORITY);
-        shutdownThread.start();
+        Thread thread = new Thread(new StateWriter(context));
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
     }
 
     static void undoAttempt(Context context) {
@@ -97,9 +97,9 @@ final class LockoutLogger implements ZoomEncryptStrings {
         while (timestamps.size() > 3) {
             timestamps.removeFirst();
         }
-        Thread shutdownThread = new Thread(new Code(context));
-        shutdownThread.setPriority(Thread.MIN_PRIORITY);
-        shutdownThread.start();
+        Thread thread = new Thread(new StateWriter(context));
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
     }
 
     private static boolean initialized = false;
@@ -114,9 +114,9 @@ final class LockoutLogger implements ZoomEncryptStrings {
             for (int i = 0; i < count; i++) {
                 timestamps.add(timestamp);
             }
-            Thread shutdownThread = new Thread(new Code(context));
-            shutdownThread.setPriority(Thread.MIN_PRIORITY);
-            shutdownThread.start();
+            Thread thread = new Thread(new StateWriter(context));
+            thread.setPriority(Thread.MIN_PRIORITY);
+            thread.start();
         }
     }
 
@@ -126,9 +126,9 @@ final class LockoutLogger implements ZoomEncryptStrings {
         }
         if (!timestamps.isEmpty()) {
             timestamps.removeLast();
-            Thread shutdownThread = new Thread(new Code(context));
-            shutdownThread.setPriority(Thread.MIN_PRIORITY);
-            shutdownThread.start();
+            Thread thread = new Thread(new StateWriter(context));
+            thread.setPriority(Thread.MIN_PRIORITY);
+            thread.start();
         }
     }
 
@@ -150,9 +150,9 @@ final class LockoutLogger implements ZoomEncryptStrings {
                 timestamps.clear();
             }
             if (timestamps.size() != timestampRemoved) {
-                Thread shutdownThread = new Thread(new Code(context));
-                shutdownThread.setPriority(Thread.MIN_PRIORITY);
-                shutdownThread.start();
+                Thread thread = new Thread(new StateWriter(context));
+                thread.setPriority(Thread.MIN_PRIORITY);
+                thread.start();
             }
         }
         if (lockoutStart != 0) {
@@ -218,7 +218,7 @@ final class LockoutLogger implements ZoomEncryptStrings {
     }
 
     static void persistState(Context context) {
-        Thread thread = new Thread(new Code(context));
+        Thread thread = new Thread(new StateWriter(context));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
@@ -236,21 +236,21 @@ final class LockoutLogger implements ZoomEncryptStrings {
 
     static void setLockedOut(Context context) {
         lockedOut = true;
-        Thread thread = new Thread(new Code(context));
+        Thread thread = new Thread(new StateWriter(context));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
     static void clearLockedOut(Context context) {
         lockedOut = false;
-        Thread thread = new Thread(new Code(context));
+        Thread thread = new Thread(new StateWriter(context));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
     static void resetFailures(Context context) {
         failureCount = 0;
-        Thread thread = new Thread(new Code(context));
+        Thread thread = new Thread(new StateWriter(context));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
@@ -258,15 +258,15 @@ final class LockoutLogger implements ZoomEncryptStrings {
     static void reset(Context context) {
         failureCount = 0;
         lockedOut = false;
-        Thread thread = new Thread(new Code(context));
+        Thread thread = new Thread(new StateWriter(context));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
-    static final class Code implements Runnable {
+    static final class StateWriter implements Runnable {
         private File cacheDir;
 
-        Code(Context context) {
+        StateWriter(Context context) {
             this.cacheDir = context.getCacheDir();
         }
 
