@@ -45,7 +45,7 @@ final class ProcessingController {
         // are dropped, not queued.
         processingPermit = new Semaphore(1);
         this.activity = activity;
-        // A single worker thread keeps every processing call into q in submission order.
+        // A single worker thread keeps every processing call into ZoomNativeBridge in submission order.
         executor = Executors.newSingleThreadExecutor();
         listeners = new ArrayList<>(2);
         resetFlags();
