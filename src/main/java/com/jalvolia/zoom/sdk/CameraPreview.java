@@ -42,14 +42,14 @@ abstract class CameraPreview implements ZoomEncryptStrings {
                 base = new Camera2Preview(context);
             } else {
                 DebugLog.log(decodeString(191,17,"",19).intern(), null);
-                base = new CameraPreview2(context);
+                base = new LegacyCameraPreview(context);
             }
         }
 
         View view = base.getView();
         group.addView(view);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(13,-1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         view.setLayoutParams(params);
 
         if (android.os.Build.VERSION.SDK_INT < 24) {

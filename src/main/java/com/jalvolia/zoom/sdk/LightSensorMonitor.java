@@ -39,8 +39,8 @@ final class LightSensorMonitor implements SensorEventListener {
 
     public LightSensorMonitor(Context context) {
 
-        sensorManager = (SensorManager) context.getSystemService("sensor");
-        lightSensor = sensorManager.getDefaultSensor(5);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         stopped = false;
         registered = false;
@@ -59,7 +59,7 @@ final class LightSensorMonitor implements SensorEventListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    monitor.sensorManager.registerListener(monitor, monitor.lightSensor, 0);
+                    monitor.sensorManager.registerListener(monitor, monitor.lightSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }, 50);
 
@@ -99,7 +99,7 @@ final class LightSensorMonitor implements SensorEventListener {
                 // Sample every fourth byte.
                 int sample = 4;
 
-                int ttt = imgPxTotal / sample;
+                int sampleCount = imgPxTotal / sample;
 
                 // Iterate through the image, sample pixels and compute brightness level.
                 for (int i = 1; i <= imgPxTotal; i += sample) {
@@ -110,18 +110,18 @@ final class LightSensorMonitor implements SensorEventListener {
                     imgPxSum += px;
 
                     if (i % 8421504 == 0) {
-                        float degree = ((float)imgPxSum/(float)ttt);
+                        float degree = ((float)imgPxSum/(float)sampleCount);
 
                         imgRowSum += degree;
                         imgPxSum = 0;
                     }
                 }
 
-                float full = (float) imgPxSum/(float)ttt;
+                float full = (float) imgPxSum/(float)sampleCount;
                 imgRowSum += full;
 
                 // Get brightness level by averaging values.
-                long brightness = (long) (int) imgRowSum;
+                long brightness = (long) imgRowSum;
 
                 if (brightness < 75L) {
                     scheduleDarknessCheck();

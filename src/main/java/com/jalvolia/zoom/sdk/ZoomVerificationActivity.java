@@ -125,9 +125,9 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
             this.cameraReady = true;
             EventCache.sendEvent(this, AnalyticsEvent.STARTED, this.networkCheckRunnable);
             Runnable prepareRunnable = new PrepareRunnable();
-            (new RunnableTaskAlt(prepareRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            (new RunnableTask(prepareRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             Runnable previewRunnable = new NativeConfigTask(this);
-            (new RunnableTaskAlt(previewRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            (new RunnableTask(previewRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
             // Without permission the camera is created later, in onRequestPermissionsResult.
             if (this.getCameraPermissionState() == BaseZoomActivity.CameraPermissionState.GRANTED) {
                 this.initCameraAndSession();
@@ -188,8 +188,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
         // The capture screen is shown directly only when the pre-enroll screen is turned off and
         // the camera is already permitted. Otherwise the pre-enroll fragment handles it.
         if (!ZoomSDK.config.showPreEnrollmentScreen && cameraPermissionState == BaseZoomActivity.CameraPermissionState.GRANTED) {
-            Runnable rl = () -> showSessionScreen();
-            this.showLogo(ZoomSDK.config.showZoomIntro, rl);
+            this.showLogo(ZoomSDK.config.showZoomIntro, () -> showSessionScreen());
             return;
         }
         this.preEnrollFragment = PreEnrollFragment.newInstance(cameraPermissionState, ZoomSessionType.VERIFY);
@@ -497,7 +496,7 @@ public final class ZoomVerificationActivity extends BaseZoomActivity implements 
 
             Runnable cancelRunnable = () -> endSession(ZoomVerificationStatus.USER_CANCELLED, false);
 
-            (new RunnableTaskAlt(cancelRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+            (new RunnableTask(cancelRunnable)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
         } else {
             this.endSession(ZoomVerificationStatus.USER_CANCELLED, false);
         }
